@@ -1,0 +1,9 @@
+package com.norvitra.rmk.employee
+
+import kotlinx.serialization.Serializable
+
+/**
+ * detail defaults to null, so error bodies lacking that field still deserialize.
+ */
+@Serializable
+private data class ClientCaseApiError(val detail: String? = null)

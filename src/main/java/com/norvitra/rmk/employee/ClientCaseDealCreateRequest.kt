@@ -1,0 +1,11 @@
+package com.norvitra.rmk.employee
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Name is optional, so an empty JSON object decodes with null name.
+ */
+@Serializable
+private data class ClientCaseDealCreateRequest(
+    val name: String? = null,
+)

@@ -1,0 +1,11 @@
+package com.norvitra.rmk.employee
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Name is required and non-null; decoding fails if it is missing or null.
+ */
+@Serializable
+private data class ClientCaseDealNameUpdateRequest(
+    val name: String,
+)

@@ -1,0 +1,12 @@
+package com.norvitra.rmk.employee
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes as {"stage_id": ...}; stageId has no default, so it must always be given.
+ */
+@Serializable
+private data class ClientCaseDealStageUpdateRequest(
+    @SerialName("stage_id") val stageId: String,
+)

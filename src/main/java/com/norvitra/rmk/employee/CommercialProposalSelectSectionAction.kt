@@ -1,0 +1,16 @@
+package com.norvitra.rmk.employee
+
+import androidx.compose.runtime.MutableState
+
+private class CommercialProposalSelectSectionAction(
+    private val section: CatalogSection,
+    private val selecting: MutableState<Boolean>,
+    private val selectedSectionId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Section taps are ignored while a product pick is in progress.
+        if (!dealCatalogProductPickerIsSelecting(selecting)) {
+            setSelectedSectionId(selectedSectionId, section.sectionId)
+        }
+    }
+}

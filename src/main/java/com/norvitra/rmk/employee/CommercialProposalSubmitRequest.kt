@@ -1,0 +1,11 @@
+package com.norvitra.rmk.employee
+
+import kotlinx.serialization.Serializable
+
+/**
+ * File-private, so only this file can use it; format is required.
+ */
+@Serializable
+private data class CommercialProposalSubmitRequest(
+    val format: String,
+)

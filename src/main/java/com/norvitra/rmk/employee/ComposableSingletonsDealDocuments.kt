@@ -1,0 +1,19 @@
+package com.norvitra.rmk.employee
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** Shared composable lambdas used by the deal documents list. */
+internal object `ComposableSingletons$DealDocumentsKt` {
+
+    // Trailing spacer item of the documents list
+    internal val `lambda$-1331563412`: @Composable LazyItemScope.() -> Unit = {
+        Spacer(
+            modifier = Modifier.height(22.dp)
+        )
+    }
+}

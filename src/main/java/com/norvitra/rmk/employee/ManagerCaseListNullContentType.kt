@@ -1,0 +1,8 @@
+package com.norvitra.rmk.employee
+
+/**
+ * Returns null for every argument, whatever it is.
+ */
+object ManagerCaseListNullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

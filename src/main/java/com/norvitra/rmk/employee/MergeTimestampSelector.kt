@@ -1,0 +1,6 @@
+package com.norvitra.rmk.employee
+
+/**
+ * Property reference to ChatMessage.timestamp, usable as a selector function.
+ */
+private val mergeTimestampSelector = ChatMessage::timestamp

@@ -1,0 +1,8 @@
+package com.norvitra.rmk.employee
+
+/**
+ * Maps every item to null, whatever its value or type.
+ */
+private object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,39 @@
+package com.norvitra.rmk.employee
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+private class SaveDraftAndReload(
+    private val saveMutex: Mutex,
+    private val repository: EmployeeChatRepository,
+    private val caseId: String,
+    private val current: ContractDraftEnvelope,
+    private val selectedDraft: ContractDraft,
+    private val formDelegate: MutableState<ContractDraftEnvelope?>,
+    private val editorDelegate: MutableState<ContractEditorContext?>,
+    private val errorDelegate: MutableState<String?>,
+    private val transitionWorkingDelegate: MutableState<Boolean>
+) {
+    suspend operator fun invoke() {
+        runCatching {
+            // Only the save is guarded by the mutex; the editor is reloaded after it is released.
+            val saved = saveMutex.withLock {
+                repository.saveContractDraft(
+                    caseId,
+                    current.copy(selectedDraft = selectedDraft).request()
+                )
+            }
+            // Runs only after a successful save, and a failure in either call ends up in
+            // onFailure.
+            saved to repository.loadContractEditor(caseId)
+        }.onSuccess { (saved, context) ->
+            formDelegate.value = saved
+            editorDelegate.value = context
+        }.onFailure { error ->
+            errorDelegate.value = error.message ?: "Не удалось открыть шаблон"
+        }
+        // Cleared whether the save and reload succeeded or failed.
+        transitionWorkingDelegate.value = false
+    }
+}

@@ -1,0 +1,11 @@
+package com.norvitra.rmk.employee
+
+/**
+ * Adapts per-section content type to index lookup within the captured list.
+ */
+private class SectionContentTypeAt(
+    private val contentType: (CatalogSection) -> Any?,
+    private val items: List<CatalogSection>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

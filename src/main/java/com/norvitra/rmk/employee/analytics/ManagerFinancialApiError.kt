@@ -1,0 +1,11 @@
+package com.norvitra.rmk.employee.analytics
+
+import kotlinx.serialization.Serializable
+
+/**
+ * "detail" defaults to null, so error bodies lacking that key still decode.
+ */
+@Serializable
+private data class ManagerFinancialApiError(
+    val detail: String? = null,
+)

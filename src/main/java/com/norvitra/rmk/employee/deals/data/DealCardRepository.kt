@@ -1,0 +1,181 @@
+package com.norvitra.rmk.employee.deals.data
+
+import com.norvitra.rmk.employee.EmployeeSession
+import com.norvitra.rmk.employee.deals.model.EmployeeDealCard
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
+import io.ktor.client.request.patch
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.encodeURLPathPart
+import io.ktor.http.isSuccess
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+class DealCardRepository(
+    private val session: EmployeeSession,
+    private val client: HttpClient,
+) {
+    suspend fun load(caseId: String): EmployeeDealCard =
+        request("Не удалось загрузить карточку сделки") {
+            client.get(cardUrl(caseId)) {
+                // The token is read at call time, so each request uses the session's current
+                // value.
+                bearerAuth(session.accessToken)
+            }
+        }
+
+    suspend fun save(caseId: String, card: EmployeeDealCard): EmployeeDealCard =
+        request("Не удалось сохранить карточку сделки") {
+            client.patch(cardUrl(caseId)) {
+                bearerAuth(session.accessToken)
+                contentType(ContentType.Application.Json)
+                setBody(card.toPatchPayload())
+            }
+        }
+
+    suspend fun contractorInfo(caseId: String): CaseContractorInfoResponse =
+        request("Не удалось загрузить информацию о контрагенте") {
+            client.get(contractorInfoUrl(caseId)) {
+                bearerAuth(session.accessToken)
+            }
+        }
+
+    suspend fun updateContractor(
+        inn: String,
+        legalName: String,
+        kpp: String,
+        ogrn: String,
+        legalAddress: String,
+        phone: String,
+        clientType: String?,
+        notes: String?,
+    ) {
+        // Keyed by INN rather than case id. Encoding keeps a "/" in the INN from adding a path
+        // segment.
+        val response = client.patch("https://crm.deals.example/contractors/${inn.encodeURLPathPart()}") {
+            bearerAuth(session.accessToken)
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject {
+                put("legal_name", legalName)
+                put("kpp", kpp)
+                put("ogrn", ogrn)
+                put("legal_address", legalAddress)
+                put("phone", phone)
+                // A null `clientType` or `notes` is left out of the body rather than sent as JSON
+                // null. Empty strings are still sent.
+                clientType?.let { put("client_type", it) }
+                notes?.let { put("notes", it) }
+            })
+        }
+        if (!response.status.isSuccess()) {
+            val raw = runCatching { response.bodyAsText() }.getOrNull()
+            throw parseDealApiError(
+                raw = raw,
+                statusCode = response.status.value,
+                fallback = "Не удалось сохранить контрагента",
+            )
+        }
+        // Result is discarded, but a success reply that is not a JSON object still throws here.
+        response.body<JsonObject>()
+    }
+
+    suspend fun updateLeadMarketing(
+        caseId: String,
+        clientType: String?,
+        clientSource: String?,
+        notes: String?,
+    ) {
+        val response = client.patch(marketingUrl(caseId)) {
+            bearerAuth(session.accessToken)
+            contentType(ContentType.Application.Json)
+            setBody(
+                buildJsonObject {
+                    // Only non-null arguments become keys, so all nulls send `{}`.
+                    clientType?.let { put("client_type", it) }
+                    clientSource?.let { put("client_source", it) }
+                    notes?.let { put("notes", it) }
+                },
+            )
+        }
+        if (!response.status.isSuccess()) {
+            val raw = runCatching { response.bodyAsText() }.getOrNull()
+            throw parseDealApiError(
+                raw = raw,
+                statusCode = response.status.value,
+                fallback = "Не удалось сохранить маркетинговые поля",
+            )
+        }
+        response.body<JsonObject>()
+    }
+
+    suspend fun assignContractor(
+        caseId: String,
+        contractorInn: String,
+    ): CaseContractorAssignmentResponse =
+        request("Не удалось переназначить заявку") {
+            client.post(contractorAssignmentUrl(caseId)) {
+                bearerAuth(session.accessToken)
+                contentType(ContentType.Application.Json)
+                setBody(CaseContractorAssignmentRequest(contractorInn))
+            }
+        }
+
+    suspend fun lookupContractParty(
+        caseId: String,
+        inn: String,
+    ): DealContractParty =
+        request("Не удалось заполнить реквизиты по ИНН") {
+            // Nested under the card path of the case, with the INN as the final encoded segment.
+            client.get("${cardUrl(caseId)}/contractor-lookup/${inn.encodeURLPathPart()}") {
+                bearerAuth(session.accessToken)
+            }
+        }
+
+    suspend fun currencyRates(): DealCurrencyRates =
+        request("Не удалось загрузить курсы Банка России") {
+            client.get("https://crm.deals.example/currency-rates") {
+                bearerAuth(session.accessToken)
+            }
+        }
+
+    /**
+     * `caseId` is path-encoded so every case URL stays under `/rooms/client-cases/`.
+     */
+    private fun cardUrl(caseId: String): String =
+        "https://crm.deals.example/rooms/client-cases/${caseId.encodeURLPathPart()}/card"
+
+    private fun marketingUrl(caseId: String): String =
+        "https://crm.deals.example/rooms/client-cases/${caseId.encodeURLPathPart()}/marketing"
+
+    private fun contractorInfoUrl(caseId: String): String =
+        "https://crm.deals.example/rooms/client-cases/${caseId.encodeURLPathPart()}/contractor"
+
+    private fun contractorAssignmentUrl(caseId: String): String =
+        "https://crm.deals.example/rooms/client-cases/${caseId.encodeURLPathPart()}/contractor-assignment"
+
+    /**
+     * Inline with reified T so `body()` can decode into the caller's declared return type. A
+     * non-2xx status throws `parseDealApiError` with `fallback` and never reaches decoding.
+     */
+    private suspend inline fun <reified T> request(
+        fallback: String,
+        block: () -> HttpResponse,
+    ): T {
+        val response = block()
+        if (!response.status.isSuccess()) {
+            // A failed body read gives null rather than a second exception, so the status-based
+            // error is still thrown.
+            val raw = runCatching { response.bodyAsText() }.getOrNull()
+            throw parseDealApiError(raw, response.status.value, fallback)
+        }
+        return response.body()
+    }
+}

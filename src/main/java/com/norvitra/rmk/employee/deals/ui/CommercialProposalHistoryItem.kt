@@ -1,0 +1,55 @@
+package com.norvitra.rmk.employee.deals.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.unit.dp
+
+import com.norvitra.rmk.employee.DealDocumentVersion
+import com.norvitra.rmk.employee.EmployeeChatRepository
+import com.norvitra.rmk.employee.ThemePalette
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Supplies the content of one lazy-list item in the compiled form of a composable lambda, taking
+ * the item scope, the index, the Composer and the change flags.
+ */
+class CommercialProposalHistoryItem(
+    private val items: List<DealDocumentVersion>,
+    private val palette: ThemePalette,
+    private val versionsDelegate: MutableState<List<DealDocumentVersion>>,
+    private val textColor: Long,
+    private val openingFileIdDelegate: MutableState<String?>,
+    private val errorDelegate: MutableState<String?>,
+    private val scope: CoroutineScope,
+    private val repository: EmployeeChatRepository,
+    private val caseId: String,
+    private val viewDocument: (DealDocumentVersion) -> Unit
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        // The index must lie within items, or this throws. Highlighting uses
+        // versionsDelegate.value, so an empty list marks nothing current, and equal top versions
+        // all show as current.
+        val item = items[index]
+        // The entry with the highest version number is highlighted as the current one.
+        val isCurrent = item.version == versionsDelegate.value.maxByOrNull(DealDocumentVersion::version)?.version
+        // Fill and border share one accent. The fill is a 10% tint composited over the background,
+        // giving an opaque colour, while the border stays 48% translucent.
+        Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(18.dp),
+                color = (if (isCurrent) palette.tapBorder else palette.roomsHeader).copy(alpha = 0.1f).compositeOver(palette.background),
+                border = BorderStroke(1.dp, (if (isCurrent) palette.tapBorder else palette.roomsHeader).copy(alpha = 0.48f)),
+                content = {
+                    CommercialProposalHistoryVersionContent(item, isCurrent, palette, textColor, openingFileIdDelegate, errorDelegate, scope, repository, caseId, viewDocument)
+                },
+        )
+    }
+}

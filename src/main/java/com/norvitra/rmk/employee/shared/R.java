@@ -1,0 +1,5 @@
+package com.norvitra.rmk.employee.shared;
+
+public final class R {
+    private R() {}
+}

@@ -24,7 +24,7 @@ class CrmAuth(private val client: HttpClient) {
             ?: error("Введите корпоративную почту полностью")
         check(password.isNotEmpty()) { "Введите пароль" }
 
-        val loginResponse = client.post("https://crm.example/auth/employee/login") {
+        val loginResponse = client.post("$CRM_BASE_URL/auth/employee/login") {
             contentType(ContentType.Application.Json)
             setBody(EmployeeLoginRequest(email = normalizedEmail, password = password))
         }
@@ -69,14 +69,14 @@ class CrmAuth(private val client: HttpClient) {
                 fullName = auth.fullName.orEmpty(),
                 corporateEmail = auth.corporateEmail.orEmpty(),
                 phone = auth.phone,
-                roles = auth.roles.joinToString(", ") { it.name },
+                rolesLabel = auth.roles.joinToString(", ") { it.name },
                 roleKeys = auth.roles.mapTo(mutableSetOf()) { it.roleKey },
                 managerCode = auth.managerCode,
                 permissions = auth.permissions.toSet(),
                 nameConfirmed = auth.nameConfirmed,
                 phoneConfirmed = auth.phoneConfirmed,
             ),
-            password = password,
+            desktopPassword = password,
         )
     }
 
@@ -86,7 +86,7 @@ class CrmAuth(private val client: HttpClient) {
     suspend fun requestPasswordReset(email: String): Result<String> = runCatching {
         val normalizedEmail = normalizeEmployeeEmail(email)
             ?: error("Введите корпоративную почту полностью")
-        val response = client.post("https://crm.example/auth/employee/password/forgot") {
+        val response = client.post("$CRM_BASE_URL/auth/employee/password/forgot") {
             contentType(ContentType.Application.Json)
             setBody(EmployeePasswordEmailRequest(email = normalizedEmail))
         }

@@ -1,7 +1,11 @@
 package com.norvitra.rmk.employee
 
-internal const val CRM_BASE_URL = "https://portal.example"
 /**
- * Built at compile time from CRM_BASE_URL; callers get the value inlined.
+ * The one base URL of every CRM call: BuildConfig.CRM_BASE_URL, unless the system property
+ * crm.base.url points it elsewhere (the tests and the start point it at the stub on this machine).
  */
-public const val DESKTOP_APP_URL = "$CRM_BASE_URL/app/"
+internal val CRM_BASE_URL: String get() = System.getProperty("crm.base.url") ?: BuildConfig.CRM_BASE_URL
+/**
+ * Built from CRM_BASE_URL.
+ */
+public val DESKTOP_APP_URL: String get() = "$CRM_BASE_URL/app/"

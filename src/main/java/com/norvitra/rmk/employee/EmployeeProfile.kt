@@ -4,7 +4,7 @@ package com.norvitra.rmk.employee
  * Callers may omit roleKeys, managerCode and permissions; data-class equality compares every
  * property.
  */
-internal data class EmployeeProfile(
+data class EmployeeProfile(
     val accountId: String,
     val fullName: String,
     val corporateEmail: String,

@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 @Composable
-internal actual fun ConfigureSystemBars(darkIcons: Boolean) {
+internal fun ConfigureSystemBars(darkIcons: Boolean) {
     val view = LocalView.current
     // Layout preview has no real window, so nothing is configured there.
     if (view.isInEditMode) return

@@ -13,10 +13,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
+import stubs.StubServer
 
 /**
- * README's start command (not a test: surefire does not pick it up): launches MainActivity under
- * Robolectric, prints the texts on screen and writes target/start.png.
+ * README's start command (not a test: surefire does not pick it up): starts the stub server, launches
+ * MainActivity under Robolectric, prints the texts on screen and writes target/start.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +27,7 @@ class StartApp {
 
     @Test
     fun start() {
+        println("== Stub CRM and Matrix homeserver: ${StubServer.shared.url}")
         compose.waitForIdle()
         val root = compose.onRoot(useUnmergedTree = true)
         println("== On screen ==")

@@ -1,0 +1,88 @@
+// Stand-in for the company CRM's HTTP API (see StubServer.kt): the endpoints the app calls, as it
+// calls them, on the shared in-memory state.
+package stubs
+
+import kotlinx.serialization.json.JsonObject
+
+class CrmRoutes(private val server: StubServer) {
+    private val state get() = server.state
+
+    fun register() = with(server) {
+        route("POST", "/auth/employee/login") { call ->
+            val employee = byEmail(call.str("email"))
+            if (employee.password != call.str("password")) throw Failure(401, "Неверный пароль")
+            val token = state.newId("jwt_")
+            synchronized(state.lock) { state.loginTokens[token] = employee }
+            Reply.json(profile(employee).with(
+                "homeserver_url" to toJson(server.url),
+                "matrix_login" to jsonOf("token" to token),
+            ))
+        }
+        route("POST", "/auth/employee/password/forgot") { call ->
+            val employee = byEmail(call.str("email"))
+            Reply.json(jsonOf("message" to "Ссылка для сброса пароля отправлена на ${employee.email}"))
+        }
+        route("GET", "/auth/me") { call -> Reply.json(profile(call.me)) }
+        route("PATCH", "/employees/me/profile") { call ->
+            val name = call.str("full_name")?.trim().orEmpty()
+            if (name.split(' ').size < 2) throw Failure(422, "Укажите имя и фамилию")
+            call.me.fullName = name
+            changeDirectory()
+            Reply.json(profile(call.me))
+        }
+        route("PATCH", "/employees/me/phone") { call ->
+            val phone = call.str("phone").orEmpty()
+            if (!Regex("7\\d{10}").matches(phone)) throw Failure(422, "Неверный номер телефона")
+            call.me.phone = phone
+            changeDirectory()
+            Reply.json(profile(call.me))
+        }
+        route("GET", "/employees") { call ->
+            call.me
+            Reply.json(toJson(state.employees.map(::directoryEntry)), headers = mapOf(
+                "X-SaydoCRM-Directory-Revision" to state.directoryRevision.toString(),
+                "X-SaydoCRM-Employee-Space-Room-Id" to state.spaceRoom.id,
+            ))
+        }
+        route("POST", "/employees/([^/]+)/dm") { call ->
+            val me = call.me
+            val other = state.employee(call.groups[0])
+            val room = synchronized(state.lock) {
+                state.rooms.values.firstOrNull { it.kind == "dm" && it.members == mutableSetOf(me.userId, other.userId) }
+                    ?: state.createRoom("dm", "", me.userId, listOf(me.userId, other.userId))
+            }
+            Reply.json(jsonOf("room_id" to room.id))
+        }
+    }
+
+    private fun byEmail(email: String?): Employee =
+        state.employees.firstOrNull { it.email.equals(email?.trim(), ignoreCase = true) }
+            ?: throw Failure(404, "Сотрудник с такой почтой не зарегистрирован в системе. Обратитесь к администратору")
+
+    fun profile(employee: Employee): JsonObject = jsonOf(
+        "account_id" to employee.accountId,
+        "phone" to employee.phone,
+        "corporate_email" to employee.email,
+        "full_name" to employee.fullName,
+        "roles" to employee.roleKeys.map { key -> jsonOf("role_id" to "role-$key", "role_key" to key, "name" to (state.roleNames[key] ?: key)) },
+        "permissions" to employee.permissions,
+        "name_confirmed" to employee.nameConfirmed,
+        "phone_confirmed" to employee.phoneConfirmed,
+        "manager_code" to employee.managerCode,
+    )
+
+    fun directoryEntry(employee: Employee): JsonObject = jsonOf(
+        "account_id" to employee.accountId,
+        "full_name" to employee.fullName,
+        "corporate_email" to employee.email,
+        "phone" to employee.phone,
+        "matrix_user_id" to employee.userId,
+        "department" to state.departments.firstOrNull { it.s("department_id") == employee.departmentId },
+    )
+
+    /** A directory change raises the revision and says so in the employees' space room. */
+    private fun changeDirectory() {
+        synchronized(state.lock) { state.directoryRevision++ }
+        state.append(state.spaceRoom, state.spaceRoom.creator, "ru.saydocrm.directory", jsonOf("revision" to state.directoryRevision))
+    }
+}

@@ -44,6 +44,14 @@ class CrmRoutes(private val server: StubServer) {
                 "X-SaydoCRM-Employee-Space-Room-Id" to state.spaceRoom.id,
             ))
         }
+        route("GET", "/rooms/groups") { call ->
+            val me = call.me
+            Reply.json(toJson(synchronized(state.lock) { state.rooms.values.filter { it.kind == "group" && me.userId in it.members }.map { groupJson(it, me) } }))
+        }
+        route("GET", "/rooms/client-cases") { call ->
+            call.me
+            Reply.json(toJson(emptyList<JsonObject>()))
+        }
         route("POST", "/employees/([^/]+)/dm") { call ->
             val me = call.me
             val other = state.employee(call.groups[0])
@@ -54,6 +62,18 @@ class CrmRoutes(private val server: StubServer) {
             Reply.json(jsonOf("room_id" to room.id))
         }
     }
+
+    fun groupJson(room: Room, viewer: Employee): JsonObject = jsonOf(
+        "room_id" to room.id,
+        "name" to room.name,
+        "topic" to room.topic,
+        "avatar_url" to room.avatarUrl,
+        "creator_matrix_user_id" to room.creator,
+        "member_matrix_user_ids" to room.members.toList(),
+        "member_count" to room.members.size,
+        "can_add_members" to true,
+        "can_manage_members" to (room.creator == viewer.userId),
+    )
 
     private fun byEmail(email: String?): Employee =
         state.employees.firstOrNull { it.email.equals(email?.trim(), ignoreCase = true) }

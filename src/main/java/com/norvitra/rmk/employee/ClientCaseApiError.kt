@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * detail defaults to null, so error bodies lacking that field still deserialize.
  */
 @Serializable
-private data class ClientCaseApiError(val detail: String? = null)
+internal data class ClientCaseApiError(val detail: String? = null)

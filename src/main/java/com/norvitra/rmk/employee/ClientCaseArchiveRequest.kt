@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding accepts bodies without return_at; returnAt then stays null.
  */
 @Serializable
-private data class ClientCaseArchiveRequest(
+internal data class ClientCaseArchiveRequest(
     val kind: String,
     val reason: String,
     @SerialName("return_at")

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Name is optional, so an empty JSON object decodes with null name.
  */
 @Serializable
-private data class ClientCaseDealCreateRequest(
+internal data class ClientCaseDealCreateRequest(
     val name: String? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Name is required and non-null; decoding fails if it is missing or null.
  */
 @Serializable
-private data class ClientCaseDealNameUpdateRequest(
+internal data class ClientCaseDealNameUpdateRequest(
     val name: String,
 )

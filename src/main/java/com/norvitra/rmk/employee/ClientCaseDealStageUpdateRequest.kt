@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Serializes as {"stage_id": ...}; stageId has no default, so it must always be given.
  */
 @Serializable
-private data class ClientCaseDealStageUpdateRequest(
+internal data class ClientCaseDealStageUpdateRequest(
     @SerialName("stage_id") val stageId: String,
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Serializes as {"manager_account_id": ...}; the id has no default and is required.
  */
 @Serializable
-private data class ClientCaseManagerAssignmentRequest(
+internal data class ClientCaseManagerAssignmentRequest(
     @SerialName("manager_account_id") val managerAccountId: String,
 )

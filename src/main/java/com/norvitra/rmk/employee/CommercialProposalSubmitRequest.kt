@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * File-private, so only this file can use it; format is required.
  */
 @Serializable
-private data class CommercialProposalSubmitRequest(
+internal data class CommercialProposalSubmitRequest(
     val format: String,
 )

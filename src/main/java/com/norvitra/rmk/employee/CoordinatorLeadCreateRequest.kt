@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * unless encodeDefaults is set.
  */
 @Serializable
-private data class CoordinatorLeadCreateRequest(
+internal data class CoordinatorLeadCreateRequest(
     @SerialName("full_name") val fullName: String,
     val phone: String,
     @SerialName("contractor_inn") val contractorInn: String? = null,

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Private, so it is visible only within this file; reads the room_id key.
  */
 @Serializable
-private data class EmployeeDmResponse(
+internal data class EmployeeDmResponse(
     @SerialName("room_id") val roomId: String,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only avatar_url may be absent when decoding; member_account_ids has no default.
  */
 @Serializable
-private data class EmployeeGroupCreateRequest(
+internal data class EmployeeGroupCreateRequest(
     val name: String,
     val topic: String,
     @SerialName("avatar_url") val avatarMxc: String? = null,

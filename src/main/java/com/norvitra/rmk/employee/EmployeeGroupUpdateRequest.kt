@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The avatar is sent under the JSON key avatar_url and stays null when no avatar is given.
  */
 @Serializable
-private data class EmployeeGroupUpdateRequest(
+internal data class EmployeeGroupUpdateRequest(
     val name: String,
     val topic: String,
     @SerialName("avatar_url")

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The nullable field with a default lets an empty object decode.
  */
 @Serializable
-private data class EmptyBody(val unused: String? = null)
+internal data class EmptyBody(val unused: String? = null)

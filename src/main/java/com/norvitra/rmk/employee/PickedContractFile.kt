@@ -3,7 +3,7 @@ package com.norvitra.rmk.employee
 /**
  * Data class equals and hashCode compare bytes by array identity, not content.
  */
-internal data class PickedContractFile(
+data class PickedContractFile(
     val bytes: ByteArray,
     val fileName: String,
     val mimeType: String,

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Private, so only this file can build the body sent as contractor_inn.
  */
 @Serializable
-private data class CaseContractorAssignmentRequest(
+internal data class CaseContractorAssignmentRequest(
     @SerialName("contractor_inn") val contractorInn: String
 )

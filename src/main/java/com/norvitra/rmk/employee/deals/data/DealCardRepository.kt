@@ -78,8 +78,8 @@ class DealCardRepository(
         if (!response.status.isSuccess()) {
             val raw = runCatching { response.bodyAsText() }.getOrNull()
             throw parseDealApiError(
-                raw = raw,
-                statusCode = response.status.value,
+                body = raw,
+                status = response.status.value,
                 fallback = "Не удалось сохранить контрагента",
             )
         }
@@ -108,8 +108,8 @@ class DealCardRepository(
         if (!response.status.isSuccess()) {
             val raw = runCatching { response.bodyAsText() }.getOrNull()
             throw parseDealApiError(
-                raw = raw,
-                statusCode = response.status.value,
+                body = raw,
+                status = response.status.value,
                 fallback = "Не удалось сохранить маркетинговые поля",
             )
         }

@@ -31,7 +31,7 @@ data class EmployeeDealCard(
     @SerialName("contract_warranty_months") val contractWarrantyMonths: Int? = null,
     @SerialName("contract_payment_mode") val contractPaymentMode: String = "full",
     @SerialName("contract_payment_schedule") val contractPaymentSchedule: List<DealCardContractPayment> = listOf(
-        DealCardContractPayment(triggerType = "после подписания договора"),
+        DealCardContractPayment(dueCondition = "после подписания договора"),
     ),
     @SerialName("contract_number_and_date") val contractNumberAndDate: String = "",
     @SerialName("contractor_name") val contractorName: String = "",

@@ -1,0 +1,3 @@
+package com.norvitra.rmk.employee
+
+fun currentEpochMilliseconds(): Long = System.currentTimeMillis()

@@ -112,6 +112,6 @@ class CatalogRepository(
     }
 
     private companion object {
-        const val BASE_URL = "https://catalog-api.example"
+        val BASE_URL get() = CRM_BASE_URL
     }
 }

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Private to this file; detail is null when the JSON has no such key.
  */
 @Serializable
-private data class ContractorApiError(
+internal data class ContractorApiError(
     val detail: String? = null,
 )

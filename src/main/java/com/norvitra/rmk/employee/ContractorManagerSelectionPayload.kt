@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Encodes just the selected manager's id under the manager_account_id key; file-private.
  */
 @Serializable
-private data class ContractorManagerSelectionPayload(
+internal data class ContractorManagerSelectionPayload(
     @SerialName("manager_account_id") val managerAccountId: String,
 )

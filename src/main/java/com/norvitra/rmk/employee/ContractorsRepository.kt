@@ -20,7 +20,7 @@ class ContractorsRepository(
     private val client: HttpClient = createPlatformHttpClient(),
 ) {
     suspend fun load(): List<ContractorCompany> {
-        val response = client.get("https://backend.example/contractors") {
+        val response = client.get("$CRM_BASE_URL/contractors") {
             // The token is read on every call, so each request uses whatever session.accessToken
             // holds at that moment.
             bearerAuth(session.accessToken)
@@ -31,7 +31,7 @@ class ContractorsRepository(
     }
 
     suspend fun loadManagers(): List<ContractorManagerOption> {
-        val response = client.get("https://backend.example/contractors/managers") {
+        val response = client.get("$CRM_BASE_URL/contractors/managers") {
             bearerAuth(session.accessToken)
         }
         if (response.status.isSuccess()) return response.body()
@@ -42,7 +42,7 @@ class ContractorsRepository(
     }
 
     suspend fun loadSummary(): ContractorSummary {
-        val response = client.get("https://backend.example/contractors/summary") {
+        val response = client.get("$CRM_BASE_URL/contractors/summary") {
             bearerAuth(session.accessToken)
         }
         if (response.status.isSuccess()) return response.body()
@@ -51,7 +51,7 @@ class ContractorsRepository(
     }
 
     suspend fun create(payload: ContractorCreatePayload): ContractorCompany {
-        val response = client.post("https://backend.example/contractors") {
+        val response = client.post("$CRM_BASE_URL/contractors") {
             bearerAuth(session.accessToken)
             contentType(ContentType.Application.Json)
             setBody(payload)
@@ -65,7 +65,7 @@ class ContractorsRepository(
         // Encoding keeps the INN a single path segment, so a value with "/" or spaces cannot reach
         // another route; "a/b" becomes "a%2Fb".
         val encoded = inn.encodeURLPathPart()
-        val response = client.get("https://backend.example/contractors/lookup/$encoded") {
+        val response = client.get("$CRM_BASE_URL/contractors/lookup/$encoded") {
             bearerAuth(session.accessToken)
         }
         if (response.status.isSuccess()) return response.body()
@@ -78,7 +78,7 @@ class ContractorsRepository(
         payload: ContractorUpdatePayload,
     ): ContractorCompany {
         val encoded = contractor.inn.encodeURLPathPart()
-        val response = client.patch("https://backend.example/contractors/$encoded") {
+        val response = client.patch("$CRM_BASE_URL/contractors/$encoded") {
             bearerAuth(session.accessToken)
             contentType(ContentType.Application.Json)
             setBody(payload)
@@ -101,7 +101,7 @@ class ContractorsRepository(
         manager: ContractorManagerOption,
     ): ContractorCompany {
         val encoded = inn.encodeURLPathPart()
-        val response = client.patch("https://backend.example/contractors/$encoded/manager") {
+        val response = client.patch("$CRM_BASE_URL/contractors/$encoded/manager") {
             bearerAuth(session.accessToken)
             contentType(ContentType.Application.Json)
             // Only the manager's accountId is sent.

@@ -11,7 +11,7 @@ class CoordinatorAnalyticsRepository(
     private val client: HttpClient = createPlatformHttpClient(),
 ) {
     suspend fun load(): CoordinatorContractorAnalytics {
-        val response = client.get("https://rmk.crm.example/employees/analytics/contractors") {
+        val response = client.get("$CRM_BASE_URL/employees/analytics/contractors") {
             bearerAuth(session.accessToken)
         }
         if (response.status.isSuccess()) {
@@ -20,7 +20,7 @@ class CoordinatorAnalyticsRepository(
 
         // Prefer the server's error detail; fall back to a message with the status code.
         val errorMessage = runCatching {
-            response.body<CoordinatorAnalyticsApiError>().detail
+            response.body<ApiError>().detail
         }.getOrNull() ?: "Не удалось загрузить аналитику (${response.status.value})"
 
         // Throws IllegalStateException with that message, so callers must catch it to show the

@@ -20,7 +20,7 @@ class CrmEmployeeProfile(
      * being thrown.
      */
     suspend fun load(session: EmployeeSession): Result<EmployeeProfile> = runCatching {
-        val response = client.get("https://api.crm.example/auth/me") {
+        val response = client.get("$CRM_BASE_URL/auth/me") {
             bearerAuth(session.accessToken)
         }
         if (!response.status.isSuccess()) {
@@ -41,7 +41,7 @@ class CrmEmployeeProfile(
     }
 
     suspend fun update(session: EmployeeSession, fullName: String): Result<EmployeeProfile> = runCatching {
-        val response = client.patch("https://api.crm.example/employees/me/profile") {
+        val response = client.patch("$CRM_BASE_URL/employees/me/profile") {
             method = HttpMethod.Patch
             bearerAuth(session.accessToken)
             contentType(ContentType.Application.Json)
@@ -60,11 +60,11 @@ class CrmEmployeeProfile(
         // The phone is normalized before any request is made, so input that cannot be normalized
         // fails here without a network call.
         val phoneE164 = normalizeRussianPhone(phone) ?: error("Введите номер в формате +7 999 123-45-67")
-        val response = client.patch("https://api.crm.example/employees/me/phone") {
+        val response = client.patch("$CRM_BASE_URL/employees/me/phone") {
             method = HttpMethod.Patch
             bearerAuth(session.accessToken)
             contentType(ContentType.Application.Json)
-            setBody(EmployeePhoneUpdateRequest(phoneE164 = phoneE164))
+            setBody(EmployeePhoneUpdateRequest(phone = phoneE164))
         }
         if (!response.status.isSuccess()) {
             val detail = runCatching { response.body<ApiError>().detail }.getOrNull()
@@ -84,9 +84,9 @@ class CrmEmployeeProfile(
             accountId = accountId,
             fullName = fullName.orEmpty(),
             corporateEmail = corporateEmail.orEmpty(),
-            phoneE164 = phone,
-            lineRole = roles.joinToString(", ") { it.name },
-            roleKey = roles.map { it.roleKey }.toSet(),
+            phone = phone,
+            rolesLabel = roles.joinToString(", ") { it.name },
+            roleKeys = roles.map { it.roleKey }.toSet(),
             managerCode = managerCode,
             permissions = permissions.toSet(),
             nameConfirmed = nameConfirmed,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.norvitra.rmk.employee.analytics.ManagerFinancialRepository
 
-private class EmployeeAppDisposable(
+internal class EmployeeAppDisposable(
     private val chatRepository: EmployeeChatRepository?,
     private val contractorsRepository: ContractorsRepository?,
     private val catalogRepository: CatalogRepository?,

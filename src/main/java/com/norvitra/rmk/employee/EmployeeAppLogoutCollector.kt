@@ -2,7 +2,7 @@ package com.norvitra.rmk.employee
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EmployeeAppLogoutCollector(
+internal class EmployeeAppLogoutCollector(
     private val onLogout: () -> Unit,
 ) : FlowCollector<Unit> {
     /**

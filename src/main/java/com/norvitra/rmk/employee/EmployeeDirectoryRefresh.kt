@@ -2,7 +2,7 @@ package com.norvitra.rmk.employee
 
 import kotlinx.coroutines.delay
 
-private suspend fun refreshEmployeeDirectory(change: EmployeeDirectoryChange, repository: EmployeeChatRepository) {
+internal suspend fun refreshEmployeeDirectory(change: EmployeeDirectoryChange, repository: EmployeeChatRepository) {
     delay(300)
     // Retry until loaded, doubling the pause each time up to 30 seconds.
     var delayMs = 1_000L

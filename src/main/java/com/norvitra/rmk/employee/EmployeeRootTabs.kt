@@ -133,7 +133,7 @@ fun EmployeeRootTabsHost(
                 }
             },
             modifier = Modifier.onSizeChanged { size ->
-                val measuredHeight = density.toDp(size.height)
+                val measuredHeight = with(density) { size.height.toDp() }
                 // Writes only on a real change. Each write rebuilds protectedInsets and recomposes
                 // the content area, so rewriting equal values would cause needless recomposition.
                 if (measuredHeight != bottomBarHeightDp.value) {

@@ -15,7 +15,7 @@ class EmployeeTasksRepository(
     private val client: HttpClient = createPlatformHttpClient(),
 ) {
     suspend fun load(): List<EmployeeTask> {
-        val response = client.get("https://crm.example/employees/tasks") {
+        val response = client.get("$CRM_BASE_URL/employees/tasks") {
             bearerAuth(session.accessToken)
         }
         if (response.status.isSuccess()) {

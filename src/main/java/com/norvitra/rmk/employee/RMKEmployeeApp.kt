@@ -7,14 +7,19 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import com.norvitra.rmk.employee.analytics.ManagerFinancialRepository
 
 /**
- * The app's root: the theme from ThemeStore, then the login screen while there is no session.
+ * The app's root: the theme from ThemeStore, the login screen while there is no session, then the
+ * session's UI.
  */
 @Composable
 fun RMKEmployeeApp() {
@@ -32,7 +37,69 @@ fun RMKEmployeeApp() {
         if (current == null) {
             EmployeeLoginScreen(auth, palette, textColor, onLoggedIn = { session = it })
         } else {
-            Text(current.profile.fullName, color = textColor, modifier = Modifier.safeDrawingPadding())
+            EmployeeSessionContent(
+                session = current,
+                store = store,
+                palette = palette,
+                textColor = textColor,
+                onProfileLoaded = { profile -> session = session?.copy(profile = profile) },
+                onLogout = { session = null },
+            )
+        }
+    }
+}
+
+/**
+ * Everything of one signed-in session: its repositories (closed when the session ends), the Matrix
+ * sync, the directory and case refreshes, the profile check, and the root tabs behind the speech
+ * gate.
+ */
+@Composable
+private fun EmployeeSessionContent(
+    session: EmployeeSession,
+    store: KeyValueStore,
+    palette: ThemePalette,
+    textColor: Color,
+    onProfileLoaded: (EmployeeProfile) -> Unit,
+    onLogout: () -> Unit,
+) {
+    val token = session.accessToken
+    val chatRepository = remember(token) { EmployeeChatRepository(session, platformStore = store) }
+    val contractorsRepository = remember(token) { ContractorsRepository(session) }
+    val catalogRepository = remember(token) { CatalogRepository(session) }
+    val tasksRepository = remember(token) { EmployeeTasksRepository(session) }
+    val coordinatorAnalyticsRepository = remember(token) { CoordinatorAnalyticsRepository(session) }
+    val financialRepository = remember(token) { ManagerFinancialRepository(session) }
+    DisposableEffect(token) {
+        EmployeeAppDisposable(chatRepository, contractorsRepository, catalogRepository, tasksRepository, coordinatorAnalyticsRepository, financialRepository)
+    }
+    val clientCases = remember(token) { mutableStateOf<List<EmployeeClientCasePreview>>(emptyList()) }
+    LaunchedEffect(token) { chatRepository.sessionExpired.collect(EmployeeAppLogoutCollector(onLogout)) }
+    LaunchedEffect(token) {
+        runCatching {
+            val directory = chatRepository.loadEmployeeDirectory()
+            clientCases.value = chatRepository.loadClientCases()
+            chatRepository.startRoomSync(directory, clientCases.value)
+        }
+    }
+    LaunchedEffect(token) { chatRepository.directoryChanges.collect { refreshEmployeeDirectory(it, chatRepository) } }
+    LaunchedEffect(token) { chatRepository.clientCaseChanges.collect { refreshClientCases(chatRepository, clientCases) } }
+    LaunchedEffect(token) {
+        val client = createPlatformHttpClient()
+        CrmEmployeeProfile(client).load(session)
+            .onSuccess(onProfileLoaded)
+            .onFailure { if (it is EmployeeSessionRejectedException) onLogout() }
+        client.close()
+    }
+    var activeTab by rememberSaveable(token) { mutableStateOf(EmployeeRootTab.RmkCrm) }
+    SpeechApplicationGate(palette) {
+        EmployeeRootTabsHost(
+            activeTab = activeTab,
+            palette = palette,
+            organizerOwnerKey = session.profile.accountId,
+            onTabSelected = { activeTab = it },
+        ) {
+            Text(session.profile.fullName, color = textColor, modifier = Modifier.safeDrawingPadding())
         }
     }
 }

@@ -51,7 +51,7 @@ import com.saydo.speech.GigaamEngine
  * consent, later launches show the setup screen only while the speech model
  * still needs preparing.
  */
-actual fun SpeechApplicationGate(palette: ThemePalette, content: @Composable () -> Unit) {
+fun SpeechApplicationGate(palette: ThemePalette, content: @Composable () -> Unit) {
     val context = LocalContext.current.applicationContext
     val preferences = remember {
         context.getSharedPreferences("rmk_speech_first_launch", Context.MODE_PRIVATE)

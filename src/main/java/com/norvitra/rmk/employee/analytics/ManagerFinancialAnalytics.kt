@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without "generated_at"; a missing "deals" key yields an empty list.
  */
 @Serializable
-data class ManagerFinancialAnalytics(
+internal data class ManagerFinancialAnalytics(
     @SerialName("generated_at") val generatedAt: String,
     val deals: List<ManagerFinancialDeal> = emptyList(),
 )

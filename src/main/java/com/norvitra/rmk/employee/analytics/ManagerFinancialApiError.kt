@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * "detail" defaults to null, so error bodies lacking that key still decode.
  */
 @Serializable
-private data class ManagerFinancialApiError(
+internal data class ManagerFinancialApiError(
     val detail: String? = null,
 )

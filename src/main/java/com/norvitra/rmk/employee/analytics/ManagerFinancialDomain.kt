@@ -92,7 +92,7 @@ private fun formatFinancialNumber(value: Double, decimals: Int, trimZeros: Boole
     }
     // Rounds the magnitude and re-adds the sign afterwards: 12.5 with 2 decimals gives 1250, whole
     // 12 and fraction "50", trimmed to "12,5".
-    val scaled = kotlin.math.abs(value).times(scale).let(kotlin.math::round).toLong()
+    val scaled = kotlin.math.abs(value).times(scale).let { kotlin.math.round(it) }.toLong()
     // Group the integer part into blocks of three digits separated by spaces
     val whole = (scaled / scale).toString()
         .reversed()

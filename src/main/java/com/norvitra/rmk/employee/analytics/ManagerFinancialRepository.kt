@@ -1,5 +1,6 @@
 package com.norvitra.rmk.employee.analytics
 
+import com.norvitra.rmk.employee.CRM_BASE_URL
 import com.norvitra.rmk.employee.EmployeeSession
 import com.norvitra.rmk.employee.createPlatformHttpClient
 import com.norvitra.rmk.employee.deals.data.DealCurrencyRates
@@ -19,7 +20,7 @@ class ManagerFinancialRepository(
      * Both requests run at the same time. If either one fails, coroutineScope cancels the other
      * and rethrows, so no partial snapshot is ever returned.
      */
-    suspend fun load(): ManagerFinancialSnapshot = coroutineScope {
+    internal suspend fun load(): ManagerFinancialSnapshot = coroutineScope {
         val analytics = async {
             get<ManagerFinancialAnalytics>(
                 url = "$BASE_URL/employees/analytics/financial",
@@ -34,7 +35,7 @@ class ManagerFinancialRepository(
         }
         ManagerFinancialSnapshot(
             analytics = analytics.await(),
-            currencyRates = rates.await()
+            rates = rates.await()
         )
     }
 
@@ -65,6 +66,6 @@ class ManagerFinancialRepository(
     fun close() = client.close()
 
     private companion object {
-        private const val BASE_URL = "https://portal.example"
+        private val BASE_URL get() = CRM_BASE_URL
     }
 }

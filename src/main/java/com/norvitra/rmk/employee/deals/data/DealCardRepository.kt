@@ -1,5 +1,6 @@
 package com.norvitra.rmk.employee.deals.data
 
+import com.norvitra.rmk.employee.CRM_BASE_URL
 import com.norvitra.rmk.employee.EmployeeSession
 import com.norvitra.rmk.employee.deals.model.EmployeeDealCard
 import io.ktor.client.HttpClient
@@ -60,7 +61,7 @@ class DealCardRepository(
     ) {
         // Keyed by INN rather than case id. Encoding keeps a "/" in the INN from adding a path
         // segment.
-        val response = client.patch("https://crm.deals.example/contractors/${inn.encodeURLPathPart()}") {
+        val response = client.patch("$CRM_BASE_URL/contractors/${inn.encodeURLPathPart()}") {
             bearerAuth(session.accessToken)
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {
@@ -141,7 +142,7 @@ class DealCardRepository(
 
     suspend fun currencyRates(): DealCurrencyRates =
         request("Не удалось загрузить курсы Банка России") {
-            client.get("https://crm.deals.example/currency-rates") {
+            client.get("$CRM_BASE_URL/currency-rates") {
                 bearerAuth(session.accessToken)
             }
         }
@@ -150,16 +151,16 @@ class DealCardRepository(
      * `caseId` is path-encoded so every case URL stays under `/rooms/client-cases/`.
      */
     private fun cardUrl(caseId: String): String =
-        "https://crm.deals.example/rooms/client-cases/${caseId.encodeURLPathPart()}/card"
+        "$CRM_BASE_URL/rooms/client-cases/${caseId.encodeURLPathPart()}/card"
 
     private fun marketingUrl(caseId: String): String =
-        "https://crm.deals.example/rooms/client-cases/${caseId.encodeURLPathPart()}/marketing"
+        "$CRM_BASE_URL/rooms/client-cases/${caseId.encodeURLPathPart()}/marketing"
 
     private fun contractorInfoUrl(caseId: String): String =
-        "https://crm.deals.example/rooms/client-cases/${caseId.encodeURLPathPart()}/contractor"
+        "$CRM_BASE_URL/rooms/client-cases/${caseId.encodeURLPathPart()}/contractor"
 
     private fun contractorAssignmentUrl(caseId: String): String =
-        "https://crm.deals.example/rooms/client-cases/${caseId.encodeURLPathPart()}/contractor-assignment"
+        "$CRM_BASE_URL/rooms/client-cases/${caseId.encodeURLPathPart()}/contractor-assignment"
 
     /**
      * Inline with reified T so `body()` can decode into the caller's declared return type. A

@@ -1,0 +1,36 @@
+package com.norvitra.rmk.employee
+
+import android.Manifest
+import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+fun ComposeTestRule.logIn(email: String, password: String) {
+    onNodeWithText("Корпоративная почта").performTextInput(email)
+    onNodeWithText("Пароль").performTextInput(password)
+    onNodeWithText("Войти").performClick()
+}
+
+/** Clicks a root tab (its name may also stand in the tab's own screen). */
+fun ComposeTestRule.openTab(name: String) =
+    onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+/** The microphone is granted and the speech onboarding done, as after a first launch. */
+fun passSpeechOnboarding() {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    context.getSharedPreferences("rmk_speech_first_launch", Context.MODE_PRIVATE).edit().putBoolean("complete", true).commit()
+}

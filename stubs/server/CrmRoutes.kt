@@ -48,10 +48,6 @@ class CrmRoutes(private val server: StubServer) {
             val me = call.me
             Reply.json(toJson(synchronized(state.lock) { state.rooms.values.filter { it.kind == "group" && me.userId in it.members }.map { groupJson(it, me) } }))
         }
-        route("GET", "/rooms/client-cases") { call ->
-            call.me
-            Reply.json(toJson(emptyList<JsonObject>()))
-        }
         route("POST", "/employees/([^/]+)/dm") { call ->
             val me = call.me
             val other = state.employee(call.groups[0])

@@ -36,6 +36,14 @@ class Room(val id: String, val kind: String, var name: String, val creator: Stri
     val receipts = mutableMapOf<String, Triple<String, Long, Long>>()
 }
 
+/** A client case: a request, or a deal with its employees' room; raw fields as in the seed. */
+class ClientCase(var data: JsonObject, val clientUserId: String, val roomId: String, var employeeRoomId: String?) {
+    val id: String get() = data.s("case_id")
+    val managerId: String? get() = data.sOrNull("assigned_manager_id")
+    val deal: JsonObject? get() = data["deal"] as? JsonObject
+    val archived: Boolean get() = data.sOrNull("archive_kind") != null
+}
+
 class Media(val bytes: ByteArray, val contentType: String, val fileName: String)
 
 class State(val seed: JsonObject, val server: StubServer) {
@@ -53,10 +61,33 @@ class State(val seed: JsonObject, val server: StubServer) {
     val transactions = mutableMapOf<String, String>()
     var directoryRevision = 1L
     val spaceRoom: Room
+    val pipeline = seed.list("pipeline")
+    val contractors = seed.list("contractors").toMutableList()
+    val cases = mutableListOf<ClientCase>()
+    /** Test switch: the next call of a path fails with this status and detail. */
+    val failures = mutableMapOf<String, Pair<Int, String>>()
 
     init {
         spaceRoom = createRoom("space", "Сотрудники", employees.first().userId, employees.map { it.userId })
+        seed.list("client_cases").forEach(::addCase)
     }
+
+    /** The employees who see and handle every case: those who may assign managers. */
+    fun caseStaff(case: ClientCase): List<String> =
+        (employees.filter { "client_cases.assign_manager" in it.permissions } + listOfNotNull(case.managerId?.let(::employee))).map { it.userId }.distinct()
+
+    fun addCase(data: JsonObject): ClientCase = synchronized(lock) {
+        val client = "@client-${data.s("case_id")}:$SERVER_NAME"
+        val staff = (employees.filter { "client_cases.assign_manager" in it.permissions }.map { it.userId } +
+            listOfNotNull(data.sOrNull("assigned_manager_id")?.let { employee(it).userId })).distinct()
+        val room = createRoom("client_case", data.s("client_name"), staff.first(), staff + client)
+        val case = ClientCase(data, client, room.id, null)
+        if (case.deal != null) case.employeeRoomId = createRoom("client_case", case.deal!!.s("name"), staff.first(), staff).id
+        cases += case
+        case
+    }
+
+    fun case(id: String) = cases.firstOrNull { it.id == id } ?: throw Failure(404, "Заявка не найдена")
 
     fun employee(accountId: String) = employees.firstOrNull { it.accountId == accountId } ?: throw Failure(404, "Сотрудник не найден")
     fun byUser(userId: String) = employees.firstOrNull { it.userId == userId }

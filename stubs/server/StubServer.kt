@@ -60,6 +60,7 @@ class StubServer(seedFile: File, port: Int = 0) {
 
     init {
         CrmRoutes(this).register()
+        CaseRoutes(this).register()
         MatrixRoutes(this).register()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stub-http").apply { isDaemon = true } }
         http.createContext("/") { exchange -> handle(exchange) }
@@ -70,10 +71,11 @@ class StubServer(seedFile: File, port: Int = 0) {
         routes += Triple(method, Regex(pattern), handler)
     }
 
-    /** Back to the seed: the state each test starts from. */
+    /** Back to the seed: the state each test starts from; the app's crm.base.url points here again. */
     fun reset() {
         state.closed = true
         state = State(seed, this)
+        System.setProperty("crm.base.url", url)
     }
 
     fun stop() = http.stop(0)
@@ -81,6 +83,7 @@ class StubServer(seedFile: File, port: Int = 0) {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
         val reply = try {
+            synchronized(state.lock) { state.failures.remove(path) }?.let { (status, detail) -> throw Failure(status, detail) }
             val match = routes.firstNotNullOfOrNull { (method, regex, handler) ->
                 regex.matchEntire(path)?.takeIf { method == exchange.requestMethod }?.let { it to handler }
             } ?: throw Failure(404, "Не найдено: ${exchange.requestMethod} $path", "M_UNRECOGNIZED")

@@ -66,7 +66,8 @@ class AndroidSpeechCoordinator(
             try {
                 while (isActive) {
                     val read = record.read(buffer, 0, buffer.size)
-                    if (read > 0) synchronized(audio) { audio.write(buffer, 0, read) } else delay(10)
+                    // One minute of audio at most; a longer hold keeps only its first minute.
+                    if (read > 0 && audio.size() < MAX_AUDIO_BYTES) synchronized(audio) { audio.write(buffer, 0, read) } else delay(10)
                 }
             } finally {
                 record.stop()
@@ -113,5 +114,6 @@ class AndroidSpeechCoordinator(
     private companion object {
         const val SAMPLE_RATE = 16_000
         const val BUFFER_BYTES = 3_200
+        const val MAX_AUDIO_BYTES = SAMPLE_RATE * 2 * 60
     }
 }

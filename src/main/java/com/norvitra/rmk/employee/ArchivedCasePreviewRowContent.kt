@@ -137,7 +137,7 @@ class ArchivedCasePreviewRowContent(
                         disabledContainerColor = textColor.copy(alpha = 0.12f),
                         disabledContentColor = textColor.copy(alpha = 0.35f)
                     )
-                ) { }
+                ) { ComposableSingletons.returnButtonContent(this) }
                 // This button is never disabled. Setting the state hands this case to whoever
                 // observes reasonPreview.
                 Button(
@@ -150,7 +150,7 @@ class ArchivedCasePreviewRowContent(
                         containerColor = palette.roomsHeader,
                         contentColor = contrastingContentColor(palette.roomsHeader)
                     )
-                ) { }
+                ) { ComposableSingletons.reasonButtonContent(this) }
             }
         }
     }

@@ -41,7 +41,8 @@ import kotlinx.serialization.json.longOrNull
 /**
  * The /sync loop of the signed-in employee: new events of every joined room, read receipts, unread
  * counts and last activity of direct, group and client-case rooms, changes of the employee
- * directory (announced in its space room), and the end of the session (an unknown token).
+ * directory (announced in its space room) and of the cases, and the end of the session (an unknown
+ * token).
  */
 class EmployeeMatrixSync(
     private val session: EmployeeSession,
@@ -237,6 +238,7 @@ class EmployeeMatrixSync(
             _timelineUpdates.emit(MatrixTimelineUpdate(roomId, events, timeline?.get("limited")?.jsonPrimitive?.booleanOrNull ?: false))
             countActivity(roomId, events)
             if (!isKnown(roomId)) casesChanged = adopt(roomId, events) || casesChanged
+            if (roomId in clientCaseRoomIds && events.any { it.type == CASE_CHANGED_EVENT }) casesChanged = true
             publish(roomId)
         }
         if (casesChanged) _clientCaseChanges.emit(Unit)
@@ -327,6 +329,9 @@ class EmployeeMatrixSync(
     }
 
     private companion object {
+        /** Posted by the CRM in a case's room when the case itself changed. */
+        const val CASE_CHANGED_EVENT = "ru.saydocrm.case_changed"
+
         /** Under OkHttp's default 10 s read timeout. */
         const val SYNC_TIMEOUT_MS = 8_000
     }

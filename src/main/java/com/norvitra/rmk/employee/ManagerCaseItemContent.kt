@@ -20,9 +20,9 @@ class ManagerCaseItemContent(
     private val onDealClick: (EmployeeDealRoomPreview) -> Unit,
     private val onClientClick: (EmployeeDealRoomPreview) -> Unit,
     private val onRequestClick: (EmployeeClientCasePreview) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the lookup throws.
         ManagerCasePreviewItemCard(
             item = items[index],

@@ -18,9 +18,9 @@ internal class ManagerCaseSectionBodyContent(
     private val onDealClick: (EmployeeDealRoomPreview) -> Unit,
     private val onClientClick: (EmployeeDealRoomPreview) -> Unit,
     private val onRequestClick: (EmployeeClientCasePreview) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Every card in the section gets the same expanded and compactCardWidth values.
         section.items.forEach { previewItem ->
             ManagerCasePreviewItemCard(

@@ -20,13 +20,25 @@ class ManagerCaseSectionItemContent(
     private val onDealClick: (EmployeeDealRoomPreview) -> Unit,
     private val onClientClick: (EmployeeDealRoomPreview) -> Unit,
     private val onRequestClick: (EmployeeClientCasePreview) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val section = items[index]
         // The user's own section shows fixed titles instead of ownerName. Other sections show the
         // owner's name with a group-manager subtitle. count is the section's item count, so an
         // empty section shows zero.
+        val body = ManagerCaseSectionBodyContent(
+            section = section,
+            expanded = expanded,
+            compactCardWidth = compactCardWidth,
+            palette = palette,
+            textColor = textColor,
+            repository = repository,
+            dialPhone = dialPhone,
+            onDealClick = onDealClick,
+            onClientClick = onClientClick,
+            onRequestClick = onRequestClick,
+        )
         ManagerCaseOwnerSection(
             title = if (section.mine) "Мои сделки и заявки" else section.ownerName,
             subtitle = if (section.mine) "Личная работа" else "Менеджер моей группы",
@@ -34,18 +46,7 @@ class ManagerCaseSectionItemContent(
             mine = section.mine,
             palette = palette,
             textColor = textColor,
-            content = ManagerCaseSectionBodyContent(
-                section = section,
-                expanded = expanded,
-                compactCardWidth = compactCardWidth,
-                palette = palette,
-                textColor = textColor,
-                repository = repository,
-                dialPhone = dialPhone,
-                onDealClick = onDealClick,
-                onClientClick = onClientClick,
-                onRequestClick = onRequestClick,
-            ),
+            content = { body() },
         )
     }
 }

@@ -3,7 +3,6 @@ package com.norvitra.rmk.employee
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -92,6 +91,7 @@ private fun EmployeeSessionContent(
         client.close()
     }
     var activeTab by rememberSaveable(token) { mutableStateOf(EmployeeRootTab.RmkCrm) }
+    var chatTarget by remember(token) { mutableStateOf<EmployeeChatTarget?>(null) }
     SpeechApplicationGate(palette) {
         EmployeeRootTabsHost(
             activeTab = activeTab,
@@ -99,7 +99,17 @@ private fun EmployeeSessionContent(
             organizerOwnerKey = session.profile.accountId,
             onTabSelected = { activeTab = it },
         ) {
-            Text(session.profile.fullName, color = textColor, modifier = Modifier.safeDrawingPadding())
+            EmployeeCrmHome(
+                session = session,
+                repository = chatRepository,
+                tasksRepository = tasksRepository,
+                coordinatorAnalyticsRepository = coordinatorAnalyticsRepository,
+                financialRepository = financialRepository,
+                clientCases = clientCases,
+                palette = palette,
+                textColor = textColor,
+                onOpenChat = { chatTarget = it },
+            )
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.norvitra.rmk.employee
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,7 +15,7 @@ import stubs.StubServer
 @RunWith(AndroidJUnit4::class)
 class EmployeeSessionTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     @Before
     fun resetStub() = StubServer.shared.reset()

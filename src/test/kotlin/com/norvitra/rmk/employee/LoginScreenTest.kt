@@ -1,7 +1,6 @@
 package com.norvitra.rmk.employee
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,7 +13,7 @@ import stubs.StubServer
 @RunWith(AndroidJUnit4::class)
 class LoginScreenTest {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     @Before
     fun resetStub() = StubServer.shared.reset()

@@ -15,7 +15,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 
 @Composable
-internal actual fun rememberAttachmentPicker(
+internal fun rememberAttachmentPicker(
     onPicked: (PickedImage) -> Unit,
 ): AttachmentPickerHandle {
     val context = LocalContext.current

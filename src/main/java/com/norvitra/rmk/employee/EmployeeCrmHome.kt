@@ -1,7 +1,5 @@
 package com.norvitra.rmk.employee
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -48,7 +46,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -85,6 +82,7 @@ internal fun EmployeeCrmHome(
     onOpenChat: (EmployeeChatTarget) -> Unit,
     modifier: Modifier = Modifier,
     drawerButtons: @Composable () -> Unit = {},
+    trailingButtons: @Composable () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val dialPhone = rememberPhoneDialer()
@@ -129,6 +127,7 @@ internal fun EmployeeCrmHome(
             Text("РМК CRM", color = headerContent, fontSize = 18.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f).padding(8.dp))
             IconButton(onClick = { overlay = TopOverlay.Tools }) { Icon(Icons.Default.Handyman, "Инструменты", tint = headerContent) }
             IconButton(onClick = { overlay = TopOverlay.TasksAnalytics }) { Icon(Icons.Default.Checklist, "Задачи и аналитика", tint = headerContent) }
+            trailingButtons()
         }
         ScrollableTabRow(selectedTabIndex = tabs.indexOf(tab).coerceAtLeast(0), containerColor = palette.background, contentColor = textColor, edgePadding = 8.dp) {
             tabs.forEach { entry ->
@@ -364,21 +363,6 @@ private fun ArchivedCasePreviewCardContent(
     reasonPreview: MutableState<EmployeeClientCasePreview?>,
 ) {
     ArchivedCasePreviewRowContent(preview, textColor, isDeal, deferred, coordinatorMode, palette, onRestore, reasonPreview).Content()
-}
-
-/**
- * Opens the dialer with the number filled in.
- */
-@Composable
-fun rememberPhoneDialer(): (String) -> Unit {
-    val context = LocalContext.current
-    return remember(context) {
-        { phone: String ->
-            val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:+${phone.filter(Char::isDigit)}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            runCatching { context.startActivity(intent) }
-            Unit
-        }
-    }
 }
 
 /**

@@ -2,18 +2,17 @@ package com.norvitra.rmk.employee
 
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableFloatState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 private class GroupChatsDrawerDragHandler(
     private val dragX: MutableFloatState,
     private val onClose: () -> Unit,
-) : PointerInputEventHandler {
+) {
     /**
      * Offset restarts at 0 per drag and resets at the end either way; ending more than 70 px left
      * closes. Changes are consumed.
      */
-    override suspend fun PointerInputScope.invoke() {
+    suspend fun PointerInputScope.invoke() {
         detectHorizontalDragGestures(
             onDragStart = { dragX.value = 0f },
             onDragEnd = {

@@ -3,7 +3,10 @@ package com.norvitra.rmk.employee
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -23,7 +26,7 @@ import com.norvitra.rmk.employee.analytics.ManagerFinancialRepository
 @Composable
 fun RMKEmployeeApp() {
     val store = rememberPlatformStore()
-    val palette = remember(store) { ThemeStore(store).load() }
+    var palette by remember(store) { mutableStateOf(ThemeStore(store).load()) }
     val textColor = schemeTextColor(palette)
     val client = remember { createPlatformHttpClient() }
     DisposableEffect(client) { onDispose { client.close() } }
@@ -42,6 +45,10 @@ fun RMKEmployeeApp() {
                 palette = palette,
                 textColor = textColor,
                 onProfileLoaded = { profile -> session = session?.copy(profile = profile) },
+                onPaletteChanged = {
+                    palette = it
+                    ThemeStore(store).save(it)
+                },
                 onLogout = { session = null },
             )
         }
@@ -60,6 +67,7 @@ private fun EmployeeSessionContent(
     palette: ThemePalette,
     textColor: Color,
     onProfileLoaded: (EmployeeProfile) -> Unit,
+    onPaletteChanged: (ThemePalette) -> Unit,
     onLogout: () -> Unit,
 ) {
     val token = session.accessToken
@@ -83,13 +91,15 @@ private fun EmployeeSessionContent(
     }
     LaunchedEffect(token) { chatRepository.directoryChanges.collect { refreshEmployeeDirectory(it, chatRepository) } }
     LaunchedEffect(token) { chatRepository.clientCaseChanges.collect { refreshClientCases(chatRepository, clientCases) } }
+    val profileClient = remember(token) { createPlatformHttpClient() }
+    DisposableEffect(token) { onDispose { profileClient.close() } }
+    val profileApi = remember(token) { CrmEmployeeProfile(profileClient) }
     LaunchedEffect(token) {
-        val client = createPlatformHttpClient()
-        CrmEmployeeProfile(client).load(session)
+        profileApi.load(session)
             .onSuccess(onProfileLoaded)
             .onFailure { if (it is EmployeeSessionRejectedException) onLogout() }
-        client.close()
     }
+    var settingsOpen by remember(token) { mutableStateOf(false) }
     var activeTab by rememberSaveable(token) { mutableStateOf(EmployeeRootTab.RmkCrm) }
     var chatTarget by remember(token) { mutableStateOf<EmployeeChatTarget?>(null) }
     SpeechApplicationGate(palette) {
@@ -109,7 +119,23 @@ private fun EmployeeSessionContent(
                 palette = palette,
                 textColor = textColor,
                 onOpenChat = { chatTarget = it },
+                trailingButtons = {
+                    IconButton(onClick = { settingsOpen = true }) { Icon(Icons.Default.Settings, "Настройки", tint = contrastingContentColor(palette.roomsHeader)) }
+                },
             )
+            if (settingsOpen) {
+                EmployeeSettingsDrawer(
+                    session = session,
+                    repository = chatRepository,
+                    profileApi = profileApi,
+                    palette = palette,
+                    textColor = textColor,
+                    onProfileChanged = onProfileLoaded,
+                    onPaletteChanged = onPaletteChanged,
+                    onLogout = onLogout,
+                    onClose = { settingsOpen = false },
+                )
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -100,6 +101,7 @@ private fun EmployeeSessionContent(
             .onFailure { if (it is EmployeeSessionRejectedException) onLogout() }
     }
     var settingsOpen by remember(token) { mutableStateOf(false) }
+    var directoryOpen by remember(token) { mutableStateOf(false) }
     var activeTab by rememberSaveable(token) { mutableStateOf(EmployeeRootTab.RmkCrm) }
     var chatTarget by remember(token) { mutableStateOf<EmployeeChatTarget?>(null) }
     SpeechApplicationGate(palette) {
@@ -119,10 +121,26 @@ private fun EmployeeSessionContent(
                 palette = palette,
                 textColor = textColor,
                 onOpenChat = { chatTarget = it },
+                drawerButtons = {
+                    IconButton(onClick = { directoryOpen = true }) { Icon(Icons.Default.People, "Сотрудники", tint = contrastingContentColor(palette.roomsHeader)) }
+                },
                 trailingButtons = {
                     IconButton(onClick = { settingsOpen = true }) { Icon(Icons.Default.Settings, "Настройки", tint = contrastingContentColor(palette.roomsHeader)) }
                 },
             )
+            if (directoryOpen) {
+                EmployeeDirectoryDrawer(
+                    session = session,
+                    repository = chatRepository,
+                    palette = palette,
+                    textColor = textColor,
+                    onOpenChat = {
+                        directoryOpen = false
+                        chatTarget = it
+                    },
+                    onClose = { directoryOpen = false },
+                )
+            }
             if (settingsOpen) {
                 EmployeeSettingsDrawer(
                     session = session,

@@ -48,6 +48,59 @@ class CrmRoutes(private val server: StubServer) {
             val me = call.me
             Reply.json(toJson(synchronized(state.lock) { state.rooms.values.filter { it.kind == "group" && me.userId in it.members }.map { groupJson(it, me) } }))
         }
+        route("POST", "/rooms/groups") { call ->
+            val me = call.me
+            val name = call.str("name")?.trim().orEmpty()
+            if (name.isEmpty()) throw Failure(422, "Укажите название группы")
+            val members = listOf(me.userId) + call.json.strings("member_account_ids").map { state.employee(it).userId }
+            val room = state.createRoom("group", name, me.userId, members.distinct())
+            room.topic = call.str("topic").orEmpty()
+            room.avatarUrl = call.str("avatar_url")
+            Reply.json(groupJson(room, me))
+        }
+        route("PATCH", "/rooms/groups/([^/]+)") { call ->
+            val me = call.me
+            val room = group(call)
+            if (room.creator != me.userId) throw Failure(403, "Изменять группу может только её создатель")
+            val name = call.str("name")?.trim().orEmpty()
+            if (name.isEmpty()) throw Failure(422, "Укажите название группы")
+            synchronized(state.lock) {
+                room.name = name
+                room.topic = call.str("topic").orEmpty()
+                room.avatarUrl = call.str("avatar_url")
+            }
+            state.append(room, me.userId, "m.room.name", jsonOf("name" to name), stateKey = "")
+            Reply.json(groupJson(room, me))
+        }
+        route("GET", "/rooms/groups/([^/]+)/members") { call ->
+            val me = call.me
+            val room = group(call)
+            Reply.json(toJson(synchronized(state.lock) { room.members.mapNotNull(state::byUser) }.map { member ->
+                jsonOf(
+                    "account_id" to member.accountId, "full_name" to member.fullName, "matrix_user_id" to member.userId,
+                    "department" to state.departments.firstOrNull { it.s("department_id") == member.departmentId },
+                    "is_creator" to (member.userId == room.creator),
+                    "can_remove" to (me.userId == room.creator && member.userId != room.creator),
+                )
+            }))
+        }
+        route("POST", "/rooms/groups/([^/]+)/members") { call ->
+            val me = call.me
+            val room = group(call)
+            state.join(room, state.employee(call.str("account_id") ?: throw Failure(422, "Нет сотрудника")).userId)
+            Reply.json(groupJson(room, me))
+        }
+        route("DELETE", "/rooms/groups/([^/]+)/members/([^/]+)") { call ->
+            val me = call.me
+            val room = group(call)
+            if (room.creator != me.userId) throw Failure(403, "Исключать может только создатель группы")
+            state.leave(room, state.employee(call.groups[1]).userId)
+            Reply.json(groupJson(room, me))
+        }
+        route("POST", "/rooms/groups/([^/]+)/leave") { call ->
+            state.leave(group(call), call.me.userId)
+            Reply.json(JsonObject(emptyMap()))
+        }
         route("POST", "/employees/([^/]+)/dm") { call ->
             val me = call.me
             val other = state.employee(call.groups[0])
@@ -70,6 +123,13 @@ class CrmRoutes(private val server: StubServer) {
         "can_add_members" to true,
         "can_manage_members" to (room.creator == viewer.userId),
     )
+
+    /** A group the caller belongs to. */
+    private fun group(call: Call): Room {
+        val room = state.room(call.groups[0])
+        if (room.kind != "group" || call.me.userId !in synchronized(state.lock) { room.members }) throw Failure(404, "Группа не найдена")
+        return room
+    }
 
     private fun byEmail(email: String?): Employee =
         state.employees.firstOrNull { it.email.equals(email?.trim(), ignoreCase = true) }

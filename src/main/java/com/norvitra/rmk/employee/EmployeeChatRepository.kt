@@ -770,7 +770,7 @@ class EmployeeChatRepository(
     suspend fun createGroup(
         name: String,
         topic: String,
-        avatarMxc: String,
+        avatarMxc: String?,
         memberAccountIds: List<String>
     ): EmployeeGroupRoomPreview {
         val response = client.post("$CRM_BASE_URL/rooms/groups") {
@@ -800,7 +800,7 @@ class EmployeeChatRepository(
         roomId: String,
         name: String,
         topic: String,
-        avatarMxc: String
+        avatarMxc: String?
     ): EmployeeGroupRoomPreview {
         // The room id is path-encoded so characters such as "/" stay within one path segment.
         val response = client.patch("$CRM_BASE_URL/rooms/groups/${roomId.encodeURLPathPart()}") {

@@ -26,10 +26,10 @@ class EmployeeMemberItemContent(
     private val textColor: Color,
     private val removeTarget: MutableState<EmployeeGroupMember?>,
     private val session: EmployeeSession
-): @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

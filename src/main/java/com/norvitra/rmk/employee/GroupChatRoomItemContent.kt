@@ -25,9 +25,9 @@ class GroupChatRoomItemContent(
     private val palette: ThemePalette,
     private val textColor: Color,
     private val repository: EmployeeChatRepository,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val preview = items[index]
         // Keyed on onGroupClick and preview, so the click lambda survives recomposition and is
         // rebuilt only when either one changes.

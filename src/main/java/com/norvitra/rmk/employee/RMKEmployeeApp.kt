@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -102,6 +103,7 @@ private fun EmployeeSessionContent(
     }
     var settingsOpen by remember(token) { mutableStateOf(false) }
     var directoryOpen by remember(token) { mutableStateOf(false) }
+    var groupsOpen by remember(token) { mutableStateOf(false) }
     var activeTab by rememberSaveable(token) { mutableStateOf(EmployeeRootTab.RmkCrm) }
     var chatTarget by remember(token) { mutableStateOf<EmployeeChatTarget?>(null) }
     SpeechApplicationGate(palette) {
@@ -123,6 +125,7 @@ private fun EmployeeSessionContent(
                 onOpenChat = { chatTarget = it },
                 drawerButtons = {
                     IconButton(onClick = { directoryOpen = true }) { Icon(Icons.Default.People, "Сотрудники", tint = contrastingContentColor(palette.roomsHeader)) }
+                    IconButton(onClick = { groupsOpen = true }) { Icon(Icons.Default.Forum, "Групповые чаты", tint = contrastingContentColor(palette.roomsHeader)) }
                 },
                 trailingButtons = {
                     IconButton(onClick = { settingsOpen = true }) { Icon(Icons.Default.Settings, "Настройки", tint = contrastingContentColor(palette.roomsHeader)) }
@@ -139,6 +142,19 @@ private fun EmployeeSessionContent(
                         chatTarget = it
                     },
                     onClose = { directoryOpen = false },
+                )
+            }
+            if (groupsOpen) {
+                EmployeeGroupsDrawer(
+                    session = session,
+                    repository = chatRepository,
+                    palette = palette,
+                    textColor = textColor,
+                    onOpenChat = {
+                        groupsOpen = false
+                        chatTarget = it
+                    },
+                    onClose = { groupsOpen = false },
                 )
             }
             if (settingsOpen) {

@@ -17,8 +17,8 @@ internal suspend fun CoroutineScope.submitNewEmployeeGroup(
     runCatching {
         repository.createGroup(
             name = newGroupName.value,
-            description = newGroupDescription.value,
-            workCategory = null,
+            topic = newGroupDescription.value,
+            avatarMxc = null,
             memberAccountIds = selectedGroupMembers.value.toList(),
         )
     }.onSuccess(onCreated)

@@ -33,6 +33,7 @@ class EmployeeGroupsTest {
         compose.waitForText("Групп пока нет")
         compose.onNodeWithText("Новая группа").performClick()
         compose.onNodeWithText("Название корп. чата Альфа").performTextInput("Болталка продаж")
+        compose.waitForText("Олег Кузнецов")
         compose.onNodeWithText("Олег Кузнецов").performClick()
         compose.onNodeWithText("Создать группу").performClick()
         compose.waitForText("Участников: 2")

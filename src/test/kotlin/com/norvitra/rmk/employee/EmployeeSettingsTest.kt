@@ -49,6 +49,7 @@ class EmployeeSettingsTest {
         compose.onAllNodesWithText("Изменить")[1].performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Телефон")).performTextReplacement("9165554433")
         compose.onNodeWithText("Сохранить телефон").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Сохранить телефон").fetchSemanticsNodes().isEmpty() }
         compose.waitForText("+7 (916) 555-44-33")
         val stored = StubServer.shared.state.employee("emp-anna")
         assertEquals("Анна Петрова", stored.fullName)

@@ -64,6 +64,7 @@ class State(val seed: JsonObject, val server: StubServer) {
     val pipeline = seed.list("pipeline")
     val contractors = seed.list("contractors").toMutableList()
     val cases = mutableListOf<ClientCase>()
+    val catalog = Catalog(seed.getValue("catalog").jsonObject)
     /** Test switch: the next call of a path fails with this status and detail. */
     val failures = mutableMapOf<String, Pair<Int, String>>()
 

@@ -61,6 +61,7 @@ class StubServer(seedFile: File, port: Int = 0) {
     init {
         CrmRoutes(this).register()
         CaseRoutes(this).register()
+        CatalogRoutes(this).register()
         MatrixRoutes(this).register()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stub-http").apply { isDaemon = true } }
         http.createContext("/") { exchange -> handle(exchange) }

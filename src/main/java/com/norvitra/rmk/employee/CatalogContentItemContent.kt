@@ -21,9 +21,9 @@ class CatalogContentItemContent(
     private val scope: CoroutineScope,
     private val selectedProductDelegate: MutableState<CatalogProduct?>,
     private val errorDelegate: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

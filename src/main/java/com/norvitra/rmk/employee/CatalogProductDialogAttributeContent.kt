@@ -8,9 +8,9 @@ class CatalogProductDialogAttributeContent(
     private val items: List<CatalogProductAttribute>,
     private val palette: ThemePalette,
     private val textColor: Color,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -11,9 +11,9 @@ class CatalogProductDialogImageContent(
     private val repository: CatalogRepository,
     private val product: CatalogProduct,
     private val palette: ThemePalette,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -76,6 +76,7 @@ internal fun EmployeeCrmHome(
     tasksRepository: EmployeeTasksRepository,
     coordinatorAnalyticsRepository: CoordinatorAnalyticsRepository,
     financialRepository: ManagerFinancialRepository,
+    catalogRepository: CatalogRepository,
     clientCases: MutableState<List<EmployeeClientCasePreview>>,
     palette: ThemePalette,
     textColor: Color,
@@ -180,7 +181,7 @@ internal fun EmployeeCrmHome(
                     IconButton(onClick = { overlay = null }) { Icon(Icons.Default.Close, "Закрыть", tint = textColor) }
                 }
                 when (shown) {
-                    TopOverlay.Tools -> EmployeeToolsOverlay(shown, session, repository, palette, textColor, onOpenChat)
+                    TopOverlay.Tools -> EmployeeToolsOverlay(shown, session, repository, catalogRepository, palette, textColor, onOpenChat)
                     TopOverlay.TasksAnalytics -> EmployeeTasksAnalyticsOverlay(session, repository, tasksRepository, coordinatorAnalyticsRepository, financialRepository, palette, textColor, onOpenChat)
                 }
             }
@@ -524,11 +525,12 @@ private fun EmployeeToolsOverlay(
     overlay: TopOverlay,
     session: EmployeeSession,
     repository: EmployeeChatRepository,
+    catalogRepository: CatalogRepository,
     palette: ThemePalette,
     textColor: Color,
     onOpenChat: (EmployeeChatTarget) -> Unit,
 ) {
-    val availableRoleTabs = listOf(RoleToolTab.Kanban)
+    val availableRoleTabs = listOf(RoleToolTab.Kanban, RoleToolTab.Catalog)
     val roleToolTab = remember { mutableStateOf(RoleToolTab.Kanban) }
     LaunchedEffect(overlay, availableRoleTabs) { ensureToolsTabSelected(overlay, availableRoleTabs, roleToolTab) }
     Column(Modifier.fillMaxSize()) {
@@ -538,6 +540,7 @@ private fun EmployeeToolsOverlay(
         when (roleToolTab.value) {
             RoleToolTab.Kanban -> EmployeeDealKanbanBoard(session, repository, palette, textColor, onOpenChat)
             RoleToolTab.Contractors -> Unit
+            RoleToolTab.Catalog -> EmployeeCatalogTool(catalogRepository, palette, textColor)
         }
     }
 }

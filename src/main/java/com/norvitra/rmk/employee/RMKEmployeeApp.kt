@@ -119,6 +119,7 @@ private fun EmployeeSessionContent(
                 tasksRepository = tasksRepository,
                 coordinatorAnalyticsRepository = coordinatorAnalyticsRepository,
                 financialRepository = financialRepository,
+                catalogRepository = catalogRepository,
                 clientCases = clientCases,
                 palette = palette,
                 textColor = textColor,

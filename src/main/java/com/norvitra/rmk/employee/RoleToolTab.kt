@@ -6,4 +6,5 @@ package com.norvitra.rmk.employee
 enum class RoleToolTab(val title: String) {
     Kanban("Канбан"),
     Contractors("Контрагенты"),
+    Catalog("Каталог"),
 }

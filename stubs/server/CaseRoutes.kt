@@ -17,6 +17,44 @@ class CaseRoutes(private val server: StubServer) {
             val me = call.me
             Reply.json(toJson(synchronized(state.lock) { state.cases.filter { visible(it, me) }.map { view(it, me) } }))
         }
+        route("GET", "/rooms/client-cases/leads/contractor-lookup/([^/]+)") { call ->
+            call.me
+            val inn = call.groups[0]
+            if (!Regex("\\d{10}|\\d{12}").matches(inn)) throw Failure(422, "ИНН должен содержать 10 или 12 цифр")
+            val contractor = synchronized(state.lock) { state.contractors.firstOrNull { it.s("inn") == inn } }
+            val manager = contractor?.let { state.employee(it.s("manager_account_id")) }
+            val legalName = contractor?.s("legal_name") ?: state.seed.list("inn_registry").firstOrNull { it.s("inn") == inn }?.s("legal_name")
+                ?: throw Failure(404, "Организация с таким ИНН не найдена")
+            Reply.json(jsonOf(
+                "legal_name" to legalName, "inn" to inn, "exists" to (contractor != null),
+                "manager_assignment_status" to if (manager != null) "assigned" else "unassigned",
+                "assigned_manager" to manager?.let { jsonOf("account_id" to it.accountId, "full_name" to it.fullName) },
+            ))
+        }
+        route("POST", "/rooms/client-cases/leads") { call ->
+            val me = call.me
+            val name = call.str("full_name")?.trim().orEmpty()
+            if (name.isEmpty()) throw Failure(422, "Укажите имя клиента")
+            if (!Regex("7\\d{10}").matches(call.str("phone").orEmpty())) throw Failure(422, "Неверный номер телефона")
+            val inn = call.str("contractor_inn")
+            val contractorName = inn?.let { code ->
+                state.contractors.firstOrNull { it.s("inn") == code }?.s("legal_name")
+                    ?: state.seed.list("inn_registry").firstOrNull { it.s("inn") == code }?.s("legal_name")
+            }.orEmpty()
+            val case = synchronized(state.lock) {
+                state.addCase(jsonOf(
+                    "case_id" to state.newId("case-"), "lead_number" to (state.cases.maxOf { it.data.s("lead_number").toLong() } + 1),
+                    "kind" to "request", "client_name" to name, "client_phone" to call.str("phone"), "contractor_inn" to inn,
+                    "contractor_name" to contractorName, "created_at" to Instant.now().toString(),
+                    // A manager who registers a request directly keeps it; a coordinator's lead waits for a manager.
+                    "assigned_manager_id" to me.accountId.takeIf { "client_cases.assign_manager" !in me.permissions },
+                    "equipment_names" to listOf(call.str("equipment_request").orEmpty()).filter { it.isNotEmpty() },
+                    "lead_source" to call.str("lead_source"), "client_type" to call.str("client_type"),
+                    "client_source" to call.str("client_source"), "notes" to call.str("notes"),
+                ).let { JsonObject(it.filterValues { value -> value !is JsonNull }) })
+            }
+            Reply.json(view(case, me))
+        }
         route("PATCH", "$cases/restore") { call ->
             val me = call.me
             val case = state.case(call.groups[0])

@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Handyman
@@ -93,6 +94,7 @@ internal fun EmployeeCrmHome(
     val groupedByOwner = session.hasPermission("client_cases.manage_assigned")
     var tab by remember { mutableStateOf(EmployeePreviewTab.Deals) }
     var overlay by remember { mutableStateOf<TopOverlay?>(null) }
+    var leadOpen by remember { mutableStateOf(false) }
     val reasonPreview = remember { mutableStateOf<EmployeeClientCasePreview?>(null) }
     val restorePending = remember { mutableStateOf<EmployeeClientCasePreview?>(null) }
     val restoring = remember { mutableStateOf(false) }
@@ -126,6 +128,9 @@ internal fun EmployeeCrmHome(
             val headerContent = contrastingContentColor(palette.roomsHeader)
             drawerButtons()
             Text("РМК CRM", color = headerContent, fontSize = 18.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f).padding(8.dp))
+            if (employeeRoleTool(session) != EmployeeRoleTool.None) {
+                IconButton(onClick = { leadOpen = true }) { Icon(Icons.Default.Add, if (coordinatorMode) "Новый лид" else "Новая заявка", tint = headerContent) }
+            }
             IconButton(onClick = { overlay = TopOverlay.Tools }) { Icon(Icons.Default.Handyman, "Инструменты", tint = headerContent) }
             IconButton(onClick = { overlay = TopOverlay.TasksAnalytics }) { Icon(Icons.Default.Checklist, "Задачи и аналитика", tint = headerContent) }
             trailingButtons()
@@ -186,6 +191,12 @@ internal fun EmployeeCrmHome(
                 }
             }
         }
+    }
+    if (leadOpen) {
+        EmployeeLeadDialog(session, repository, palette, textColor, onDismiss = { leadOpen = false }, onCreated = {
+            leadOpen = false
+            scope.launch { refreshClientCases(repository, clientCases) }
+        })
     }
     reasonPreview.value?.let { case ->
         AlertDialog(

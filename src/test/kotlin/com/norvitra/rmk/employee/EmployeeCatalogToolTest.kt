@@ -64,6 +64,6 @@ class EmployeeCatalogToolTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Новый товар")).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Пробирки 10 мл")
         compose.onNodeWithText("Пробирки 5 мл").assertExists()
-        compose.onNodeWithText("Лаборатория · 2").assertExists()
+        compose.waitForText("Лаборатория · 2")
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.StubServer
+import stubs.jsonOf
 
 @RunWith(AndroidJUnit4::class)
 class EmployeeCrmHomeTest {
@@ -55,6 +56,18 @@ class EmployeeCrmHomeTest {
         compose.waitForText("Стерилизатор для Медтех")
         openPreviewTab("Отложенный спрос")
         compose.waitForText("Наталья Гусева")
+    }
+
+    @Test
+    fun aClientsMessageShowsAsUnreadOnItsCase() {
+        logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Томограф для Медтех")
+        val state = StubServer.shared.state
+        val case = state.case("case-103")
+        state.append(state.room(case.roomId), case.clientUserId, "m.room.message", jsonOf("msgtype" to "m.text", "body" to "Когда доставка?"))
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Томограф для Медтех") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

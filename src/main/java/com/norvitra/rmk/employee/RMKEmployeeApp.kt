@@ -105,6 +105,8 @@ private fun EmployeeSessionContent(
     var directoryOpen by remember(token) { mutableStateOf(false) }
     var groupsOpen by remember(token) { mutableStateOf(false) }
     var activeTab by rememberSaveable(token) { mutableStateOf(EmployeeRootTab.RmkCrm) }
+    // The chat a case, colleague or group opens; SayChatOverlayHost shows it once EmployeeChatScreen
+    // builds (it still stands in build/not-yet-compiled.txt).
     var chatTarget by remember(token) { mutableStateOf<EmployeeChatTarget?>(null) }
     SpeechApplicationGate(palette) {
         EmployeeRootTabsHost(

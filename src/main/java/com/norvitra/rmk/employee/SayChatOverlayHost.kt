@@ -90,7 +90,7 @@ fun SayChatOverlayHost(
                     onClientCaseConverted = onClientCaseConverted,
                     onClientCaseAssigned = onClientCaseAssigned,
                     onClientCaseArchived = onClientCaseArchived,
-                    onBackToFeed = onDismiss,
+                    onBack = onDismiss,
                 )
             }
         }

@@ -112,6 +112,8 @@ class State(val seed: JsonObject, val server: StubServer) {
         if (room.members.remove(userId)) append(room, userId, "m.room.member", jsonOf("membership" to "leave"), stateKey = userId)
     }
 
+    private var lastTimestamp = 0L
+
     /** Adds an event to a room's timeline and wakes the waiting /sync calls. */
     fun append(room: Room, sender: String, type: String, content: JsonObject, stateKey: String? = null, redacts: String? = null): Event = synchronized(lock) {
         position++
@@ -120,7 +122,8 @@ class State(val seed: JsonObject, val server: StubServer) {
             "room_id" to room.id,
             "type" to type,
             "sender" to sender,
-            "origin_server_ts" to System.currentTimeMillis(),
+            // Strictly increasing, so events sent within one millisecond keep their order.
+            "origin_server_ts" to maxOf(System.currentTimeMillis(), lastTimestamp + 1).also { lastTimestamp = it },
             "content" to content,
             "state_key" to stateKey,
             "redacts" to redacts,

@@ -9,12 +9,13 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
+import com.norvitra.shared.messenger.MatrixReactionEvent
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the shared screen state so each lazy list row renders from its index alone.
  */
-private class EmployeeChatItemContent(
+internal class EmployeeChatItemContent(
     private val items: List<ChatMessage>,
     private val newestFirst: List<ChatMessage>,
     private val palette: ThemePalette,
@@ -23,16 +24,16 @@ private class EmployeeChatItemContent(
     private val session: EmployeeSession,
     private val readCounts: Map<String, Int>,
     private val repository: EmployeeChatRepository,
-    private val replyDraft: MutableState<String>,
+    private val replyDraft: MutableState<ChatReplyPreview?>,
     private val showEmojiPicker: MutableState<Boolean>,
     private val showKeyboardInput: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val keyboardController: SoftwareKeyboardController,
+    private val keyboardController: SoftwareKeyboardController?,
     private val messages: MutableState<List<ChatMessage>>,
     private val listState: LazyListState,
     private val roomId: MutableState<String?>,
-    private val reactionEvents: MutableState<List<ChatReactionEvent>>,
-    private val sendSequence: MutableState<Int>,
+    private val reactionEvents: MutableState<List<MatrixReactionEvent>>,
+    private val sendSequence: MutableState<Long>,
     private val error: MutableState<String?>,
     private val inputFocusRequester: FocusRequester,
 ) {
@@ -81,19 +82,19 @@ private class EmployeeChatItemContent(
             keyboardController,
             message,
         ) {
-            ReplyAction(
+            StartReplyAction(
                 message = message,
                 scope = scope,
-                replyDraft = replyDraft,
-                showEmojiPicker = showEmojiPicker,
-                showKeyboardInput = showKeyboardInput,
+                replyDraftState = replyDraft,
+                showEmojiPickerState = showEmojiPicker,
+                showKeyboardInputState = showKeyboardInput,
                 keyboardController = keyboardController,
                 inputFocusRequester = inputFocusRequester,
             )
         }
         // Not keyed on message, so it is rebuilt only when the list state or scope objects change.
         val scrollAction = remember(messages, scope, listState) {
-            ScrollToMessageAction(scope, messages, listState)
+            ScrollToEventHandler(scope, messages, listState)
         }
         val reactionAction = remember(
             roomId,
@@ -105,7 +106,7 @@ private class EmployeeChatItemContent(
             error,
             message,
         ) {
-            ReactionAction(
+            ReactionToggleHandler(
                 message = message,
                 scope = scope,
                 session = session,

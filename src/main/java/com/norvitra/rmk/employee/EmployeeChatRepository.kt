@@ -1,5 +1,6 @@
 package com.norvitra.rmk.employee
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.norvitra.rmk.employee.deals.data.CaseContractorAssignmentResponse
 import com.norvitra.rmk.employee.deals.data.CaseContractorInfo
@@ -35,6 +36,7 @@ import io.ktor.http.contentType
 import io.ktor.http.decodeURLPart
 import io.ktor.http.encodeURLPathPart
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -590,6 +592,57 @@ class EmployeeChatRepository(
         }
         checkResponse(response.status.isSuccess(), response.status.value, "Не удалось изменить состояние заявки или сделки")
         return response.body()
+    }
+
+    /**
+     * Hands the request to the chosen manager unless it is already theirs, then lets the caller
+     * start the call. busy is cleared whatever happens; a failure is shown, not thrown.
+     */
+    suspend fun startCall(
+        preview: EmployeeClientCasePreview,
+        option: ContractorManagerOption,
+        onStarted: () -> Unit,
+        busy: MutableState<Boolean>,
+        notice: MutableState<String?>,
+        error: MutableState<String?>,
+    ) {
+        try {
+            if (preview.assignedManager?.accountId != option.accountId) {
+                assignClientCaseManager(preview.caseId, option.accountId)
+            }
+            notice.value = "Заявка передана: ${option.fullName}"
+            onStarted()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (throwable: Throwable) {
+            error.value = throwable.message ?: "Не удалось начать звонок"
+        } finally {
+            busy.value = false
+        }
+    }
+
+    /** Saves the outcome of a request or deal (archive with kind, reason and return date). */
+    suspend fun reportOutcome(
+        caseId: String,
+        kind: String,
+        reason: String,
+        returnAt: String?,
+        onReported: () -> Unit,
+        working: MutableState<Boolean>,
+        notice: MutableState<String?>,
+        error: MutableState<String?>,
+    ) {
+        try {
+            archiveClientCase(caseId, kind, reason, returnAt)
+            notice.value = "Итог сохранён"
+            onReported()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (throwable: Throwable) {
+            error.value = throwable.message ?: "Не удалось сохранить итог"
+        } finally {
+            working.value = false
+        }
     }
 
     // session.accessToken is read on every request, not captured once.

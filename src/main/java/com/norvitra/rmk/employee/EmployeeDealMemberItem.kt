@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-private class EmployeeDealMemberItem(
+internal class EmployeeDealMemberItem(
     private val items: List<Any?>,
     private val palette: ThemePalette,
     private val busyAccountIdDelegate: MutableState<String?>,
@@ -23,13 +23,13 @@ private class EmployeeDealMemberItem(
     private val scope: CoroutineScope,
     private val repository: EmployeeChatRepository,
     private val deal: EmployeeDealRoomPreview,
-    private val membersDelegate: MutableState<List<EmployeeChatMemberUi>>,
+    private val membersDelegate: MutableState<List<EmployeeDealRoomMember>>,
     private val addModeDelegate: MutableState<Boolean>,
     private val queryDelegate: MutableState<String>,
     private val textColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element of items must be an EmployeeDirectoryEntry, or this cast throws.
         val item = items[index] as EmployeeDirectoryEntry
         val accent = departmentUiColor(item.department, palette.roomsHeader)

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 // Handles one press on the split button: the diagonal x + y < size separates the emoji
 // half (0) from the attach half (1). The pressed half is shown while the pointer is down,
 // and the action of the half where the pointer is released runs unless the press is cancelled.
-private suspend fun AwaitPointerEventScope.handlePress(
+internal suspend fun AwaitPointerEventScope.handlePress(
     pressedSide: MutableState<Int?>,
     sizePx: MutableFloatState,
     onEmoji: () -> Unit, onAttach: () -> Unit

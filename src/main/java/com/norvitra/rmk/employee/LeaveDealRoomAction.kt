@@ -3,13 +3,13 @@ package com.norvitra.rmk.employee
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class LeaveDealRoomAction(
+internal class LeaveDealRoomAction(
     private val repository: EmployeeChatRepository,
     private val preview: EmployeeDealRoomPreview,
     private val onLeftDeal: () -> Unit,
     private val errorState: MutableState<String>,
     private val busyAccountIdState: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Failures of leaveDealRoom are caught and shown here, not rethrown.
         runCatching { repository.leaveDealRoom(preview.caseId) }

@@ -27,16 +27,16 @@ internal class LoadOlderCollector(
         // Loading runs inside emit, so the emitting upstream stays suspended until loadOlder
         // returns and later emissions wait behind it.
         loadOlder(
-            roomIdState = roomIdState,
-            pagingState = pagingState,
-            canPageState = canPageState,
-            nextTokenState = nextTokenState,
+            selectedRoomId = roomIdState,
+            isLoadingOlder = pagingState,
+            canLoadMore = canPageState,
+            paginationToken = nextTokenState,
             repository = repository,
-            errorState = errorState,
-            messagesState = messagesState,
+            errorMessage = errorState,
+            messages = messagesState,
             session = session,
-            reactionEventsState = reactionEventsState,
-            matrixEventsState = matrixEventsState,
+            reactions = reactionEventsState,
+            events = matrixEventsState,
         )
     }
 }

@@ -20,6 +20,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.norvitra.rmk.employee.analytics.ManagerFinancialRepository
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: the theme from ThemeStore, the login screen while there is no session, then the
@@ -105,9 +107,18 @@ private fun EmployeeSessionContent(
     var directoryOpen by remember(token) { mutableStateOf(false) }
     var groupsOpen by remember(token) { mutableStateOf(false) }
     var activeTab by rememberSaveable(token) { mutableStateOf(EmployeeRootTab.RmkCrm) }
-    // The chat a case, colleague or group opens; SayChatOverlayHost shows it once EmployeeChatScreen
-    // builds (it still stands in build/not-yet-compiled.txt).
+    // The chat a case, colleague or group opens; SayChatOverlayHost shows it over the tabs.
     var chatTarget by remember(token) { mutableStateOf<EmployeeChatTarget?>(null) }
+    val scope = rememberCoroutineScope()
+    // A changed case replaces its row, and an open chat of that deal follows it.
+    val onCaseChanged: (EmployeeClientCasePreview) -> Unit = { updated ->
+        clientCases.value = clientCases.value.map { if (it.caseId == updated.caseId) updated else it }
+        chatTarget = when (val target = chatTarget) {
+            is EmployeeChatTarget.Deal -> updated.toDealPreview()?.takeIf { target.deal.caseId == it.caseId }?.let { EmployeeChatTarget.Deal(it) } ?: target
+            is EmployeeChatTarget.ClientDeal -> updated.toDealPreview()?.takeIf { target.deal.caseId == it.caseId }?.let { EmployeeChatTarget.ClientDeal(it) } ?: target
+            else -> target
+        }
+    }
     SpeechApplicationGate(palette) {
         EmployeeRootTabsHost(
             activeTab = activeTab,
@@ -173,6 +184,25 @@ private fun EmployeeSessionContent(
                     onClose = { settingsOpen = false },
                 )
             }
+            SayChatOverlayHost(
+                target = chatTarget,
+                session = session,
+                repository = chatRepository,
+                palette = palette,
+                textColor = textColor,
+                onOpenChat = { chatTarget = it },
+                onDealUpdated = onCaseChanged,
+                onClientCaseConverted = { converted ->
+                    onCaseChanged(converted)
+                    converted.toDealPreview()?.let { chatTarget = EmployeeChatTarget.Deal(it) }
+                },
+                onClientCaseAssigned = { scope.launch { refreshClientCases(chatRepository, clientCases) } },
+                onClientCaseArchived = {
+                    chatTarget = null
+                    scope.launch { refreshClientCases(chatRepository, clientCases) }
+                },
+                onDismiss = { chatTarget = null },
+            )
         }
     }
 }

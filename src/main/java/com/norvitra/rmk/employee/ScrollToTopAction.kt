@@ -12,4 +12,11 @@ internal class ScrollToTopAction(
         // Suspends until the scroll animation completes, so the caller resumes only afterwards.
         listState.animateScrollToItem(0)
     }
+
+    /**
+     * Animates the list back to its first item, index 0.
+     */
+    suspend operator fun invoke() {
+        listState.animateScrollToItem(0)
+    }
 }

@@ -22,11 +22,11 @@ internal class StartReplyAction(
         // keyboardController may be null and is forwarded unchanged.
         startReply(
             scope = scope,
-            replyDraftState = replyDraftState,
-            showEmojiPickerState = showEmojiPickerState,
-            showKeyboardInputState = showKeyboardInputState,
+            replyPreviewState = replyDraftState,
+            emojiPickerState = showEmojiPickerState,
+            keyboardOpenState = showKeyboardInputState,
             keyboardController = keyboardController,
-            inputFocusRequester = inputFocusRequester,
+            composerFocusRequester = inputFocusRequester,
             message = message,
         )
     }

@@ -59,6 +59,16 @@ class EmployeeCrmHomeTest {
     }
 
     @Test
+    fun aCaseOpensItsChat() {
+        logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Томограф для Медтех")
+        compose.onNodeWithText("Томограф для Медтех", substring = true).performClick()
+        compose.waitForText("Сделка №000103 · Томограф для Медтех")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.waitWhileLooping { compose.onAllNodesWithText("Сделка №000103 · Томограф для Медтех").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun aClientsMessageShowsAsUnreadOnItsCase() {
         logIn("anna.smirnova@norvitra.example", "anna-2026")
         compose.waitForText("Томограф для Медтех")

@@ -27,10 +27,13 @@ import org.robolectric.Shadows.shadowOf
 fun appComposeRule() = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
 /** Waits while the main looper's time goes by, so delayed work runs as it would on a device. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+fun ComposeTestRule.waitWhileLooping(condition: () -> Boolean) = waitUntil(10_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    condition()
 }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitWhileLooping { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.logIn(email: String, password: String) {
     onNodeWithText("Корпоративная почта").performTextInput(email)

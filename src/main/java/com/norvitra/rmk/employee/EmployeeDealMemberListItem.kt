@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Serves as a lazy-list item content lambda; index must be within items.
  */
-internal class EmployeeDealMemberItem(
+internal class EmployeeDealMemberListItem(
     private val items: List<EmployeeDealRoomMember>,
     private val employees: List<EmployeeDirectoryEntry>,
     private val palette: ThemePalette,
@@ -25,9 +25,9 @@ internal class EmployeeDealMemberItem(
     private val textColor: Color,
     private val removeTarget: MutableState<EmployeeDealRoomMember?>,
     private val session: EmployeeSession
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val member = items[index]
         // Matched by accountId; the first directory entry wins, and the result is null for members
         // absent from the directory.

@@ -9,6 +9,7 @@ import com.norvitra.shared.messenger.MatrixTimelineUpdate
 import com.norvitra.shared.messenger.initialMatrixBackPagination
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class TimelineUpdateCollector(
@@ -53,9 +54,12 @@ internal class TimelineUpdateCollector(
             val ownMessageOrNearNewest = newestInsertedMessage.mine ||
                 listState.firstVisibleItemIndex < 3
             if (newestEventChanged && ownMessageOrNearNewest) {
-                // Far away from the newest item: jump instead of animating.
-                if (listState.firstVisibleItemIndex > 10) listState.scrollToItem(0)
-                else listState.animateScrollToItem(0)
+                // Far away from the newest item: jump instead of animating. The scroll runs on
+                // its own, so one interrupted by the user can't end the collection.
+                scope.launch {
+                    if (listState.firstVisibleItemIndex > 10) listState.scrollToItem(0)
+                    else listState.animateScrollToItem(0)
+                }
             }
         }
     }

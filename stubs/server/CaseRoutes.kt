@@ -113,6 +113,54 @@ class CaseRoutes(private val server: StubServer) {
             changeDeal(case) { it.with("name" to toJson(name)) }
             Reply.json(view(case, me))
         }
+        route("GET", "$cases/deal/members") { call ->
+            call.me
+            Reply.json(toJson(dealMembers(state.case(call.groups[0]))))
+        }
+        route("POST", "$cases/deal/members") { call ->
+            call.me
+            val case = state.case(call.groups[0])
+            val employee = state.employee(call.str("account_id") ?: throw Failure(422, "Нет сотрудника"))
+            state.join(dealRoom(case), employee.userId)
+            Reply.json(toJson(dealMembers(case)))
+        }
+        route("DELETE", "$cases/deal/members/([^/]+)") { call ->
+            call.me
+            val case = state.case(call.groups[0])
+            val employee = state.employee(call.groups[1])
+            if (employee.userId in state.caseStaff(case)) throw Failure(409, "Обязательного участника нельзя убрать")
+            state.leave(dealRoom(case), employee.userId)
+            Reply.json(toJson(dealMembers(case)))
+        }
+        route("POST", "$cases/deal/leave") { call ->
+            state.leave(dealRoom(state.case(call.groups[0])), call.me.userId)
+            Reply.json(jsonOf())
+        }
+        route("GET", "$cases/card") { call ->
+            call.me
+            Reply.json(card(state.case(call.groups[0])))
+        }
+        route("PATCH", "$cases/card") { call ->
+            call.me
+            val case = state.case(call.groups[0])
+            val saved = card(case).with(*call.json.entries.map { it.key to it.value }.toTypedArray())
+            change(case) { it.with("card" to saved) }
+            Reply.json(saved)
+        }
+        route("GET", "$cases/contractor") { call ->
+            call.me
+            val case = state.case(call.groups[0])
+            val contractor = synchronized(state.lock) { state.contractors.firstOrNull { it.s("inn") == case.data.sOrNull("contractor_inn") } }
+            val manager = contractor?.sOrNull("manager_account_id")?.let(state::employee)
+            Reply.json(jsonOf(
+                "lead_number" to case.data.s("lead_number").toLong(), "created_at" to case.data.sOrNull("created_at"),
+                "lead_source" to case.data.sOrNull("lead_source"), "notes" to (card(case).sOrNull("notes") ?: ""),
+                "contractor" to contractor?.let {
+                    jsonOf("legal_name" to it.s("legal_name"), "inn" to it.s("inn"), "phone" to it.sOrNull("phone").orEmpty(),
+                        "manager" to manager?.let { m -> jsonOf("account_id" to m.accountId, "full_name" to m.fullName) })
+                },
+            ).let { JsonObject(it.filterValues { value -> value !is JsonNull }) })
+        }
         route("GET", "/employees/tasks") { call -> Reply.json(toJson(tasks(call.me))) }
         route("GET", "/currency-rates") { call ->
             call.me
@@ -136,6 +184,28 @@ class CaseRoutes(private val server: StubServer) {
             call.me
             Reply.json(contractorAnalytics())
         }
+    }
+
+    private fun dealRoom(case: ClientCase) = state.room(case.employeeRoomId ?: throw Failure(404, "У заявки нет сделки"))
+
+    /** The deal chat's members; the case staff are required and can't be removed. */
+    private fun dealMembers(case: ClientCase): List<JsonObject> = synchronized(state.lock) {
+        val staff = state.caseStaff(case)
+        dealRoom(case).members.mapNotNull(state::byUser).map { employee ->
+            jsonOf(
+                "account_id" to employee.accountId, "full_name" to employee.fullName, "matrix_user_id" to employee.userId,
+                "department" to state.departments.firstOrNull { it.s("department_id") == employee.departmentId },
+                "is_required" to (employee.userId in staff), "is_manual" to (employee.userId !in staff), "can_remove" to (employee.userId !in staff),
+            )
+        }
+    }
+
+    /** The stored card, or the one the case's own fields give before the first save. */
+    private fun card(case: ClientCase): JsonObject = synchronized(state.lock) {
+        case.data["card"] as? JsonObject ?: jsonOf(
+            "contact_full_name" to case.data.s("client_name"), "contact_phone" to case.data.s("client_phone"),
+            "contractor_inn" to case.data.sOrNull("contractor_inn").orEmpty(), "contractor_name" to case.data.sOrNull("contractor_name").orEmpty(),
+        )
     }
 
     fun visible(case: ClientCase, me: Employee) =

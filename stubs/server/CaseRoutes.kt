@@ -136,6 +136,23 @@ class CaseRoutes(private val server: StubServer) {
             state.leave(dealRoom(state.case(call.groups[0])), call.me.userId)
             Reply.json(jsonOf())
         }
+        route("POST", "$cases/deal/supplement") { call ->
+            val me = call.me
+            val source = state.case(call.groups[0])
+            val sourceDeal = source.deal ?: throw Failure(409, "У заявки нет сделки")
+            val names = (call.json["equipment_names"] as? kotlinx.serialization.json.JsonArray)?.map { (it as kotlinx.serialization.json.JsonPrimitive).content }.orEmpty()
+            if (names.isEmpty()) throw Failure(422, "Укажите оборудование")
+            val supplement = synchronized(state.lock) {
+                val number = state.cases.maxOf { it.data.s("lead_number").toLong() } + 1
+                state.addCase(JsonObject(source.data.filterKeys { it !in setOf("card", "deal", "archive_kind", "archive_reason", "archived_at", "return_at") }).with(
+                    "case_id" to toJson(state.newId("case-")), "lead_number" to toJson(number), "equipment_names" to toJson(names),
+                    "created_at" to toJson(Instant.now().toString()),
+                    "deal" to sourceDeal.with("deal_id" to toJson("deal-$number"), "name" to toJson("Дополнение к сделке №${source.data.s("lead_number")}"),
+                        "stage_id" to toJson(state.pipeline.first().s("stage_id"))),
+                ))
+            }
+            Reply.json(jsonOf("source_case" to view(source, me), "supplemental_case" to view(supplement, me)))
+        }
         route("GET", "$cases/card") { call ->
             call.me
             Reply.json(card(state.case(call.groups[0])))
@@ -144,7 +161,9 @@ class CaseRoutes(private val server: StubServer) {
             call.me
             val case = state.case(call.groups[0])
             val saved = card(case).with(*call.json.entries.map { it.key to it.value }.toTypedArray())
-            change(case) { it.with("card" to saved) }
+            // The equipment positions of the card are the case's equipment names.
+            val names = (saved["equipment_items"] as? kotlinx.serialization.json.JsonArray)?.map { (it as JsonObject).s("name") }
+            change(case) { data -> data.with("card" to saved).let { if (names != null) it.with("equipment_names" to toJson(names)) else it } }
             Reply.json(saved)
         }
         route("GET", "$cases/contractor") { call ->
@@ -203,6 +222,7 @@ class CaseRoutes(private val server: StubServer) {
     /** The stored card, or the one the case's own fields give before the first save. */
     private fun card(case: ClientCase): JsonObject = synchronized(state.lock) {
         case.data["card"] as? JsonObject ?: jsonOf(
+            "room_id" to (case.employeeRoomId ?: ""),
             "contact_full_name" to case.data.s("client_name"), "contact_phone" to case.data.s("client_phone"),
             "contractor_inn" to case.data.sOrNull("contractor_inn").orEmpty(), "contractor_name" to case.data.sOrNull("contractor_name").orEmpty(),
         )

@@ -1,9 +1,12 @@
 package com.norvitra.rmk.employee
 
+import android.app.Activity
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -18,7 +21,7 @@ import java.io.File
  * rebuilt only when the context changes.
  */
 @Composable
-actual fun rememberDocumentExporter(): (GeneratedDocument) -> Unit {
+fun rememberDocumentExporter(): (GeneratedDocument) -> Unit {
     val context = LocalContext.current
     return remember(context) {
         { document ->
@@ -61,7 +64,7 @@ actual fun rememberDocumentExporter(): (GeneratedDocument) -> Unit {
 }
 
 @Composable
-actual fun rememberTextSharer(): (String) -> Unit {
+fun rememberTextSharer(): (String) -> Unit {
     val context = LocalContext.current
     return remember(context) {
         { text ->
@@ -78,7 +81,7 @@ actual fun rememberTextSharer(): (String) -> Unit {
 }
 
 @Composable
-actual fun rememberDocumentViewer(): (GeneratedDocument) -> Unit {
+fun rememberDocumentViewer(): (GeneratedDocument) -> Unit {
     val context = LocalContext.current
     val backgroundColor = MaterialTheme.colorScheme.background.toArgb()
     val primaryColor = MaterialTheme.colorScheme.primary.toArgb()
@@ -138,7 +141,7 @@ actual fun rememberDocumentViewer(): (GeneratedDocument) -> Unit {
 }
 
 @Composable
-actual fun rememberDocumentSaver(): (GeneratedDocument) -> Unit {
+fun rememberDocumentSaver(): (GeneratedDocument) -> Unit {
     val context = LocalContext.current
     // Holds the document between launching the picker and its result. It is cleared first, so each
     // result consumes at most one document.
@@ -148,9 +151,12 @@ actual fun rememberDocumentSaver(): (GeneratedDocument) -> Unit {
         pendingDocument.value = null
         // A cancelled picker gives a null URI and nothing is written. A null output stream throws.
         if (uri != null && document != null) {
-            val output = context.contentResolver.openOutputStream(uri)
-                ?: error("Не удалось сохранить файл")
-            output.use { it.write(document.bytes) }
+            // A failed write leaves the file unsaved instead of crashing the app.
+            runCatching {
+                val output = context.contentResolver.openOutputStream(uri)
+                    ?: error("Не удалось сохранить файл")
+                output.use { it.write(document.bytes) }
+            }
         }
     }
     return remember(launcher) {
@@ -160,4 +166,16 @@ actual fun rememberDocumentSaver(): (GeneratedDocument) -> Unit {
             launcher.launch(document.fileName to document.mimeType)
         }
     }
+}
+
+/** Asks where to save a new document: input is the suggested file name and the MIME type. */
+class SaveDocumentContract : ActivityResultContract<Pair<String, String>, Uri?>() {
+    override fun createIntent(context: Context, input: Pair<String, String>): Intent =
+        Intent(Intent.ACTION_CREATE_DOCUMENT)
+            .addCategory(Intent.CATEGORY_OPENABLE)
+            .setType(input.second)
+            .putExtra(Intent.EXTRA_TITLE, input.first)
+
+    override fun parseResult(resultCode: Int, intent: Intent?): Uri? =
+        intent?.data?.takeIf { resultCode == Activity.RESULT_OK }
 }

@@ -786,6 +786,24 @@ class EmployeeChatRepository(
     suspend fun updateDealCard(caseId: String, card: EmployeeDealCard): EmployeeDealCard =
         dealCards.save(caseId, card)
 
+    /**
+     * Saves the initial information of the deal whose employees' room is roomId and gives back the
+     * refreshed deal, carrying its saved card, and the case.
+     */
+    suspend fun updateDealInitialInformation(roomId: String, patch: DealInitialInformationPatch): DealInitialInformationUpdate {
+        val caseId = loadClientCases().firstOrNull { it.deal?.employeeRoomId == roomId }?.caseId ?: error("Сделка не найдена")
+        val response = client.patch("$CRM_BASE_URL/rooms/client-cases/${caseId.encodeURLPathPart()}/card") {
+            bearerAuth(session.accessToken)
+            contentType(ContentType.Application.Json)
+            setBody(patch)
+        }
+        checkResponse(response.status.isSuccess(), response.status.value, "Не удалось сохранить первичную информацию")
+        val card = response.body<EmployeeDealCard>()
+        val case = loadClientCases().first { it.caseId == caseId }
+        val deal = case.toDealPreview() ?: error("Сделка не найдена")
+        return DealInitialInformationUpdate(deal.copy(deals = listOf(EmployeeDealRibbon(listOf(card)))), card, case)
+    }
+
     suspend fun lookupDealContractParty(caseId: String, inn: String): DealContractParty =
         dealCards.lookupContractParty(caseId, inn)
 

@@ -24,6 +24,7 @@ data class EmployeeDealRoomPreview(
     val timestamp: Long,
     val commercialProposal: EmployeeCommercialProposalSummary?,
     val canArchive: Boolean,
+    val deals: List<EmployeeDealRibbon>? = null,
 ) {
     val dealName: String
         get() = name

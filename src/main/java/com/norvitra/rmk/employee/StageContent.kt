@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 // Content of a pipeline stage: contract files, a loading spinner or the card editor for the stage.
 @Composable
-private fun AnimatedVisibilityScope.StageContent(
+internal fun AnimatedVisibilityScope.DealPipelineStageDetails(
     stage: EmployeeDealStage,
     busy: Boolean,
     palette: ThemePalette,
@@ -32,7 +32,7 @@ private fun AnimatedVisibilityScope.StageContent(
     error: MutableState<String?>,
     coroutineScope: CoroutineScope,
     repository: EmployeeChatRepository,
-    activeDeal: MutableState<EmployeeDealRoomPreview?>,
+    activeDeal: MutableState<EmployeeDealRoomPreview>,
     viewDocument: (GeneratedDocument) -> Unit,
     editingCard: MutableState<EmployeeDealCard?>,
     savingCard: MutableState<Boolean>,
@@ -71,23 +71,18 @@ private fun AnimatedVisibilityScope.StageContent(
                         return@launch
                     }
                     error.value = null
-                    // With no active deal this yields null rather than failing, so no error is set
-                    // and the viewed format is cleared. On first load docx is opened if present,
-                    // otherwise pdf.
+                    // The contract is generated for the deal's case, then its file in the picked
+                    // format is fetched and opened.
                     runCatching {
+                        val caseId = activeDeal.value.caseId
                         repository
-                            .generateContract(
-                                activeDeal.value?.let { deal ->
-                                    GenerateContractRequest(userId = deal.userId)
-                                } ?: return@runCatching null,
-                            )
+                            .generateContract(caseId)
                             .also { latestContract.value = it }
-                            .let { it.docxFile ?: it.pdfFile }
+                            .let { repository.generatedContractDocument(caseId, it, format) }
                     }
                         .onSuccess { document ->
-                            viewingContractFormat.value = document?.format
-                            // A contract carrying neither file opens nothing.
-                            document?.let(viewDocument)
+                            viewingContractFormat.value = format
+                            viewDocument(document)
                         }
                         .onFailure { error.value = it.message ?: "Не удалось загрузить документы" }
                 }
@@ -158,7 +153,7 @@ private fun AnimatedVisibilityScope.StageContent(
                                     // editor shows the saved values. If it is not found, the local
                                     // edits are kept.
                                     editingCard.value = activeDeal.value
-                                        ?.deals
+                                        .deals
                                         ?.flatMap(EmployeeDealRibbon::cards)
                                         ?.firstOrNull { it.roomId == updated.updatedCard.roomId }
                                         ?: editingCard.value

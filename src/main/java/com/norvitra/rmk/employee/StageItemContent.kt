@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.unit.dp
+import com.norvitra.rmk.employee.deals.model.EmployeeDealCard
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -25,17 +26,17 @@ class StageItemContent {
     private val textColor: Color
     private val expandedStageId: MutableState<String?>
     private val busy: Boolean
-    private val latestContract: MutableState<EmployeeContractDocumentResponse?>
+    private val latestContract: MutableState<GeneratedContractResponse?>
     private val loadingContract: MutableState<Boolean>
     private val error: MutableState<String?>
     private val scope: CoroutineScope
     private val repository: EmployeeChatRepository
     private val activeDeal: MutableState<EmployeeDealRoomPreview>
-    private val editingCard: MutableState<EmployeeInitialCardDraft?>
+    private val editingCard: MutableState<EmployeeDealCard?>
     private val loadingCard: MutableState<Boolean>
-    private val viewingProposal: MutableState<EmployeeEquipmentProposalResponse?>
-    private val viewDocument: (EmployeeDocumentDownloadResponse) -> Unit
-    private val viewingContractFormat: MutableState<EmployeeContractFormat?>
+    private val viewingProposal: MutableState<Boolean>
+    private val viewDocument: (GeneratedDocument) -> Unit
+    private val viewingContractFormat: MutableState<CommercialProposalDocumentFormat?>
     private val savingCard: MutableState<Boolean>
     private val onUpdated: (EmployeeClientCasePreview) -> Unit
 
@@ -46,17 +47,17 @@ class StageItemContent {
         textColor: Color,
         expandedStageId: MutableState<String?>,
         busy: Boolean,
-        latestContract: MutableState<EmployeeContractDocumentResponse?>,
+        latestContract: MutableState<GeneratedContractResponse?>,
         loadingContract: MutableState<Boolean>,
         error: MutableState<String?>,
         scope: CoroutineScope,
         repository: EmployeeChatRepository,
         activeDeal: MutableState<EmployeeDealRoomPreview>,
-        editingCard: MutableState<EmployeeInitialCardDraft?>,
+        editingCard: MutableState<EmployeeDealCard?>,
         loadingCard: MutableState<Boolean>,
-        viewingProposal: MutableState<EmployeeEquipmentProposalResponse?>,
-        viewDocument: (EmployeeDocumentDownloadResponse) -> Unit,
-        viewingContractFormat: MutableState<EmployeeContractFormat?>,
+        viewingProposal: MutableState<Boolean>,
+        viewDocument: (GeneratedDocument) -> Unit,
+        viewingContractFormat: MutableState<CommercialProposalDocumentFormat?>,
         savingCard: MutableState<Boolean>,
         onUpdated: (EmployeeClientCasePreview) -> Unit,
     ) {
@@ -123,8 +124,8 @@ class StageItemContent {
                 },
             ),
         ) {
-            DealPipelineStageCardContent(
-                expandable = expandable,
+            DealPipelineDialogStageContent(
+                supportsDetails = expandable,
                 busy = busy,
                 expandedStageId = expandedStageId,
                 latestContract = latestContract,
@@ -136,19 +137,19 @@ class StageItemContent {
                 editingCard = editingCard,
                 loadingCard = loadingCard,
                 stage = stage,
-                expanded = expanded,
+                detailsExpanded = expanded,
                 palette = palette,
                 textColor = textColor,
                 viewingProposal = viewingProposal,
                 viewDocument = viewDocument,
                 isCurrent = isCurrent,
-                isPast = isPast,
-                stageIndex = index,
+                isPassed = isPast,
+                index = index,
                 viewingContractFormat = viewingContractFormat,
                 savingCard = savingCard,
                 onUpdated = onUpdated,
                 stageColor = stageColor,
-            )
+            )()
         }
     }
 }

@@ -22,7 +22,7 @@ internal class SupplementalDealCreation(
         // instead of escaping.
         runCatching {
             repository.createSupplementalDeal(
-                sourceLeadId = readActiveDeal(activeDeal).caseId,
+                caseId = readActiveDeal(activeDeal).caseId,
                 equipmentNames = equipmentNames,
             )
         }.onSuccess { response ->

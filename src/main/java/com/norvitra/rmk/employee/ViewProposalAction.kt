@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
  * Usable wherever a () -> Unit click handler is expected. busy is fixed at construction, so a new
  * instance is needed when it changes.
  */
-private class ViewProposalAction(
+internal class ViewProposalAction(
     private val busy: Boolean,
     private val coroutineScope: CoroutineScope,
-    private val activeDeal: MutableState<EmployeeDealRoomPreview?>,
+    private val activeDeal: MutableState<EmployeeDealRoomPreview>,
     private val viewingProposal: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val viewDocument: (GeneratedDocument) -> Unit,

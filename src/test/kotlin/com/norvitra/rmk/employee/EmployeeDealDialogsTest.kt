@@ -2,6 +2,7 @@ package com.norvitra.rmk.employee
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -10,6 +11,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.JsonObject
@@ -47,13 +51,36 @@ class EmployeeDealDialogsTest {
     private fun dialogNode(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     @Test
-    fun thePipelineShowsTheStagesAndSavesAStageChange() {
+    fun thePipelineShowsTheStagesAndSavesTheInitialInformation() {
         openDealAction("Этапы сделки")
-        compose.waitForText("● Коммерческое предложение")
-        compose.onNodeWithText("✓ Подбор оборудования").assertExists()
-        compose.onNodeWithText("○ Договор").performClick()
-        compose.waitForText("● Договор")
-        assertEquals("stage-contract", (deal.deal as JsonObject).s("stage_id"))
+        compose.waitForText("Коммерческое предложение")
+        compose.onNodeWithText("Подбор оборудования").assertExists()
+        compose.onNodeWithText("Сбор первичной информации о контрагенте").performClick()
+        compose.waitForText("Павел Зуев")
+        compose.onNode(hasSetTextAction() and hasText("Заметки")).performTextReplacement("Нужен монтаж")
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.waitWhileLooping { (deal.data["card"] as? JsonObject)?.get("notes")?.toString() == "\"Нужен монтаж\"" }
+    }
+
+    @Test
+    fun aStageChangeIsSaved() {
+        openDealAction("Переименовать сделку")
+        compose.onNodeWithText("Отмена").performClick()
+        compose.onNodeWithContentDescription("Изменить статус сделки").performClick()
+        compose.onNodeWithText("Договор").performClick()
+        compose.waitWhileLooping { (deal.deal as JsonObject).s("stage_id") == "stage-contract" }
+    }
+
+    @Test
+    fun equipmentIsSplitOffIntoASeparateDeal() {
+        openDealAction("Этапы сделки")
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Отдельная сделка на дополнение"))
+        compose.onNodeWithText("Отдельная сделка на дополнение").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Наименование оборудования")).performTextInput("Датчик SpO2")
+        compose.onNodeWithText("Создать сделку").performScrollTo().performClick()
+        compose.waitForText("Создана отдельная сделка №000108")
+        val supplement = StubServer.shared.state.cases.last()
+        assertEquals("[\"Датчик SpO2\"]", supplement.data["equipment_names"].toString())
     }
 
     @Test

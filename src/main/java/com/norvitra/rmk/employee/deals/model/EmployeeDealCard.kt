@@ -5,6 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class EmployeeDealCard(
+    @SerialName("room_id") val roomId: String = "",
     @SerialName("contact_full_name") val contactFullName: String = "",
     @SerialName("contact_phone") val contactPhone: String = "",
     @SerialName("contact_phone_secondary") val contactPhoneSecondary: String = "",

@@ -37,6 +37,14 @@ class CrmRoutes(private val server: StubServer) {
             changeDirectory()
             Reply.json(profile(call.me))
         }
+        route("GET", "/contractors/managers") { call ->
+            call.me
+            // The sales managers: those who handle the cases assigned to them.
+            Reply.json(toJson(state.employees.filter { "client_cases.manage_assigned" in it.permissions }.map { employee ->
+                jsonOf("account_id" to employee.accountId, "full_name" to employee.fullName, "matrix_user_id" to employee.userId,
+                    "department" to state.departments.firstOrNull { it.s("department_id") == employee.departmentId })
+            }))
+        }
         route("GET", "/employees") { call ->
             call.me
             Reply.json(toJson(state.employees.map(::directoryEntry)), headers = mapOf(

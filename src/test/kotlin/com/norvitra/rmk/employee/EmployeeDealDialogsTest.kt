@@ -116,6 +116,40 @@ class EmployeeDealDialogsTest {
     }
 
     @Test
+    fun theCalculatorPricesFromTheRateAndMarginAndTheCardSavesIt() {
+        openDealAction("Карточка")
+        compose.waitForText("Павел Зуев")
+        compose.onNodeWithText("Калькулятор себестоимости").performScrollTo().performClick()
+        compose.waitForText("ЦБ РФ · 2026-12-15")
+        compose.onNode(hasSetTextAction() and hasText("Цена закупа всех позиций")).performTextReplacement("1000")
+        compose.onNode(hasSetTextAction() and hasText("Маржа, ₽")).performScrollTo().performTextReplacement("20000")
+        compose.onNodeWithText("Сохранить расчёт").performClick()
+        compose.waitForText("Себестоимость: 100200.00 ₽ · цена КП: 120200.00 ₽")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitWhileLooping { (deal.data["card"] as? JsonObject)?.get("pricing_calculation") != null }
+        val pricing = (deal.data["card"] as JsonObject)["pricing_calculation"] as JsonObject
+        assertEquals("120200.00", pricing.s("proposal_price_rub"))
+        assertEquals("100200.00", pricing.s("import_base_rub"))
+    }
+
+    @Test
+    fun aRequestGoesToTheChosenManager() {
+        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Без менеджера · 1")
+        compose.onNodeWithText("Без менеджера · 1").performScrollTo().performClick()
+        compose.waitForText("Иван Соколов")
+        compose.onNodeWithText("Иван Соколов", substring = true).performClick()
+        compose.waitForText("Лид №000101")
+        compose.onNodeWithText("Выберите менеджера").performClick()
+        compose.waitForText("Дмитрий Орлов")
+        compose.onNodeWithText("Дмитрий Орлов").performClick()
+        compose.onNodeWithText("Назначить менеджера").performClick()
+        compose.waitForText("Назначить менеджера?")
+        compose.onNodeWithText("ОК").performClick()
+        compose.waitWhileLooping { StubServer.shared.state.case("case-101").managerId == "emp-dmitry" }
+    }
+
+    @Test
     fun anOutcomeMovesTheDealToItsTab() {
         openDealAction("Итог")
         compose.onNodeWithText("Сделка не состоялась").performClick()

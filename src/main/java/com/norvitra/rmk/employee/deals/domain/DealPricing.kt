@@ -1,6 +1,7 @@
 package com.norvitra.rmk.employee.deals.domain
 
 import com.norvitra.rmk.employee.deals.model.DealPricingCalculation
+import java.math.BigDecimal
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.round
@@ -75,7 +76,7 @@ fun DealPricingCalculation.withCalculatedFields(): DealPricingCalculation {
         marginRub = result.marginRub.moneyWire(),
         purchaseRub = result.purchaseRub.moneyWire(),
         deliveryRub = result.deliveryRub.moneyWire(),
-        purchaseWithDeliveryRub = (result.purchaseRub + result.deliveryRub).moneyWire(),
+        importBaseRub = (result.purchaseRub + result.deliveryRub).moneyWire(),
         conversionRub = result.conversionRub.moneyWire(),
         customsDutyRub = result.customsDutyRub.moneyWire(),
         vatRub = result.vatRub.moneyWire(),
@@ -89,12 +90,12 @@ fun DealPricingCalculation.withCalculatedFields(): DealPricingCalculation {
 
 /**
  * kotlin.math.round rounds ties to even, and the fraction is padded with zeros. For example, 12.5
- * becomes "12.50".
+ * becomes "12.50". The number is written out in full, so 12345678.9 stays "12345678.90".
  */
 fun Double.moneyWire(decimals: Int = 2): String {
     val factor = 10.0.pow(decimals)
     val normalized = round(this * factor) / factor
-    val text = normalized.toString().split('.')
+    val text = BigDecimal.valueOf(normalized).toPlainString().split('.')
     val fraction = (text.getOrNull(1).orEmpty()).padEnd(decimals, '0').take(decimals)
     return if (decimals == 0) text[0] else "${text[0]}.$fraction"
 }

@@ -129,7 +129,7 @@ fun DealPricingCalculatorDialog(
         "EUR" -> number(calculatedInput.eurRate).takeIf { it > 0.0 }
         else -> 1.0
     }
-    val proposalValue = proposalRate?.let { moneyWire(result.proposalPriceRub / it) }
+    val proposalValue = proposalRate?.let { (result.proposalPriceRub / it).moneyWire() }
 
     LaunchedEffect(Unit) {
         if (input.usdRate.toDoubleOrNull() == null || input.eurRate.toDoubleOrNull() == null || input.usdRate.toDoubleOrNull() == 0.0 || input.eurRate.toDoubleOrNull() == 0.0) {
@@ -277,8 +277,8 @@ fun DealPricingCalculatorDialog(
                             CalculatorNumberField("Маржа, ₽", input.marginRub, palette, textColor, ::editMarginRub)
                         }
                     }
-                    PricingResultCard("Себестоимость", "${moneyWire(result.costRub)} ₽", Color(0xFFBFEFFF), textColor)
-                    PricingResultCard("Чистая маржа · ${moneyWire(result.marginPercent)}%", "${moneyWire(result.netMarginRub)} ₽", Color(0xFF36B37E), Color.White)
+                    PricingResultCard("Себестоимость", "${result.costRub.moneyWire()} ₽", Color(0xFFBFEFFF), textColor)
+                    PricingResultCard("Чистая маржа · ${result.marginPercent.moneyWire()}%", "${result.netMarginRub.moneyWire()} ₽", Color(0xFF36B37E), Color.White)
                     Surface(shape = RoundedCornerShape(18.dp), color = Color(0xFF0D9ED0)) {
                         Column(Modifier.padding(14.dp)) {
                             Text("Цена предложения", color = Color.White.copy(alpha = 0.76f), fontSize = 10.sp, fontWeight = FontWeight.Black)

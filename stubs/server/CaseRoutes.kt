@@ -153,6 +153,16 @@ class CaseRoutes(private val server: StubServer) {
             }
             Reply.json(jsonOf("source_case" to view(source, me), "supplemental_case" to view(supplement, me)))
         }
+        route("GET", "$cases/documents") { call ->
+            call.me
+            Reply.json(toJson(synchronized(state.lock) { state.documents[state.case(call.groups[0]).id].orEmpty().toList() }))
+        }
+        route("GET", "$cases/documents/files/([^/]+)") { call ->
+            call.me
+            state.case(call.groups[0])
+            val file = synchronized(state.lock) { state.documentFiles[call.groups[1]] } ?: throw Failure(404, "Файл не найден")
+            Reply(200, file.bytes, file.contentType)
+        }
         route("GET", "$cases/card") { call ->
             call.me
             Reply.json(card(state.case(call.groups[0])))

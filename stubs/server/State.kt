@@ -57,6 +57,9 @@ class State(val seed: JsonObject, val server: StubServer) {
     val accessTokens = mutableMapOf<String, Employee>()
     val rooms = linkedMapOf<String, Room>()
     val media = mutableMapOf<String, Media>()
+    /** Per case, its stored documents (commercial proposals, contracts), each with its versions. */
+    val documents = mutableMapOf<String, MutableList<JsonObject>>()
+    val documentFiles = mutableMapOf<String, Media>()
     val avatars = mutableMapOf<String, String>()
     val transactions = mutableMapOf<String, String>()
     var directoryRevision = 1L

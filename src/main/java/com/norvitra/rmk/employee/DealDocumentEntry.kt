@@ -13,4 +13,8 @@ data class DealDocumentEntry(
     val title: String,
     @SerialName("created_at")    val createdAt: String,
     val versions: List<DealDocumentVersion>,
-)
+) {
+    /** The newest version is the current one. */
+    val currentVersionId: String?
+        get() = versions.maxByOrNull { it.version }?.versionId
+}

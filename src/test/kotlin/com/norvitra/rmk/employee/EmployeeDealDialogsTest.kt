@@ -22,7 +22,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.Media
 import stubs.StubServer
+import stubs.jsonOf
 import stubs.s
 
 @RunWith(AndroidJUnit4::class)
@@ -147,6 +150,26 @@ class EmployeeDealDialogsTest {
         compose.waitForText("Назначить менеджера?")
         compose.onNodeWithText("ОК").performClick()
         compose.waitWhileLooping { StubServer.shared.state.case("case-101").managerId == "emp-dmitry" }
+    }
+
+    @Test
+    fun theDocumentsDialogListsADocumentAndOpensItsFile() {
+        val state = StubServer.shared.state
+        // A commercial proposal the CRM holds for the deal, with its PDF.
+        state.documentFiles["file-1"] = Media("%PDF-1.4\n%%EOF\n".toByteArray(), "application/pdf", "КП-000103-1.pdf")
+        state.documents["case-103"] = mutableListOf(jsonOf(
+            "document_id" to "doc-1", "document_type" to "commercial_proposal", "title" to "Коммерческое предложение", "created_at" to "2026-12-10T10:00:00Z",
+            "versions" to listOf(jsonOf("version_id" to "ver-1", "version" to 1, "document_number" to "КП-000103-1", "created_at" to "2026-12-10T10:00:00Z",
+                "files" to listOf(jsonOf("file_id" to "file-1", "file_name" to "КП-000103-1.pdf", "content_type" to "application/pdf", "ext" to "pdf", "size" to 14)))),
+        ))
+        openDealAction("Документы сделки")
+        compose.waitForText("2026-12-10 10:00")
+        dialogNode("Коммерческое предложение").assertExists()
+        compose.onNodeWithText(".pdf").performClick()
+        compose.waitWhileLooping { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        val started = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(InternalPdfViewerActivity::class.java.name, started.component?.className)
+        assertEquals("КП-000103-1.pdf", started.getStringExtra(InternalPdfViewerActivity.EXTRA_FILE_NAME))
     }
 
     @Test

@@ -97,10 +97,8 @@ fun DealDocumentsDialog(
         runCatching { repository.loadDealDocuments(caseId) }
             .onSuccess { loaded ->
                 documents = loaded
-                // Preselects one version id. A card counts as expanded only when its
-                // currentVersionId equals this id, so the first card opens only if its first
-                // version is also its current one.
-                expandedVersionId = loaded.firstOrNull()?.versions?.firstOrNull()?.versionId
+                // Preselects the first document's current version, so that card opens expanded.
+                expandedVersionId = loaded.firstOrNull()?.currentVersionId
             }
             .onFailure { failure ->
                 error = failure.message ?: "Не удалось загрузить документы сделки"
@@ -131,8 +129,8 @@ fun DealDocumentsDialog(
                     title = "Документы сделки",
                     subtitle = "Все сохранённые версии КП и договоров",
                     palette = palette,
-                    inputEnabled = openingFileId == null,
-                    onBack = onDismiss
+                    closeEnabled = openingFileId == null,
+                    onClose = onDismiss
                 )
                 // Shown above every state: the spinner, the empty placeholder and the list.
                 error?.let {
@@ -173,9 +171,8 @@ fun DealDocumentsDialog(
                         Modifier.weight(1f).fillMaxWidth().padding(horizontal = 14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        // kind is the item key, so kinds must be unique within the list.
-                        // LazyColumn rejects duplicate keys at runtime.
-                        items(documents, key = { it.kind }) { document ->
+                        // The document id is the item key; LazyColumn rejects duplicate keys.
+                        items(documents, key = { it.documentId }) { document ->
                             val versionExpanded = expandedVersionId == document.currentVersionId
                             Surface(
                                 shape = RoundedCornerShape(14.dp),
@@ -192,7 +189,7 @@ fun DealDocumentsDialog(
                                         Column(Modifier.weight(1f)) {
                                             Row(verticalAlignment = Alignment.CenterVertically) {
                                                 Text(
-                                                    text = document.label,
+                                                    text = document.title,
                                                     color = palette.cardText,
                                                     fontWeight = FontWeight.SemiBold,
                                                     fontSize = 13.sp
@@ -255,7 +252,7 @@ fun DealDocumentsDialog(
                                             } ?: document.versions.first()
                                             // The current version gets a slightly stronger row
                                             // tint, 0.12 alpha versus 0.08.
-                                            val current = version.isCurrent
+                                            val current = version.versionId == document.currentVersionId
                                             version.files.forEach { file ->
                                                 Row(
                                                     Modifier.fillMaxWidth()

@@ -163,6 +163,29 @@ class CaseRoutes(private val server: StubServer) {
             val file = synchronized(state.lock) { state.documentFiles[call.groups[1]] } ?: throw Failure(404, "Файл не найден")
             Reply(200, file.bytes, file.contentType)
         }
+        route("POST", "$cases/contractor-assignment") { call ->
+            call.me
+            val case = state.case(call.groups[0])
+            val inn = call.str("contractor_inn").orEmpty()
+            val contractor = synchronized(state.lock) { state.contractors.firstOrNull { it.s("inn") == inn } }
+            val legalName = contractor?.s("legal_name") ?: state.seed.list("inn_registry").firstOrNull { it.s("inn") == inn }?.s("legal_name")
+                ?: throw Failure(404, "Организация с таким ИНН не найдена")
+            val holder = contractor?.sOrNull("manager_account_id")?.let(state::employee)
+            // A contractor held by another manager can't be taken over from the card.
+            if (holder != null && holder.accountId != case.managerId) {
+                return@route Reply.json(jsonOf("detail" to jsonOf(
+                    "message" to "Контрагент закреплён за менеджером ${holder.fullName}",
+                    "assigned_manager" to jsonOf("account_id" to holder.accountId, "full_name" to holder.fullName),
+                    "contractor_inn" to inn, "legal_name" to legalName,
+                )), status = 409)
+            }
+            change(case) { it.with("contractor_inn" to toJson(inn), "contractor_name" to toJson(legalName)) }
+            val manager = case.managerId?.let(state::employee)
+            Reply.json(jsonOf(
+                "case_id" to case.id, "lead_number" to case.data.s("lead_number").toLong(), "kind" to case.data.s("kind"),
+                "assigned_manager" to manager?.let { jsonOf("account_id" to it.accountId, "full_name" to it.fullName) },
+            ))
+        }
         route("GET", "$cases/card") { call ->
             call.me
             Reply.json(card(state.case(call.groups[0])))

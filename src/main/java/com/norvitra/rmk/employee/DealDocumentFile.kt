@@ -13,4 +13,5 @@ data class DealDocumentFile(
     @SerialName("content_type") val contentType: String,
     val ext: String,
     val size: Long,
+    @SerialName("delivery_status") val deliveryStatus: String? = null,
 )

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DealDocumentFilesContent(
+internal class DealDocumentFilesContent(
     private val version: DealDocumentVersion,
     private val openingFileId: MutableState<String?>,
     private val error: MutableState<String?>,

@@ -35,10 +35,10 @@ class DealDocumentItemContent(
     private val scope: CoroutineScope,
     private val repository: EmployeeChatRepository,
     private val caseId: String,
-    private val viewDocument: (DealDocumentVersion) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val viewDocument: (GeneratedDocument) -> Unit
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

@@ -8,7 +8,7 @@ import com.norvitra.rmk.employee.deals.model.EmployeeDealCard
 import kotlinx.coroutines.CoroutineScope
 
 /** Load card action */
-private class LoadCardAction(
+internal class LoadCardAction(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,

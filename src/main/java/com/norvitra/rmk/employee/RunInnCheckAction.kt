@@ -7,7 +7,7 @@ import com.norvitra.rmk.employee.deals.model.EmployeeDealCard
 import kotlinx.coroutines.CoroutineScope
 
 /** Run INN check */
-private class RunInnCheckAction(
+internal class RunInnCheckAction(
     private val scope: CoroutineScope,
     private val connectedCard: MutableState<EmployeeDealCard?>,
     private val innLookupLoading: MutableState<Boolean>,

@@ -116,6 +116,17 @@ class EmployeeDealDialogsTest {
         compose.onNode(hasSetTextAction() and hasText("Заметки")).performTextReplacement("Перезвонить в пятницу")
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitWhileLooping { (deal.data["card"] as? JsonObject)?.get("notes")?.toString() == "\"Перезвонить в пятницу\"" }
+
+        // Another manager's contractor can't be taken over.
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Карточка").performClick()
+        compose.waitForText("Перезвонить в пятницу")
+        compose.onNode(hasSetTextAction() and hasText("ИНН контрагента")).performTextReplacement("7809876543")
+        compose.onNodeWithText("Проверить").performClick()
+        compose.waitForText("АО \"Клиника Север\" · менеджер Дмитрий Орлов")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitForText("Контрагент закреплён за менеджером Дмитрий Орлов")
+        assertEquals("7701234567", deal.data.s("contractor_inn"))
     }
 
     @Test

@@ -26,10 +26,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -41,8 +43,16 @@ import androidx.compose.ui.unit.sp
 import com.norvitra.rmk.employee.DealDocumentVersion
 import com.norvitra.rmk.employee.EmployeeChatRepository
 import com.norvitra.rmk.employee.ThemePalette
+import com.norvitra.rmk.employee.border
+import com.norvitra.rmk.employee.inputBorder
 import com.norvitra.rmk.employee.rememberDocumentViewer
 import kotlinx.coroutines.launch
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import kotlin.time.Instant
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
 
 @Composable
 fun CommercialProposalHistory(
@@ -74,7 +84,7 @@ fun CommercialProposalHistory(
             versions = documents
                 .filter { it.documentType == "commercial_proposal" }
                 .flatMap { it.versions }
-                .sortedByDescending { it.uploadedAt }
+                .sortedByDescending { it.createdAt }
             error = null
         }.onFailure {
             // Earlier versions are kept on failure, so a failed refresh shows the error above the
@@ -183,14 +193,15 @@ fun CommercialProposalHistory(
                             fontWeight = FontWeight.Black
                         )
                         Text(
-                            HelperFormats.formatDateTime(version.uploadedAt),
+                            HelperFormats.formatDateTime(version.createdAt),
                             color = textColor.copy(alpha = 0.56f),
                             fontSize = 9.sp
                         )
-                        // A blank reason is left out so it doesn't add an empty line.
-                        if (version.reason.isNotBlank()) {
+                        // A blank number is left out so it doesn't add an empty line.
+                        val number = version.documentNumber.orEmpty()
+                        if (number.isNotBlank()) {
                             Text(
-                                version.reason,
+                                number,
                                 color = textColor.copy(alpha = 0.7f),
                                 fontSize = 9.sp,
                                 maxLines = 1,
@@ -207,8 +218,8 @@ fun CommercialProposalHistory(
                         // pressed one reads "Открываю".
                         version.files.forEach { file ->
                             PrimaryButton(
-                                text = if (openingFileId == file.fileId) "Открываю" else file.format.uppercase(),
-                                icon = if (file.format.equals("pdf", true)) Icons.Default.Description else null,
+                                text = if (openingFileId == file.fileId) "Открываю" else file.ext.uppercase(),
+                                icon = if (file.ext.equals("pdf", true)) Icons.Default.Description else null,
                                 enabled = openingFileId == null,
                                 modifier = Modifier.fillMaxWidth(),
                                 boxHeight = 32.dp,
@@ -238,6 +249,45 @@ fun CommercialProposalHistory(
                     }
                 }
             }
+        }
+    }
+}
+
+/** Date and time as the history shows them. */
+object HelperFormats {
+    /** An ISO instant as dd.MM.yyyy HH:mm in the device's zone; text that isn't one stays as it is. */
+    fun formatDateTime(value: String): String {
+        val time = runCatching { Instant.parse(value).toLocalDateTime(TimeZone.currentSystemDefault()) }.getOrNull() ?: return value
+        fun two(number: Int) = number.toString().padStart(2, '0')
+        return "${two(time.day)}.${two(time.month.ordinal + 1)}.${time.year} ${two(time.hour)}:${two(time.minute)}"
+    }
+}
+
+/** A compact outlined button with an optional leading icon. */
+@Composable
+fun PrimaryButton(
+    text: String,
+    icon: ImageVector?,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    boxHeight: Dp,
+    fontSize: TextUnit,
+    horizontalPadding: Dp,
+    background: Color,
+    borderColor: Color,
+    onClick: () -> Unit,
+) {
+    Surface(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = modifier.height(boxHeight),
+        shape = RoundedCornerShape(10.dp),
+        color = background,
+        border = BorderStroke(1.dp, borderColor),
+    ) {
+        Row(Modifier.padding(horizontal = horizontalPadding), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
+            icon?.let { Icon(it, contentDescription = null, modifier = Modifier.size(14.dp)) }
+            Text(text, fontSize = fontSize, fontWeight = FontWeight.Black, modifier = Modifier.padding(start = if (icon != null) 4.dp else 0.dp))
         }
     }
 }

@@ -5,14 +5,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.unit.dp
 
 import com.norvitra.rmk.employee.DealDocumentVersion
 import com.norvitra.rmk.employee.EmployeeChatRepository
+import com.norvitra.rmk.employee.GeneratedDocument
 import com.norvitra.rmk.employee.ThemePalette
 
 import kotlinx.coroutines.CoroutineScope
@@ -25,15 +27,16 @@ class CommercialProposalHistoryItem(
     private val items: List<DealDocumentVersion>,
     private val palette: ThemePalette,
     private val versionsDelegate: MutableState<List<DealDocumentVersion>>,
-    private val textColor: Long,
+    private val textColor: Color,
     private val openingFileIdDelegate: MutableState<String?>,
     private val errorDelegate: MutableState<String?>,
     private val scope: CoroutineScope,
     private val repository: EmployeeChatRepository,
     private val caseId: String,
-    private val viewDocument: (DealDocumentVersion) -> Unit
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    private val viewDocument: (GeneratedDocument) -> Unit
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws. Highlighting uses
         // versionsDelegate.value, so an empty list marks nothing current, and equal top versions
         // all show as current.
@@ -48,7 +51,7 @@ class CommercialProposalHistoryItem(
                 color = (if (isCurrent) palette.tapBorder else palette.roomsHeader).copy(alpha = 0.1f).compositeOver(palette.background),
                 border = BorderStroke(1.dp, (if (isCurrent) palette.tapBorder else palette.roomsHeader).copy(alpha = 0.48f)),
                 content = {
-                    CommercialProposalHistoryVersionContent(item, isCurrent, palette, textColor, openingFileIdDelegate, errorDelegate, scope, repository, caseId, viewDocument)
+                    CommercialProposalVersionContent(item, isCurrent, palette, textColor, openingFileIdDelegate, errorDelegate, scope, repository, caseId, viewDocument)()
                 },
         )
     }

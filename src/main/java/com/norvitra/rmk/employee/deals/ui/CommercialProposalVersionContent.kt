@@ -29,9 +29,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.norvitra.rmk.employee.DealDocumentVersion
+import com.norvitra.rmk.employee.DeliveryStatusOrder
+import com.norvitra.rmk.employee.DocumentButtonContent
+import com.norvitra.rmk.employee.DocumentOpenAction
 import com.norvitra.rmk.employee.EmployeeChatRepository
 import com.norvitra.rmk.employee.GeneratedDocument
 import com.norvitra.rmk.employee.ThemePalette
+import com.norvitra.rmk.employee.VersionBadgeContent
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -39,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one document version card as a composable lambda, so it can be passed wherever a content
  * slot is expected.
  */
-private class CommercialProposalVersionContent(
+internal class CommercialProposalVersionContent(
     private val version: DealDocumentVersion,
     private val current: Boolean,
     private val palette: ThemePalette,
@@ -50,9 +54,9 @@ private class CommercialProposalVersionContent(
     private val repository: EmployeeChatRepository,
     private val caseId: String,
     private val viewDocument: (GeneratedDocument) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(modifier = Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The badge gets a different colour when this version is the current one.

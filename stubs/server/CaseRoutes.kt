@@ -163,6 +163,12 @@ class CaseRoutes(private val server: StubServer) {
             val file = synchronized(state.lock) { state.documentFiles[call.groups[1]] } ?: throw Failure(404, "Файл не найден")
             Reply(200, file.bytes, file.contentType)
         }
+        route("PATCH", "$cases/marketing") { call ->
+            call.me
+            val case = state.case(call.groups[0])
+            change(case) { data -> data.with(*listOf("client_type", "client_source", "notes").mapNotNull { key -> call.json[key]?.let { key to it } }.toTypedArray()) }
+            Reply.json(jsonOf())
+        }
         route("POST", "$cases/contractor-assignment") { call ->
             call.me
             val case = state.case(call.groups[0])
@@ -206,7 +212,8 @@ class CaseRoutes(private val server: StubServer) {
             val manager = contractor?.sOrNull("manager_account_id")?.let(state::employee)
             Reply.json(jsonOf(
                 "lead_number" to case.data.s("lead_number").toLong(), "created_at" to case.data.sOrNull("created_at"),
-                "lead_source" to case.data.sOrNull("lead_source"), "notes" to (card(case).sOrNull("notes") ?: ""),
+                "lead_source" to case.data.sOrNull("lead_source"), "notes" to (case.data.sOrNull("notes") ?: card(case).sOrNull("notes") ?: ""),
+                "client_type" to case.data.sOrNull("client_type"), "client_source" to case.data.sOrNull("client_source"),
                 "contractor" to contractor?.let {
                     jsonOf("legal_name" to it.s("legal_name"), "inn" to it.s("inn"), "phone" to it.sOrNull("phone").orEmpty(),
                         "manager" to manager?.let { m -> jsonOf("account_id" to m.accountId, "full_name" to m.fullName) })

@@ -114,8 +114,11 @@ class EmployeeDealDialogsTest {
         openDealAction("Карточка")
         compose.waitForText("Павел Зуев")
         compose.onNode(hasSetTextAction() and hasText("Заметки")).performTextReplacement("Перезвонить в пятницу")
+        compose.onNodeWithText("Тип клиента: не указан ▾").performScrollTo().performClick()
+        compose.onNodeWithText("Государственная организация").performClick()
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitWhileLooping { (deal.data["card"] as? JsonObject)?.get("notes")?.toString() == "\"Перезвонить в пятницу\"" }
+        assertEquals("state_organization", deal.data.s("client_type"))
 
         // Another manager's contractor can't be taken over.
         compose.onNodeWithContentDescription("Действия").performClick()

@@ -347,7 +347,8 @@ class CaseRoutes(private val server: StubServer) {
     private fun contractorAnalytics(): JsonObject = synchronized(state.lock) {
         val today = LocalDate.now()
         val dealDates = state.cases.filter { it.deal != null }.groupBy({ it.data.sOrNull("contractor_inn") }, { LocalDate.parse(it.data.s("created_at").take(10)) })
-        val contractors = state.contractors.map { contractor ->
+        // Only contractors with a manager are analysed; the unassigned ones wait for distribution.
+        val contractors = state.contractors.filter { it.sOrNull("manager_account_id") != null }.map { contractor ->
             val dates = dealDates[contractor.s("inn")].orEmpty()
             val last = dates.maxOrNull()
             val days = last?.let { ChronoUnit.DAYS.between(it, today).toInt() }

@@ -62,6 +62,7 @@ class StubServer(seedFile: File, port: Int = 0) {
         CrmRoutes(this).register()
         CaseRoutes(this).register()
         CatalogRoutes(this).register()
+        ContractorRoutes(this).register()
         MatrixRoutes(this).register()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stub-http").apply { isDaemon = true } }
         http.createContext("/") { exchange -> handle(exchange) }

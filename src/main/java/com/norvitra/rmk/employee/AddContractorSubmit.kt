@@ -2,7 +2,7 @@ package com.norvitra.rmk.employee
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun addContractorSubmit(
+internal suspend fun addContractorSubmit(
     repository: ContractorsRepository, onCreated: (ContractorCompany) -> Unit,
     legalName: MutableState<String>, inn: MutableState<String>, kpp: MutableState<String>,
     ogrn: MutableState<String>, legalAddress: MutableState<String>, phone: MutableState<String>,

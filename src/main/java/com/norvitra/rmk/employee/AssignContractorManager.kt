@@ -2,7 +2,7 @@ package com.norvitra.rmk.employee
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun assignContractorManager(
+internal suspend fun assignContractorManager(
     repository: ContractorsRepository,
     company: ContractorCompany,
     option: ContractorManagerOption,

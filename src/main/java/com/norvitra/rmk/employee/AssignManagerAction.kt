@@ -22,10 +22,10 @@ internal class AssignManagerAction(
         // rejected.
         setAssignmentSaving(assignmentSavingInn, company.inn)
         scope.launch {
-            assignManager(
+            assignContractorManager(
                 repository = repository,
                 company = company,
-                manager = manager,
+                option = manager,
                 companies = companies,
                 notice = notice,
                 assignmentSavingInn = assignmentSavingInn,

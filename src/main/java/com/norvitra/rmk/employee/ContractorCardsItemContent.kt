@@ -20,7 +20,7 @@ private class ContractorCardsItemContent(
         val contractor = items[index]
         ContractorActivityCard(
             contractor = contractor,
-            dealPeriod = dealPeriod,
+            period = dealPeriod,
             palette = palette,
             textColor = textColor,
             onClick = { onContractorSelected(contractor) },

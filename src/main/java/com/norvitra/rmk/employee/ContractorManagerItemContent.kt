@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * Draws one manager row; picking it reports the manager and collapses the list.
  */
 @Composable
-private fun LazyItemScope.ContractorManagerItemContent(
+internal fun LazyItemScope.ContractorManagerItemContent(
     index: Int,
     items: List<ContractorManagerOption>,
     companies: List<ContractorCompany>,

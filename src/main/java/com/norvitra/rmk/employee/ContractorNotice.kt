@@ -1,6 +1,6 @@
 package com.norvitra.rmk.employee
 
 /**
- * File-private; positive separates favourable notices from unfavourable ones.
+ * positive separates favourable notices from unfavourable ones.
  */
-private data class ContractorNotice(val message: String, val positive: Boolean)
+internal data class ContractorNotice(val message: String, val positive: Boolean)

@@ -35,7 +35,7 @@ internal suspend fun updateContractorFromDialog(
                 kpp = kpp,
                 ogrn = ogrn,
                 legalAddress = legalAddress,
-                clientPhone = phone,
+                phone = phone,
                 clientType = clientType,
                 notes = notes
             )

@@ -78,6 +78,7 @@ internal fun EmployeeCrmHome(
     coordinatorAnalyticsRepository: CoordinatorAnalyticsRepository,
     financialRepository: ManagerFinancialRepository,
     catalogRepository: CatalogRepository,
+    contractorsRepository: ContractorsRepository,
     clientCases: MutableState<List<EmployeeClientCasePreview>>,
     palette: ThemePalette,
     textColor: Color,
@@ -186,7 +187,7 @@ internal fun EmployeeCrmHome(
                     IconButton(onClick = { overlay = null }) { Icon(Icons.Default.Close, "Закрыть", tint = textColor) }
                 }
                 when (shown) {
-                    TopOverlay.Tools -> EmployeeToolsOverlay(shown, session, repository, catalogRepository, palette, textColor, onOpenChat)
+                    TopOverlay.Tools -> EmployeeToolsOverlay(shown, session, repository, catalogRepository, contractorsRepository, palette, textColor, onOpenChat)
                     TopOverlay.TasksAnalytics -> EmployeeTasksAnalyticsOverlay(session, repository, tasksRepository, coordinatorAnalyticsRepository, financialRepository, palette, textColor, onOpenChat)
                 }
             }
@@ -537,11 +538,12 @@ private fun EmployeeToolsOverlay(
     session: EmployeeSession,
     repository: EmployeeChatRepository,
     catalogRepository: CatalogRepository,
+    contractorsRepository: ContractorsRepository,
     palette: ThemePalette,
     textColor: Color,
     onOpenChat: (EmployeeChatTarget) -> Unit,
 ) {
-    val availableRoleTabs = listOf(RoleToolTab.Kanban, RoleToolTab.Catalog)
+    val availableRoleTabs = listOf(RoleToolTab.Kanban, RoleToolTab.Contractors, RoleToolTab.Catalog)
     val roleToolTab = remember { mutableStateOf(RoleToolTab.Kanban) }
     LaunchedEffect(overlay, availableRoleTabs) { ensureToolsTabSelected(overlay, availableRoleTabs, roleToolTab) }
     Column(Modifier.fillMaxSize()) {
@@ -550,7 +552,7 @@ private fun EmployeeToolsOverlay(
         }
         when (roleToolTab.value) {
             RoleToolTab.Kanban -> EmployeeDealKanbanBoard(session, repository, palette, textColor, onOpenChat)
-            RoleToolTab.Contractors -> Unit
+            RoleToolTab.Contractors -> ContractorsContent(session, contractorsRepository, repository, palette, textColor, onOpenChat)
             RoleToolTab.Catalog -> EmployeeCatalogTool(catalogRepository, palette, textColor)
         }
     }

@@ -209,7 +209,7 @@ private fun ManagerAnalyticsCard(manager: CoordinatorAnalyticsManager, palette: 
 }
 
 @Composable
-private fun ContractorActivityCard(contractor: CoordinatorAnalyticsContractor, period: CoordinatorAnalyticsDealPeriod, palette: ThemePalette, textColor: Color) {
+internal fun ContractorActivityCard(contractor: CoordinatorAnalyticsContractor, period: CoordinatorAnalyticsDealPeriod, palette: ThemePalette, textColor: Color, onClick: () -> Unit = {}) {
     val deals = when (period) {
         CoordinatorAnalyticsDealPeriod.Month -> contractor.deals30Days
         CoordinatorAnalyticsDealPeriod.Quarter -> contractor.deals90Days
@@ -217,7 +217,7 @@ private fun ContractorActivityCard(contractor: CoordinatorAnalyticsContractor, p
         CoordinatorAnalyticsDealPeriod.All -> contractor.totalDealCount
     }
     Surface(
-        Modifier.fillMaxWidth(),
+        Modifier.fillMaxWidth().clickable(onClick = onClick),
         shape = RoundedCornerShape(14.dp),
         color = textColor.copy(alpha = 0.05f).compositeOver(palette.background),
         border = BorderStroke(1.dp, contractor.activityBand.color),

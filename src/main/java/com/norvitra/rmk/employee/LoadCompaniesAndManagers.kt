@@ -5,9 +5,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Loads companies and, when managers may be assigned, managers concurrently.
-// Then it fetches one avatarUrl per manager and per company contact in parallel.
-// A failed avatar lookup leaves avatarUrl null.
-private suspend fun CoroutineScope.loadCompaniesAndManagers(
+// Then it fetches one avatarMxc per manager and per company contact in parallel.
+// A failed avatar lookup leaves avatarMxc null.
+internal suspend fun CoroutineScope.loadCompaniesAndManagers(
     canAssignManager: Boolean,
     repository: ContractorsRepository,
     chatRepository: EmployeeChatRepository?,
@@ -23,9 +23,9 @@ private suspend fun CoroutineScope.loadCompaniesAndManagers(
 
     // When managers cannot be assigned, none are loaded and this list is empty.
     val managers = managersDeferred?.await().orEmpty()
-    // A null chatRepository leaves every avatarUrl null; awaitAll keeps the original order.
+    // A null chatRepository leaves every avatarMxc null; awaitAll keeps the original order.
     val managersWithAvatars = managers.map { manager ->
-        async { manager.copy(avatarUrl = chatRepository?.runCatching { employeeAvatarUrl(manager.matrixUserId) }?.getOrNull()) }
+        async { manager.copy(avatarMxc = chatRepository?.runCatching { employeeAvatarUrl(manager.matrixUserId) }?.getOrNull()) }
     }.awaitAll()
 
     val companies = companiesDeferred.await()
@@ -33,7 +33,7 @@ private suspend fun CoroutineScope.loadCompaniesAndManagers(
         async {
             // Companies without a contact are returned unchanged, with no avatar lookup.
             val contact = company.contact ?: return@async company
-            company.copy(contact = contact.copy(avatarUrl = chatRepository?.runCatching { employeeAvatarUrl(contact.matrixUserId) }?.getOrNull()))
+            company.copy(contact = contact.copy(avatarMxc = chatRepository?.runCatching { employeeAvatarUrl(contact.matrixUserId) }?.getOrNull()))
         }
     }.awaitAll()
     return companiesWithAvatars to managersWithAvatars

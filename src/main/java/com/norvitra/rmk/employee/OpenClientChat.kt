@@ -18,19 +18,19 @@ internal suspend fun openClientChat(
     }.onSuccess { result ->
         onOpenClientChat(
             EmployeeChatTarget.Direct(
-                recipient = EmployeeDirectoryEntry(
+                employee = EmployeeDirectoryEntry(
                     accountId = contact.accountId,
                     fullName = contact.fullName,
-                    position = "",
+                    corporateEmail = "",
                     phone = contact.phone,
                     matrixUserId = contact.matrixUserId,
                     avatarMxc = contact.avatarMxc,
                 ),
-                chatSessionId = result,
+                roomId = result,
             ),
         )
     }.onFailure { error ->
-        notice.value = ContractorNotice(error.message ?: "Не удалось открыть SayChat", error = false)
+        notice.value = ContractorNotice(error.message ?: "Не удалось открыть SayChat", positive = false)
     }
     // Cleared after success and failure alike, which releases the one-chat-at-a-time guard in
     // OpenClientChatAction.

@@ -133,6 +133,7 @@ private fun EmployeeSessionContent(
                 coordinatorAnalyticsRepository = coordinatorAnalyticsRepository,
                 financialRepository = financialRepository,
                 catalogRepository = catalogRepository,
+                contractorsRepository = contractorsRepository,
                 clientCases = clientCases,
                 palette = palette,
                 textColor = textColor,

@@ -157,8 +157,11 @@ class EmployeeDealDialogsTest {
         compose.waitForText("Иван Соколов")
         compose.onNodeWithText("Иван Соколов", substring = true).performClick()
         compose.waitForText("Лид №000101")
-        compose.onNodeWithText("Выберите менеджера").performClick()
-        compose.waitForText("Дмитрий Орлов")
+        // The list opens once the sales managers have loaded.
+        compose.waitWhileLooping {
+            compose.onAllNodesWithText("Дмитрий Орлов").fetchSemanticsNodes().isNotEmpty() ||
+                compose.onNodeWithText("Выберите менеджера").performClick().let { false }
+        }
         compose.onNodeWithText("Дмитрий Орлов").performClick()
         compose.onNodeWithText("Назначить менеджера").performClick()
         compose.waitForText("Назначить менеджера?")

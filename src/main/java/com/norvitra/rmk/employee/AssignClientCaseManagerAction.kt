@@ -2,7 +2,7 @@ package com.norvitra.rmk.employee
 
 import androidx.compose.runtime.MutableState
 
-internal class AssignManagerAction(
+internal class AssignClientCaseManagerAction(
     private val repository: EmployeeChatRepository,
     private val request: EmployeeClientCasePreview,
     private val manager: ContractorManagerOption,

@@ -1,0 +1,96 @@
+package com.norvitra.rmk.employee
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.StubServer
+import stubs.s
+import stubs.sOrNull
+
+@RunWith(AndroidJUnit4::class)
+class ContractorsToolTest {
+    @get:Rule
+    val compose = appComposeRule()
+
+    private fun stubContractor(inn: String) = StubServer.shared.state.contractors.first { it.s("inn") == inn }
+
+    @Before
+    fun setUp() {
+        StubServer.shared.reset()
+        passSpeechOnboarding()
+    }
+
+    private fun openContractors() {
+        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Сделки ·", substring = true)
+        compose.onNodeWithContentDescription("Инструменты").performClick()
+        compose.onNodeWithText("Контрагенты").performClick()
+        compose.waitForText("ИНН 7809876543")
+    }
+
+    /** Scrolls the company list to the card with this text. */
+    private fun scrollTo(text: String) =
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("ИНН ", substring = true))).performScrollToNode(hasText(text))
+
+    @Test
+    fun theListShowsTheCompaniesAndFiltersByManager() {
+        openContractors()
+        compose.onNodeWithText("АО \"Клиника Север\"").assertExists()
+        scrollTo("ООО \"Уралмед\"")
+        compose.onNodeWithText("Новый контрагент").assertExists()
+        compose.waitForText("Без менеджера: 1")
+        compose.onNodeWithText("Менеджер: все ▾").performClick()
+        compose.onNodeWithText("Дмитрий Орлов").performClick()
+        compose.waitWhileLooping { compose.onAllNodesWithText("ООО \"Уралмед\"").fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("АО \"Клиника Север\"")
+        compose.onNodeWithText("ООО \"Медтех\"").assertDoesNotExist()
+    }
+
+    @Test
+    fun aManagerIsAssignedAndAnEditIsSaved() {
+        openContractors()
+        scrollTo("ООО \"Уралмед\"")
+        compose.onNodeWithText("Назначить менеджера").performClick()
+        compose.onNodeWithText("Дмитрий Орлов").performClick()
+        compose.waitForText("Контрагент распределён: Дмитрий Орлов")
+        compose.waitForText("Без менеджера: 0")
+        assertEquals("emp-dmitry", stubContractor("6601987654").s("manager_account_id"))
+
+        scrollTo("АО \"Клиника Север\"")
+        compose.onAllNodesWithContentDescription("Редактировать контрагента").onFirst().performClick()
+        compose.onNode(hasSetTextAction() and hasText("Телефон")).performTextReplacement("74950000000")
+        compose.onNode(hasText("Сохранить") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitWhileLooping { StubServer.shared.state.contractors.any { it.sOrNull("phone") == "74950000000" } }
+    }
+
+    @Test
+    fun aNewContractorIsAddedAfterTheInnPrefill() {
+        openContractors()
+        compose.onNodeWithContentDescription("Добавить контрагента").performClick()
+        compose.onNode(hasSetTextAction() and hasText("ИНН")).performTextInput("7812345670")
+        compose.onNodeWithText("Заполнить").performClick()
+        compose.waitForText("Санкт-Петербург, Невский пр., 10")
+        compose.onNodeWithText("Добавить").performClick()
+        compose.waitWhileLooping { StubServer.shared.state.contractors.any { it.s("inn") == "7812345670" } }
+        scrollTo("ООО \"Невская диагностика\"")
+        assertEquals("ООО \"Невская диагностика\"", stubContractor("7812345670").s("legal_name"))
+    }
+}

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * Renders one card per index; items, period, palette and colour are fixed when built, so changes
  * need a new instance.
  */
-private class ContractorCardsItemContent(
+internal class ContractorCardsItemContent(
     private val items: List<CoordinatorAnalyticsContractor>,
     private val dealPeriod: CoordinatorAnalyticsDealPeriod,
     private val palette: ThemePalette,

@@ -26,8 +26,9 @@ class ContractorsRepository(
             bearerAuth(session.accessToken)
         }
         if (response.status.isSuccess()) return response.body()
-        val error = response.body<ContractorApiError>()
-        fail(response.status.value, error.detail)
+        // An error body that isn't the API's JSON still gives the status message.
+        val error = runCatching { response.body<ContractorApiError>() }.getOrNull()
+        fail(response.status.value, error?.detail)
     }
 
     suspend fun loadManagers(): List<ContractorManagerOption> {

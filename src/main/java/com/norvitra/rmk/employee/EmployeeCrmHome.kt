@@ -188,7 +188,7 @@ internal fun EmployeeCrmHome(
                 }
                 when (shown) {
                     TopOverlay.Tools -> EmployeeToolsOverlay(shown, session, repository, catalogRepository, contractorsRepository, palette, textColor, onOpenChat)
-                    TopOverlay.TasksAnalytics -> EmployeeTasksAnalyticsOverlay(session, repository, tasksRepository, coordinatorAnalyticsRepository, financialRepository, palette, textColor, onOpenChat)
+                    TopOverlay.TasksAnalytics -> EmployeeTasksAnalyticsOverlay(session, repository, tasksRepository, coordinatorAnalyticsRepository, contractorsRepository, financialRepository, palette, textColor, onOpenChat)
                 }
             }
         }

@@ -16,11 +16,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -61,6 +63,7 @@ internal fun EmployeeTasksAnalyticsOverlay(
     repository: EmployeeChatRepository,
     tasksRepository: EmployeeTasksRepository,
     coordinatorAnalyticsRepository: CoordinatorAnalyticsRepository,
+    contractorsRepository: ContractorsRepository,
     financialRepository: ManagerFinancialRepository,
     palette: ThemePalette,
     textColor: Color,
@@ -74,7 +77,7 @@ internal fun EmployeeTasksAnalyticsOverlay(
         when (tab) {
             TasksAnalyticsTab.Tasks -> EmployeeTasksPanel(repository, tasksRepository, palette, textColor, onOpenChat)
             TasksAnalyticsTab.Analytics -> when (employeeRoleTool(session)) {
-                EmployeeRoleTool.Coordinator -> CoordinatorAnalyticsPanel(coordinatorAnalyticsRepository, palette, textColor)
+                EmployeeRoleTool.Coordinator -> CoordinatorAnalyticsPanel(coordinatorAnalyticsRepository, contractorsRepository, palette, textColor)
                 EmployeeRoleTool.SalesManager -> ManagerFinancialAnalyticsPanel(financialRepository, palette, textColor)
                 EmployeeRoleTool.None -> Text("Для вашей роли аналитики нет", color = textColor, modifier = Modifier.padding(16.dp))
             }
@@ -132,8 +135,10 @@ private fun EmployeeTaskCard(task: EmployeeTask, palette: ThemePalette, textColo
 }
 
 @Composable
-private fun CoordinatorAnalyticsPanel(repository: CoordinatorAnalyticsRepository, palette: ThemePalette, textColor: Color) {
-    val loaded by produceState<Result<CoordinatorContractorAnalytics>?>(null, repository) { value = runCatching { repository.load() } }
+private fun CoordinatorAnalyticsPanel(repository: CoordinatorAnalyticsRepository, contractorsRepository: ContractorsRepository, palette: ThemePalette, textColor: Color) {
+    var reloadKey by remember { mutableStateOf(0) }
+    val loaded by produceState<Result<CoordinatorContractorAnalytics>?>(null, repository, reloadKey) { value = runCatching { repository.load() } }
+    var reassigning by remember { mutableStateOf<CoordinatorAnalyticsContractor?>(null) }
     val analytics = loaded?.getOrNull()
     val error = loaded?.exceptionOrNull()?.let { it.message ?: "Не удалось загрузить аналитику" }
     var view by remember { mutableStateOf(CoordinatorAnalyticsView.Managers) }
@@ -154,15 +159,58 @@ private fun CoordinatorAnalyticsPanel(repository: CoordinatorAnalyticsRepository
             managerFilter = manager
             view = CoordinatorAnalyticsView.Contractors
         }
+        // A contractor's card opens the choice of its new manager.
+        val contractorCards = ContractorCardsItemContent(contractors, period, palette, textColor) { reassigning = it }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when (view) {
                 CoordinatorAnalyticsView.Managers -> items(managers.size, key = { managers[it].accountId }) { index -> with(content) { invoke(index) } }
                 CoordinatorAnalyticsView.Contractors -> items(contractors.size, key = { contractors[it].contractorId }) { index ->
-                    ContractorActivityCard(contractors[index], period, palette, textColor)
+                    with(contractorCards) { invoke(index) }
                 }
             }
         }
     }
+    reassigning?.let { contractor ->
+        ReassignManagerDialog(contractor, contractorsRepository, palette, textColor, onReassigned = {
+            reassigning = null
+            reloadKey++
+        }, onDismiss = { reassigning = null })
+    }
+}
+
+@Composable
+private fun ReassignManagerDialog(
+    contractor: CoordinatorAnalyticsContractor,
+    repository: ContractorsRepository,
+    palette: ThemePalette,
+    textColor: Color,
+    onReassigned: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val error = remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val options by produceState<List<ContractorManagerOption>>(emptyList(), repository) {
+        value = runCatching { repository.loadManagers() }.onFailure { error.value = it.message }.getOrDefault(emptyList())
+    }
+    AlertDialog(
+        onDismissRequest = { if (!saving.value) onDismiss() },
+        title = { Text(contractor.legalName) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text("Сейчас: ${contractor.managerFullName}", color = textColor.copy(alpha = 0.7f), fontSize = 12.sp)
+                options.filter { it.accountId != contractor.managerAccountId }.forEach { option ->
+                    TextButton(onClick = {
+                        saving.value = true
+                        error.value = null
+                        scope.launch { reassignManager(repository, contractor, option, { onReassigned() }, error, saving) }
+                    }, enabled = !saving.value) { Text(option.fullName, color = palette.tapBorder) }
+                }
+                error.value?.let { Text(it, color = redText, fontSize = 12.sp) }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss, enabled = !saving.value) { Text("Отмена", color = textColor) } },
+    )
 }
 
 internal val ContractorActivityBand.label: String

@@ -62,6 +62,9 @@ class ContractorsToolTest {
         compose.waitWhileLooping { compose.onAllNodesWithText("ООО \"Уралмед\"").fetchSemanticsNodes().isEmpty() }
         compose.waitForText("АО \"Клиника Север\"")
         compose.onNodeWithText("ООО \"Медтех\"").assertDoesNotExist()
+        // The contact's chat opens from the card.
+        compose.onNodeWithText("Чат: Сергей Белов").performClick()
+        compose.waitForText("Удерживайте, чтобы говорить")
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.StubServer
 import stubs.jsonOf
+import stubs.s
 
 @RunWith(AndroidJUnit4::class)
 class EmployeeCrmHomeTest {
@@ -117,6 +118,19 @@ class EmployeeCrmHomeTest {
         logIn("oleg.kuznetsov@norvitra.example", "oleg-2026")
         compose.onNodeWithContentDescription("Задачи и аналитика").performClick()
         compose.waitForText("Назначьте менеджера по заявке №101")
+    }
+
+    @Test
+    fun theCoordinatorGivesAContractorAnotherManager() {
+        logIn("oleg.kuznetsov@norvitra.example", "oleg-2026")
+        compose.onNodeWithContentDescription("Задачи и аналитика").performClick()
+        compose.onNodeWithText("Аналитика").performClick()
+        compose.onNodeWithText("Контрагенты").performClick()
+        compose.waitForText("ООО \"Медтех\"")
+        compose.onNodeWithText("ООО \"Медтех\"").performClick()
+        compose.waitForText("Сейчас: Анна Смирнова")
+        compose.onNodeWithText("Дмитрий Орлов").performClick()
+        compose.waitWhileLooping { StubServer.shared.state.contractors.first { it.s("inn") == "7701234567" }.s("manager_account_id") == "emp-dmitry" }
     }
 
     @Test

@@ -92,8 +92,8 @@ class ContractorsToolTest {
         compose.onNodeWithText("Заполнить").performClick()
         compose.waitForText("Санкт-Петербург, Невский пр., 10")
         compose.onNodeWithText("Добавить").performClick()
-        compose.waitWhileLooping { StubServer.shared.state.contractors.any { it.s("inn") == "7812345670" } }
-        scrollTo("ООО \"Невская диагностика\"")
+        // Listed once the app has the created company back.
+        compose.waitWhileLooping { runCatching { scrollTo("ООО \"Невская диагностика\"") }.isSuccess }
         assertEquals("ООО \"Невская диагностика\"", stubContractor("7812345670").s("legal_name"))
     }
 }

@@ -129,6 +129,7 @@ class EmployeeCrmHomeTest {
         compose.waitForText("ООО \"Медтех\"")
         compose.onNodeWithText("ООО \"Медтех\"").performClick()
         compose.waitForText("Сейчас: Анна Смирнова")
+        compose.waitForText("Дмитрий Орлов")
         compose.onNodeWithText("Дмитрий Орлов").performClick()
         compose.waitWhileLooping { StubServer.shared.state.contractors.first { it.s("inn") == "7701234567" }.s("manager_account_id") == "emp-dmitry" }
     }

@@ -190,6 +190,21 @@ class EmployeeDealDialogsTest {
     }
 
     @Test
+    fun aRequestBecomesADeal() {
+        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Заявки · 1")
+        compose.onNodeWithText("Заявки · 1").performScrollTo().performClick()
+        compose.waitForText("Елена Крылова")
+        compose.onNodeWithText("Елена Крылова", substring = true).performClick()
+        compose.waitForText("Лид №000102")
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Создать сделку").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Название сделки")).performTextInput("Эндоскоп для Медтех")
+        dialogNode("Создать сделку").performClick()
+        compose.waitForText("Сделка №000102 · Эндоскоп для Медтех")
+    }
+
+    @Test
     fun anOutcomeMovesTheDealToItsTab() {
         openDealAction("Итог")
         compose.onNodeWithText("Сделка не состоялась").performClick()

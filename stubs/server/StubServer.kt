@@ -63,6 +63,7 @@ class StubServer(seedFile: File, port: Int = 0) {
         CaseRoutes(this).register()
         CatalogRoutes(this).register()
         ContractorRoutes(this).register()
+        ContractRoutes(this).register()
         MatrixRoutes(this).register()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stub-http").apply { isDaemon = true } }
         http.createContext("/") { exchange -> handle(exchange) }

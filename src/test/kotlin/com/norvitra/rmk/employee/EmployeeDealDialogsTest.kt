@@ -87,6 +87,20 @@ class EmployeeDealDialogsTest {
     }
 
     @Test
+    fun theContractStageGeneratesTheContractAndOpensItsPdf() {
+        openDealAction("Этапы сделки")
+        compose.waitForText("Договор")
+        compose.onNodeWithText("Договор").performClick()
+        compose.waitForText("Договор ещё не сформирован")
+        compose.onNodeWithText("PDF").performScrollTo().performClick()
+        compose.waitWhileLooping { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        val started = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals("Д-000103-1.pdf", started.getStringExtra(InternalPdfViewerActivity.EXTRA_FILE_NAME))
+        compose.waitForText("Договор №Д-000103-1")
+        assertEquals("contract", StubServer.shared.state.documents.getValue("case-103").single().s("document_type"))
+    }
+
+    @Test
     fun aDealIsRenamed() {
         openDealAction("Переименовать сделку")
         compose.onNode(hasSetTextAction()).performTextReplacement("Томограф для Медтех, второй")

@@ -204,6 +204,26 @@ class EmployeeDealDialogsTest {
     }
 
     @Test
+    fun theCallHandsTheRequestToTheChosenManagerAndDials() {
+        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Без менеджера · 1")
+        compose.onNodeWithText("Без менеджера · 1").performScrollTo().performClick()
+        compose.waitForText("Иван Соколов")
+        compose.onNodeWithText("Иван Соколов", substring = true).performClick()
+        compose.waitForText("Лид №000101")
+        compose.waitWhileLooping {
+            compose.onAllNodesWithText("Дмитрий Орлов").fetchSemanticsNodes().isNotEmpty() ||
+                compose.onNodeWithText("Выберите менеджера").performClick().let { false }
+        }
+        compose.onNodeWithText("Дмитрий Орлов").performClick()
+        compose.onNodeWithContentDescription("Позвонить").performClick()
+        compose.waitWhileLooping { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        val dial = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_DIAL, dial.action)
+        assertEquals("emp-dmitry", StubServer.shared.state.case("case-101").managerId)
+    }
+
+    @Test
     fun aRequestBecomesADeal() {
         compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
         compose.waitForText("Заявки · 1")

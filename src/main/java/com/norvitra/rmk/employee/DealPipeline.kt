@@ -211,9 +211,14 @@ internal fun PipelinePrimaryInformationEditor(
         OutlinedTextField(card.contactEmail, { onChange(card.copy(contactEmail = it)) }, label = { Text("Почта") }, enabled = !saving)
         OutlinedTextField(card.equipmentRequest.orEmpty(), { onChange(card.copy(equipmentRequest = it)) }, label = { Text("Запрос на оборудование") }, enabled = !saving)
         OutlinedTextField(card.notes.orEmpty(), { onChange(card.copy(notes = it)) }, label = { Text("Заметки") }, enabled = !saving)
-        Button(onClick = onSave, enabled = !saving, colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = contrastingContentColor(accent))) {
-            Text(if (saving) "Сохранение…" else "Сохранить")
-        }
+        StageSaveButton(accent, saving, onSave)
+    }
+}
+
+@Composable
+private fun StageSaveButton(accent: Color, saving: Boolean, onSave: () -> Unit) {
+    Button(onClick = onSave, enabled = !saving, colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = contrastingContentColor(accent))) {
+        Text(if (saving) "Сохранение…" else "Сохранить")
     }
 }
 
@@ -249,9 +254,7 @@ internal fun PipelineEquipmentEditor(
             enabled = !saving,
             content = `ComposableSingletons$DealPipelineUiKt`.`lambda$1185425393`,
         )
-        Button(onClick = onSave, enabled = !saving, colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = contrastingContentColor(accent))) {
-            Text(if (saving) "Сохранение…" else "Сохранить")
-        }
+        StageSaveButton(accent, saving, onSave)
     }
 }
 

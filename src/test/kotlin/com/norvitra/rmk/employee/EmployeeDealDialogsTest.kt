@@ -51,6 +51,22 @@ class EmployeeDealDialogsTest {
         compose.onNodeWithText(action).performClick()
     }
 
+    /** Anna opens the unassigned request of Иван Соколов and picks Дмитрий Орлов as its manager. */
+    private fun openRequestAndChooseDmitry() {
+        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Без менеджера · 1")
+        compose.onNodeWithText("Без менеджера · 1").performScrollTo().performClick()
+        compose.waitForText("Иван Соколов")
+        compose.onNodeWithText("Иван Соколов", substring = true).performClick()
+        compose.waitForText("Лид №000101")
+        // The list opens once the sales managers have loaded.
+        compose.waitWhileLooping {
+            compose.onAllNodesWithText("Дмитрий Орлов").fetchSemanticsNodes().isNotEmpty() ||
+                compose.onNodeWithText("Выберите менеджера").performClick().let { false }
+        }
+        compose.onNodeWithText("Дмитрий Орлов").performClick()
+    }
+
     private fun dialogNode(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     @Test
@@ -165,18 +181,7 @@ class EmployeeDealDialogsTest {
 
     @Test
     fun aRequestGoesToTheChosenManager() {
-        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
-        compose.waitForText("Без менеджера · 1")
-        compose.onNodeWithText("Без менеджера · 1").performScrollTo().performClick()
-        compose.waitForText("Иван Соколов")
-        compose.onNodeWithText("Иван Соколов", substring = true).performClick()
-        compose.waitForText("Лид №000101")
-        // The list opens once the sales managers have loaded.
-        compose.waitWhileLooping {
-            compose.onAllNodesWithText("Дмитрий Орлов").fetchSemanticsNodes().isNotEmpty() ||
-                compose.onNodeWithText("Выберите менеджера").performClick().let { false }
-        }
-        compose.onNodeWithText("Дмитрий Орлов").performClick()
+        openRequestAndChooseDmitry()
         compose.onNodeWithText("Назначить менеджера").performClick()
         compose.waitForText("Назначить менеджера?")
         compose.onNodeWithText("ОК").performClick()
@@ -205,17 +210,7 @@ class EmployeeDealDialogsTest {
 
     @Test
     fun theCallHandsTheRequestToTheChosenManagerAndDials() {
-        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
-        compose.waitForText("Без менеджера · 1")
-        compose.onNodeWithText("Без менеджера · 1").performScrollTo().performClick()
-        compose.waitForText("Иван Соколов")
-        compose.onNodeWithText("Иван Соколов", substring = true).performClick()
-        compose.waitForText("Лид №000101")
-        compose.waitWhileLooping {
-            compose.onAllNodesWithText("Дмитрий Орлов").fetchSemanticsNodes().isNotEmpty() ||
-                compose.onNodeWithText("Выберите менеджера").performClick().let { false }
-        }
-        compose.onNodeWithText("Дмитрий Орлов").performClick()
+        openRequestAndChooseDmitry()
         compose.onNodeWithContentDescription("Позвонить").performClick()
         compose.waitWhileLooping { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
         val dial = shadowOf(compose.activity.application).nextStartedActivity

@@ -64,6 +64,7 @@ class StubServer(seedFile: File, port: Int = 0) {
         CatalogRoutes(this).register()
         ContractorRoutes(this).register()
         ContractRoutes(this).register()
+        ProposalRoutes(this).register()
         MatrixRoutes(this).register()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stub-http").apply { isDaemon = true } }
         http.createContext("/") { exchange -> handle(exchange) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * No-argument callback that forwards everything it captured to generateDocuments.
  */
-private class CommercialProposalGenerateDocumentsAction(
+internal class CommercialProposalGenerateDocumentsAction(
     private val canCreate: Boolean,
     private val scope: CoroutineScope,
     private val generatingDocuments: MutableState<Boolean>,

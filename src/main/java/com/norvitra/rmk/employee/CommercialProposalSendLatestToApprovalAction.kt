@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Apart from deal and onProposalChanged, every input is a state holder passed as-is, so the latest
  * proposal id and number are read when invoked, not when built.
  */
-private class CommercialProposalSendLatestToApprovalAction(
+internal class CommercialProposalSendLatestToApprovalAction(
     private val scope: CoroutineScope,
     private val latestProposalId: MutableState<String>,
     private val sendingToDealChat: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Only deal is a fixed value; every other input is a state holder or callback, so one instance
  * stays valid while the proposal id, flags and active document change.
  */
-private class CommercialProposalViewLatestDocumentAction(
+internal class CommercialProposalViewLatestDocumentAction(
     private val scope: CoroutineScope,
     private val latestProposalId: MutableState<String>,
     private val viewingDocument: MutableState<Boolean>,

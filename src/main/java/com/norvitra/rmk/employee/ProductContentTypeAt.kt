@@ -3,7 +3,7 @@ package com.norvitra.rmk.employee
 /**
  * Adapts per-product content type to index lookup within the captured list.
  */
-private class ProductContentTypeAt(
+internal class ProductContentTypeAt(
     private val contentType: (CatalogProductSummary) -> Any?,
     private val items: List<CatalogProductSummary>,
 ) : (Int) -> Any? {

@@ -9,25 +9,22 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws the product at index from a list fixed at construction; index must lie within items.
  */
-private class ProductItemContent(
+internal class ProductItemContent(
     private val items: List<CatalogProductSummary>,
     private val repository: CatalogRepository,
     private val palette: ThemePalette,
     private val textColor: Color,
     private val scope: CoroutineScope,
-    private val onSelected: (CatalogModification) -> Unit,
+    private val onSelected: (CatalogProduct) -> Unit,
     private val selecting: MutableState<Boolean>,
-    private val error: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val error: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         with(itemScope) {
             val item = items[index]
-            CatalogProductRow(item, repository, palette, textColor) {
-                // The row action gets the shared scope, busy flag and error state instead of its
-                // own.
-                CatalogProductSelect(scope, selecting, onSelected, repository, item, error)
-            }
+            // The row action gets the shared scope, busy flag and error state instead of its own.
+            CatalogProductRow(item, repository, palette, textColor, CatalogProductSelect(scope, selecting, onSelected, repository, item, error))
         }
     }
 }

@@ -3,7 +3,7 @@ package com.norvitra.rmk.employee
 /**
  * Adapts a per-product key to index lookup; index must be within items.
  */
-private class ProductKeyAt(
+internal class ProductKeyAt(
     private val key: (CatalogProductSummary) -> Any,
     private val items: List<CatalogProductSummary>,
 ) : (Int) -> Any {

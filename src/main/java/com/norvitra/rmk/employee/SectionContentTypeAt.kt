@@ -3,7 +3,7 @@ package com.norvitra.rmk.employee
 /**
  * Adapts per-section content type to index lookup within the captured list.
  */
-private class SectionContentTypeAt(
+internal class SectionContentTypeAt(
     private val contentType: (CatalogSection) -> Any?,
     private val items: List<CatalogSection>,
 ) : (Int) -> Any? {

@@ -9,19 +9,19 @@ import androidx.compose.ui.graphics.Color
  * Draws the section at index from a list fixed at construction, so changed sections need a new
  * instance.
  */
-private class SectionItemContent(
+internal class SectionItemContent(
     private val items: List<CatalogSection>,
     private val palette: ThemePalette,
     private val textColor: Color,
     private val selecting: MutableState<Boolean>,
-    private val selectedSectionId: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val selectedSectionId: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         with(itemScope) {
             val section = items[index]
             // The row action receives this section plus the shared selection states.
-            CatalogSectionRow(section, palette, textColor) { CatalogSectionSelect(section, selecting, selectedSectionId) }
+            CatalogSectionRow(section, palette, textColor, CatalogSectionSelect(section, selecting, selectedSectionId))
         }
     }
 }

@@ -3,7 +3,7 @@ package com.norvitra.rmk.employee
 /**
  * Adapts a per-section key to index lookup; index must be within items.
  */
-private class SectionKeyAt(
+internal class SectionKeyAt(
     private val key: (CatalogSection) -> Any,
     private val items: List<CatalogSection>,
 ) : (Int) -> Any {

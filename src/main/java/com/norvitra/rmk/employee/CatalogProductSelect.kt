@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CommercialProposalSelectProductAction(
+internal class CatalogProductSelect(
     private val scope: CoroutineScope,
     private val selecting: MutableState<Boolean>,
     private val onSelected: (CatalogProduct) -> Unit,

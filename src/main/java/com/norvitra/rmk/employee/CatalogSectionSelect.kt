@@ -2,7 +2,7 @@ package com.norvitra.rmk.employee
 
 import androidx.compose.runtime.MutableState
 
-private class CommercialProposalSelectSectionAction(
+internal class CatalogSectionSelect(
     private val section: CatalogSection,
     private val selecting: MutableState<Boolean>,
     private val selectedSectionId: MutableState<String?>,

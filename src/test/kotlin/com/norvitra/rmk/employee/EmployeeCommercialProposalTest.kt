@@ -1,0 +1,103 @@
+package com.norvitra.rmk.employee
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.StubServer
+import stubs.list
+import stubs.s
+
+@RunWith(AndroidJUnit4::class)
+class EmployeeCommercialProposalTest {
+    @get:Rule
+    val compose = appComposeRule()
+
+    @Before
+    fun setUp() {
+        StubServer.shared.reset()
+        passSpeechOnboarding()
+    }
+
+    /** An entry of the open deal's actions menu. */
+    private fun openDealAction(action: String) {
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNode(hasText(action) and hasAnyAncestor(isPopup())).performClick()
+    }
+
+    /** Anna opens the deal "Томограф для Медтех". */
+    private fun openDeal() {
+        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Томограф для Медтех")
+        compose.onNodeWithText("Томограф для Медтех", substring = true).performClick()
+        compose.waitForText("Сделка №000103 · Томограф для Медтех")
+    }
+
+    private fun pickFromCatalog(product: String) {
+        compose.onNodeWithText("Выбрать из каталога").performScrollTo().performClick()
+        compose.waitForText(product)
+        compose.onNodeWithText(product).performClick()
+        compose.waitWhileLooping { compose.onAllNodes(hasText("Каталог")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun clickEnabled(text: String) {
+        compose.waitWhileLooping { compose.onAllNodes(hasText(text, substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text, substring = true) and isEnabled()).performScrollTo().performClick()
+    }
+
+    @Test
+    fun aProposalOfTwoCatalogProductsIsGeneratedAndSentToApproval() {
+        openDeal()
+        openDealAction("Коммерческое предложение")
+        compose.waitForText("Выбрать из каталога")
+        pickFromCatalog("УЗИ-сканер Vista 7")
+        pickFromCatalog("УЗИ-сканер Vista 3")
+        compose.onNode(hasSetTextAction() and hasText("Сумма")).performTextReplacement("2500000")
+        clickEnabled("Сформировать PDF")
+        compose.waitForText("КП №КП-000103-1 сформировано")
+        val made = StubServer.shared.state.proposals.getValue("case-103").single()
+        assertEquals(listOf("УЗИ-сканер Vista 7", "УЗИ-сканер Vista 3"), made.list("items").map { it.s("name") })
+        assertEquals("2500000", made.s("total_amount"))
+        compose.onNodeWithText("Закрыть").performScrollTo().performClick()
+
+        // Opened again, the editor starts from the latest proposal and sends it to approval.
+        openDealAction("Коммерческое предложение")
+        compose.waitWhileLooping { compose.onAllNodes(hasText("УЗИ-сканер Vista 3")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWhileLooping { compose.onAllNodes(hasText("Версия 1")).fetchSemanticsNodes().isNotEmpty() }
+        clickEnabled("На согласование")
+        compose.waitForText("КП №КП-000103-1 направлено на согласование")
+        val room = StubServer.shared.state.room(StubServer.shared.state.case("case-103").employeeRoomId!!)
+        assertEquals("m.file", room.events.last().json["content"]!!.jsonObject["msgtype"]!!.jsonPrimitive.content)
+        compose.onNodeWithText("Закрыть").performScrollTo().performClick()
+
+        openDealAction("Этапы сделки")
+        compose.waitForText("КП №КП-000103-1")
+    }
+
+    @Test
+    fun withoutAProposalNothingIsFoundAndAnEmptyItemIsNotGenerated() {
+        openDeal()
+        openDealAction("Коммерческое предложение")
+        clickEnabled("Последнее")
+        compose.waitForText("КП ещё не сформировано")
+        compose.onNode(hasText("Сформировать", substring = true) and hasAnyAncestor(isDialog())).assertIsNotEnabled()
+        compose.onNodeWithText("Добавить товар").performScrollTo().performClick()
+        compose.onNode(hasText("Сформировать", substring = true)).assertIsNotEnabled()
+    }
+}

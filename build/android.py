@@ -1,12 +1,11 @@
 #!/usr/bin/env python3
 """The project's Android glue, run by Maven in generate-sources (see pom.xml).
 
-1. Copies the Kotlin sources that compile into target/kotlin-sources (less the temporary list below).
-2. Unpacks each AAR's classes.jar and libs/*.jar: main AARs into target/classes, test-only AARs into
+1. Unpacks each AAR's classes.jar and libs/*.jar: main AARs into target/classes, test-only AARs into
    target/test-classes.
-3. Runs aapt over src/main/res and the main AARs' res against Debian's framework-res.apk: the resource
+2. Runs aapt over src/main/res and the main AARs' res against Debian's framework-res.apk: the resource
    table target/android/resources.ap_ and the R classes of the app and the libraries.
-4. Checks that aapt gave the ids that the hand-written R.java holds, and writes Robolectric's
+3. Checks that aapt gave the ids that the hand-written R.java holds, and writes Robolectric's
    test_config.properties.
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -17,25 +16,6 @@ SRC = os.path.join(ROOT, 'src', 'main', 'java')
 MANIFEST = os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGE = 'com.norvitra.rmk.employee'
-
-# TEMPORARY: build/not-yet-compiled.txt lists the files of the first commit that do not compile yet.
-NOT_YET_COMPILED_LIST = os.path.join(ROOT, 'build', 'not-yet-compiled.txt')
-
-
-def copy_sources():
-    out = os.path.join(TARGET, 'kotlin-sources')
-    shutil.rmtree(out, ignore_errors=True)
-    skipped = set()
-    if os.path.exists(NOT_YET_COMPILED_LIST):
-        lines = open(NOT_YET_COMPILED_LIST).read().splitlines()
-        skipped = {os.path.normpath(l.strip()) for l in lines if l.strip() and not l.startswith('#')}
-    for folder, _, names in os.walk(SRC):
-        for name in names:
-            rel = os.path.relpath(os.path.join(folder, name), SRC)
-            if rel in skipped:
-                continue
-            os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(SRC, rel), os.path.join(out, rel))
 
 
 def aars(kind):
@@ -95,7 +75,6 @@ def check_ids(generated):
 
 
 def main():
-    copy_sources()
     main_aars = aars('main')
     main_names = {os.path.basename(a) for a in main_aars}
     for aar in main_aars:

@@ -1,25 +1,92 @@
-// Stand-in for the CRM's generated contracts (see StubServer.kt): a contract for a deal is made
-// from its card as a real DOCX and PDF, kept as a new version of the deal's contract document.
+// Stand-in for the CRM's contracts (see StubServer.kt): the options (legal entities, templates,
+// variables), a deal's draft (made from its latest proposal or its card, stored as saved), the
+// template filled with the draft, delivery address suggestions from a small seeded list, the
+// contract made from the draft or the card as a real DOCX and PDF (a new version of the deal's
+// contract document, both files posted into the deal's chat), and an uploaded leasing contract.
 package stubs
 
 import java.io.ByteArrayOutputStream
+import java.net.URLDecoder
 import java.time.Instant
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 class ContractRoutes(private val server: StubServer) {
     private val state get() = server.state
     private val cases = "/rooms/client-cases/([^/]+)"
 
     fun register() = with(server) {
+        route("GET", "/contracts/options") { call ->
+            call.me
+            Reply.json(state.seed.getValue("contract_options"))
+        }
+        route("GET", "/contracts/address-suggestions") { call ->
+            call.me
+            val query = call.query["query"].orEmpty().trim().lowercase()
+            val count = call.query["count"]?.toIntOrNull() ?: 8
+            Reply.json(toJson(state.seed.getValue("addresses").jsonArray.map { it.jsonPrimitive.content }
+                .filter { query.isNotEmpty() && it.lowercase().contains(query) }.take(count)
+                .map { jsonOf("value" to it.substringAfter(", "), "unrestricted_value" to it) }))
+        }
+        route("GET", "$cases/contract-draft") { call ->
+            call.me
+            Reply.json(draft(state.case(call.groups[0])))
+        }
+        route("PUT", "$cases/contract-draft") { call ->
+            call.me
+            val case = state.case(call.groups[0])
+            val current = draft(case)
+            val body = call.json
+            val entity = state.seed.getValue("contract_options").jsonObject.list("legal_entities").firstOrNull { it.s("id") == body.sOrNull("legal_entity_id") }
+            if (body.sOrNull("legal_entity_id") != null && entity == null) throw Failure(422, "Юрлицо не найдено")
+            if (body.sOrNull("bank_account_id") != null && entity?.list("banks")?.none { it.s("id") == body.s("bank_account_id") } != false) {
+                throw Failure(422, "Счёт не принадлежит выбранному юрлицу")
+            }
+            val draft = (current["draft"] as JsonObject).with(*body.filterKeys { it != "items" && it != "payments" }.toList().toTypedArray())
+            val saved = jsonOf("draft" to draft, "items" to (body["items"] ?: current["items"]), "payments" to (body["payments"] ?: current["payments"]))
+            synchronized(state.lock) { state.contractDrafts[case.id] = saved }
+            Reply.json(saved)
+        }
+        route("GET", "$cases/contract-editor") { call ->
+            call.me
+            val case = state.case(call.groups[0])
+            val envelope = draft(case)
+            val draft = envelope["draft"] as JsonObject
+            val template = state.seed.getValue("contract_options").jsonObject.list("templates").firstOrNull { it.s("id") == draft.sOrNull("template_id") }
+                ?: throw Failure(409, "Выберите шаблон договора")
+            val entity = state.seed.getValue("contract_options").jsonObject.list("legal_entities").firstOrNull { it.s("id") == draft.sOrNull("legal_entity_id") }
+            val lines = listOf(
+                jsonOf("kind" to "heading", "text" to template.s("name").uppercase(), "alignment" to "center", "bold" to true, "font_size" to 14),
+                jsonOf("kind" to "paragraph", "text" to "${entity?.s("full_name") ?: "[Поставщик]"}, именуемое «Поставщик», и " +
+                    "${draft.s("counterparty_full_name").ifBlank { "[Покупатель]" }}, именуемое «Покупатель», заключили настоящий договор."),
+            ) + envelope.list("items").map { jsonOf("kind" to "table_row", "cells" to listOf(it.s("name"), it.sOrNull("quantity") ?: "1", it.sOrNull("unit_price") ?: "0")) } +
+                jsonOf("kind" to "paragraph", "text" to "Адрес доставки: ${draft.s("delivery_address").ifBlank { "[не указан]" }}")
+            Reply.json(jsonOf("server_date" to java.time.LocalDate.now().toString(), "template" to jsonOf("id" to template.s("id"), "name" to template.s("name")), "lines" to lines))
+        }
+        route("POST", "$cases/contracts/leasing") { call ->
+            val me = call.me
+            val case = state.case(call.groups[0])
+            if (call.bytes.isEmpty()) throw Failure(422, "Пустой файл")
+            val fileName = URLDecoder.decode(call.header("X-File-Name") ?: "leasing.pdf", "UTF-8")
+            val media = Media(call.bytes, call.header("Content-Type") ?: "application/octet-stream", fileName)
+            val version = synchronized(state.lock) { storeFiles(state, case.id, "leasing_contract", "Договор лизинга", fileName.substringBeforeLast('.'), listOf(media)) }
+            val event = postFile(case, me, media)
+            Reply.json(jsonOf("document_id" to version.s("version_id"), "version" to version.s("version").toInt(), "file_name" to fileName, "matrix_event_id" to event.id))
+        }
         route("POST", "$cases/contracts/generate") { call ->
             call.me
             val case = state.case(call.groups[0])
             val deal = case.deal ?: throw Failure(409, "У заявки нет сделки")
             val card = case.data["card"] as? JsonObject
-            Reply.json(generate(case, deal, card))
+            val generated = generate(case, deal, card)
+            val version = synchronized(state.lock) { (contractDocument(case.id)!!["versions"] as JsonArray).last().jsonObject }
+            version.list("files").forEach { postFile(case, call.me, state.documentFiles.getValue(it.s("file_id"))) }
+            Reply.json(generated)
         }
         route("GET", "$cases/contracts/latest") { call ->
             call.me
@@ -38,6 +105,32 @@ class ContractRoutes(private val server: StubServer) {
             val file = synchronized(state.lock) { state.documentFiles.getValue(fileId) }
             Reply(200, file.bytes, file.contentType)
         }
+    }
+
+    /** The case's draft; the first one is made from its latest proposal, or else from its card. */
+    private fun draft(case: ClientCase): JsonObject = synchronized(state.lock) {
+        state.contractDrafts.getOrPut(case.id) {
+            val proposal = state.proposals[case.id]?.lastOrNull()
+            val card = case.data["card"] as? JsonObject
+            val items = proposal?.list("items")?.mapIndexed { index, item ->
+                jsonOf("source_proposal_position" to index + 1, "name" to item.s("name"), "characteristics" to item.s("characteristics"))
+            } ?: card?.list("equipment_items").orEmpty().map { jsonOf("name" to it.s("name"), "characteristics" to (it.sOrNull("characteristics") ?: "")) }
+            jsonOf(
+                "draft" to jsonOf("id" to state.newId("draft-"), "source_proposal_id" to (proposal?.s("proposal_id") ?: ""),
+                    "source_proposal_number" to (proposal?.s("proposal_number") ?: ""),
+                    "counterparty_full_name" to (card?.sOrNull("contract_counterparty_name")?.takeIf { it.isNotBlank() } ?: case.data.s("contractor_name")),
+                    "counterparty_inn" to (case.data.sOrNull("contractor_inn") ?: ""),
+                    "total_amount" to (proposal?.s("total_amount") ?: case.deal?.sOrNull("contract_total_amount") ?: "0")),
+                "items" to items, "payments" to listOf(jsonOf("percent" to "100", "due_days" to 5)),
+            )
+        }
+    }
+
+    /** Posts a file into the deal's chat as the employee. */
+    private fun postFile(case: ClientCase, me: Employee, media: Media): Event {
+        val room = state.room(case.employeeRoomId ?: throw Failure(409, "У заявки нет сделки"))
+        return state.append(room, me.userId, "m.room.message", jsonOf("msgtype" to "m.file", "body" to media.fileName,
+            "url" to state.storeMedia(media.bytes, media.contentType, media.fileName), "info" to jsonOf("mimetype" to media.contentType, "size" to media.bytes.size)))
     }
 
     private fun contractDocument(caseId: String): JsonObject? =
@@ -59,7 +152,8 @@ class ContractRoutes(private val server: StubServer) {
         storeDocumentVersion(state, case.id, "contract", "Договор", number, listOf(
             "Договор поставки № $number",
             "Сделка: ${deal.s("name")}",
-            "Покупатель: ${card?.sOrNull("contract_counterparty_name")?.takeIf { it.isNotBlank() } ?: case.data.s("contractor_name")}",
+            "Покупатель: ${(state.contractDrafts[case.id]?.get("draft") as? JsonObject)?.s("counterparty_full_name")
+                ?: card?.sOrNull("contract_counterparty_name")?.takeIf { it.isNotBlank() } ?: case.data.s("contractor_name")}",
             "Контактное лицо: ${card?.sOrNull("contact_full_name") ?: case.data.s("client_name")}",
         ))
         latest(case.id)!!
@@ -70,16 +164,21 @@ class ContractRoutes(private val server: StubServer) {
  * Keeps the lines as a new version (a DOCX and a PDF file) of the case's document of that type and
  * returns the version.
  */
-fun storeDocumentVersion(state: State, caseId: String, type: String, title: String, number: String, lines: List<String>): JsonObject = synchronized(state.lock) {
+fun storeDocumentVersion(state: State, caseId: String, type: String, title: String, number: String, lines: List<String>): JsonObject = storeFiles(
+    state, caseId, type, title, number, listOf(
+        Media(docx(lines), "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "$number.docx"),
+        Media(pdf(lines), "application/pdf", "$number.pdf"),
+    ),
+)
+
+/** Keeps the files as a new version of the case's document of that type and returns the version. */
+fun storeFiles(state: State, caseId: String, type: String, title: String, number: String, media: List<Media>): JsonObject = synchronized(state.lock) {
     val existing = state.documents[caseId].orEmpty().firstOrNull { it.s("document_type") == type }
     val versions = (existing?.get("versions") as? JsonArray)?.toList().orEmpty()
-    val files = listOf(
-        Media(docx(lines), "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "$number.docx") to "docx",
-        Media(pdf(lines), "application/pdf", "$number.pdf") to "pdf",
-    ).map { (media, ext) ->
+    val files = media.map { file ->
         val fileId = state.newId("file-")
-        state.documentFiles[fileId] = media
-        jsonOf("file_id" to fileId, "file_name" to media.fileName, "content_type" to media.contentType, "ext" to ext, "size" to media.bytes.size)
+        state.documentFiles[fileId] = file
+        jsonOf("file_id" to fileId, "file_name" to file.fileName, "content_type" to file.contentType, "ext" to file.fileName.substringAfterLast('.', ""), "size" to file.bytes.size)
     }
     val version = jsonOf("version_id" to state.newId("ver-"), "version" to versions.size + 1, "document_number" to number,
         "created_at" to Instant.now().toString(), "files" to files)

@@ -60,6 +60,8 @@ class State(val seed: JsonObject, val server: StubServer) {
     /** Per case, its stored documents (commercial proposals, contracts), each with its versions. */
     val documents = mutableMapOf<String, MutableList<JsonObject>>()
     val documentFiles = mutableMapOf<String, Media>()
+    /** Per case, its contract draft as `{draft, items, payments}`. */
+    val contractDrafts = mutableMapOf<String, JsonObject>()
     /** Per case, its commercial proposals as made, oldest first. */
     val proposals = mutableMapOf<String, MutableList<JsonObject>>()
     val avatars = mutableMapOf<String, String>()

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class SaveDraftAndReload(
+internal class SaveDraftAndReload(
     private val saveMutex: Mutex,
     private val repository: EmployeeChatRepository,
     private val caseId: String,
     private val current: ContractDraftEnvelope,
     private val selectedDraft: ContractDraft,
-    private val formDelegate: MutableState<ContractDraftEnvelope?>,
+    private val formDelegate: MutableState<ContractDraftEnvelope>,
     private val editorDelegate: MutableState<ContractEditorContext?>,
     private val errorDelegate: MutableState<String?>,
     private val transitionWorkingDelegate: MutableState<Boolean>
@@ -21,7 +21,7 @@ private class SaveDraftAndReload(
             val saved = saveMutex.withLock {
                 repository.saveContractDraft(
                     caseId,
-                    current.copy(selectedDraft = selectedDraft).request()
+                    current.copy(draft = selectedDraft).request()
                 )
             }
             // Runs only after a successful save, and a failure in either call ends up in

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
  * Saves the edited draft without reporting back: failures are swallowed and nothing in the UI
  * changes.
  */
-private class SaveDraftWithMutex(
+internal class SaveDraftWithMutex(
     private val saveMutex: Mutex,
     private val repository: EmployeeChatRepository,
     private val caseId: String,
@@ -19,7 +19,7 @@ private class SaveDraftWithMutex(
             saveMutex.withLock {
                 repository.saveContractDraft(
                     caseId,
-                    current.copy(selectedDraft = selectedDraft).request()
+                    current.copy(draft = selectedDraft).request()
                 )
             }
         }

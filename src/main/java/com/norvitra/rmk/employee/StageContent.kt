@@ -6,9 +6,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -99,6 +102,12 @@ internal fun AnimatedVisibilityScope.DealPipelineStageDetails(
             textColor = textColor,
             onOpenFiles = loadContractFiles,
         )
+        // The draft behind the contract is filled in its own full-screen editor.
+        val formingContract = remember { mutableStateOf(false) }
+        TextButton(onClick = { formingContract.value = true }, enabled = !busy) { Text("Черновик договора", color = palette.tapBorder) }
+        if (formingContract.value) {
+            ContractFormationDialog(activeDeal.value.caseId, repository, palette, textColor) { formingContract.value = false }
+        }
     } else if (loadingCard.value) {
         // Takes precedence over the editors, so a stale card is not shown while a new one loads.
         Box(

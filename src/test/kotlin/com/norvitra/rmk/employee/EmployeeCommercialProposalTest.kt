@@ -74,7 +74,7 @@ class EmployeeCommercialProposalTest {
         val made = StubServer.shared.state.proposals.getValue("case-103").single()
         assertEquals(listOf("УЗИ-сканер Vista 7", "УЗИ-сканер Vista 3"), made.list("items").map { it.s("name") })
         assertEquals("2500000", made.s("total_amount"))
-        compose.onNodeWithText("Закрыть").performScrollTo().performClick()
+        clickEnabled("Закрыть")
 
         // Opened again, the editor starts from the latest proposal and sends it to approval.
         openDealAction("Коммерческое предложение")
@@ -84,7 +84,7 @@ class EmployeeCommercialProposalTest {
         compose.waitForText("КП №КП-000103-1 направлено на согласование")
         val room = StubServer.shared.state.room(StubServer.shared.state.case("case-103").employeeRoomId!!)
         assertEquals("m.file", room.events.last().json["content"]!!.jsonObject["msgtype"]!!.jsonPrimitive.content)
-        compose.onNodeWithText("Закрыть").performScrollTo().performClick()
+        clickEnabled("Закрыть")
 
         openDealAction("Этапы сделки")
         compose.waitForText("КП №КП-000103-1")
@@ -94,6 +94,7 @@ class EmployeeCommercialProposalTest {
     fun withoutAProposalNothingIsFoundAndAnEmptyItemIsNotGenerated() {
         openDeal()
         openDealAction("Коммерческое предложение")
+        compose.waitForText("Выбрать из каталога")
         clickEnabled("Последнее")
         compose.waitForText("КП ещё не сформировано")
         compose.onNode(hasText("Сформировать", substring = true) and hasAnyAncestor(isDialog())).assertIsNotEnabled()

@@ -75,7 +75,7 @@ class ContractRoutes(private val server: StubServer) {
             val fileName = URLDecoder.decode(call.header("X-File-Name") ?: "leasing.pdf", "UTF-8")
             val media = Media(call.bytes, call.header("Content-Type") ?: "application/octet-stream", fileName)
             val version = synchronized(state.lock) { storeFiles(state, case.id, "leasing_contract", "Договор лизинга", fileName.substringBeforeLast('.'), listOf(media)) }
-            val event = postFile(case, me, media)
+            val event = postFile(state, case, me, media)
             Reply.json(jsonOf("document_id" to version.s("version_id"), "version" to version.s("version").toInt(), "file_name" to fileName, "matrix_event_id" to event.id))
         }
         route("POST", "$cases/contracts/generate") { call ->
@@ -85,7 +85,7 @@ class ContractRoutes(private val server: StubServer) {
             val card = case.data["card"] as? JsonObject
             val generated = generate(case, deal, card)
             val version = synchronized(state.lock) { (contractDocument(case.id)!!["versions"] as JsonArray).last().jsonObject }
-            version.list("files").forEach { postFile(case, call.me, state.documentFiles.getValue(it.s("file_id"))) }
+            version.list("files").forEach { postFile(state, case, call.me, state.documentFiles.getValue(it.s("file_id"))) }
             Reply.json(generated)
         }
         route("GET", "$cases/contracts/latest") { call ->
@@ -126,13 +126,6 @@ class ContractRoutes(private val server: StubServer) {
         }
     }
 
-    /** Posts a file into the deal's chat as the employee. */
-    private fun postFile(case: ClientCase, me: Employee, media: Media): Event {
-        val room = state.room(case.employeeRoomId ?: throw Failure(409, "У заявки нет сделки"))
-        return state.append(room, me.userId, "m.room.message", jsonOf("msgtype" to "m.file", "body" to media.fileName,
-            "url" to state.storeMedia(media.bytes, media.contentType, media.fileName), "info" to jsonOf("mimetype" to media.contentType, "size" to media.bytes.size)))
-    }
-
     private fun contractDocument(caseId: String): JsonObject? =
         state.documents[caseId].orEmpty().firstOrNull { it.s("document_type") == "contract" }
 
@@ -158,6 +151,13 @@ class ContractRoutes(private val server: StubServer) {
         ))
         latest(case.id)!!
     }
+}
+
+/** Posts a file into the deal's chat as the employee, with the body given or else its name. */
+fun postFile(state: State, case: ClientCase, me: Employee, media: Media, body: String = media.fileName): Event {
+    val room = state.room(case.employeeRoomId ?: throw Failure(409, "У заявки нет сделки"))
+    return state.append(room, me.userId, "m.room.message", jsonOf("msgtype" to "m.file", "body" to body, "filename" to media.fileName,
+        "url" to state.storeMedia(media.bytes, media.contentType, media.fileName), "info" to jsonOf("mimetype" to media.contentType, "size" to media.bytes.size)))
 }
 
 /**

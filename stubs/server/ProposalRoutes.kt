@@ -48,10 +48,7 @@ class ProposalRoutes(private val server: StubServer) {
             val proposal = proposal(case, call.groups[1])
             val format = call.str("format") ?: "pdf"
             val media = fileOf(proposal, format)
-            val room = state.room(case.employeeRoomId ?: throw Failure(409, "У заявки нет сделки"))
-            val event = state.append(room, me.userId, "m.room.message", jsonOf("msgtype" to "m.file", "body" to "На согласование: ${media.fileName}",
-                "filename" to media.fileName, "url" to state.storeMedia(media.bytes, media.contentType, media.fileName),
-                "info" to jsonOf("mimetype" to media.contentType, "size" to media.bytes.size)))
+            val event = postFile(state, case, me, media, "На согласование: ${media.fileName}")
             val submittedAt = Instant.now().toString()
             synchronized(state.lock) {
                 val made = state.proposals.getValue(case.id)

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,20 +33,6 @@ class EmployeeCommercialProposalTest {
         passSpeechOnboarding()
     }
 
-    /** An entry of the open deal's actions menu. */
-    private fun openDealAction(action: String) {
-        compose.onNodeWithContentDescription("Действия").performClick()
-        compose.onNode(hasText(action) and hasAnyAncestor(isPopup())).performClick()
-    }
-
-    /** Anna opens the deal "Томограф для Медтех". */
-    private fun openDeal() {
-        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
-        compose.waitForText("Томограф для Медтех")
-        compose.onNodeWithText("Томограф для Медтех", substring = true).performClick()
-        compose.waitForText("Сделка №000103 · Томограф для Медтех")
-    }
-
     private fun pickFromCatalog(product: String) {
         compose.onNodeWithText("Выбрать из каталога").performScrollTo().performClick()
         compose.waitForText(product)
@@ -63,8 +47,8 @@ class EmployeeCommercialProposalTest {
 
     @Test
     fun aProposalOfTwoCatalogProductsIsGeneratedAndSentToApproval() {
-        openDeal()
-        openDealAction("Коммерческое предложение")
+        compose.openAnnasDeal()
+        compose.chatMenu("Коммерческое предложение")
         compose.waitForText("Выбрать из каталога")
         pickFromCatalog("УЗИ-сканер Vista 7")
         pickFromCatalog("УЗИ-сканер Vista 3")
@@ -77,7 +61,7 @@ class EmployeeCommercialProposalTest {
         clickEnabled("Закрыть")
 
         // Opened again, the editor starts from the latest proposal and sends it to approval.
-        openDealAction("Коммерческое предложение")
+        compose.chatMenu("Коммерческое предложение")
         compose.waitWhileLooping { compose.onAllNodes(hasText("УЗИ-сканер Vista 3")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitWhileLooping { compose.onAllNodes(hasText("Версия 1")).fetchSemanticsNodes().isNotEmpty() }
         clickEnabled("На согласование")
@@ -86,14 +70,14 @@ class EmployeeCommercialProposalTest {
         assertEquals("m.file", room.events.last().json["content"]!!.jsonObject["msgtype"]!!.jsonPrimitive.content)
         clickEnabled("Закрыть")
 
-        openDealAction("Этапы сделки")
+        compose.chatMenu("Этапы сделки")
         compose.waitForText("КП №КП-000103-1")
     }
 
     @Test
     fun withoutAProposalNothingIsFoundAndAnEmptyItemIsNotGenerated() {
-        openDeal()
-        openDealAction("Коммерческое предложение")
+        compose.openAnnasDeal()
+        compose.chatMenu("Коммерческое предложение")
         compose.waitForText("Выбрать из каталога")
         clickEnabled("Последнее")
         compose.waitForText("КП ещё не сформировано")

@@ -43,11 +43,8 @@ class EmployeeContractFormationTest {
 
     /** Anna opens the deal "Томограф для Медтех", its pipeline and the contract stage's draft. */
     private fun openDraft() {
-        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
-        compose.waitForText("Томограф для Медтех")
-        compose.onNodeWithText("Томограф для Медтех", substring = true).performClick()
-        compose.waitForText("Сделка №000103 · Томограф для Медтех")
-        menu("Этапы сделки")
+        compose.openAnnasDeal()
+        compose.chatMenu("Этапы сделки")
         compose.waitForText("Договор")
         compose.onNodeWithText("Договор").performClick()
         reopenDraft()
@@ -57,11 +54,6 @@ class EmployeeContractFormationTest {
         compose.waitForText("Черновик договора")
         compose.onNodeWithText("Черновик договора").performScrollTo().performClick()
         compose.waitForText("Шаблон и поставщик")
-    }
-
-    private fun menu(entry: String) {
-        compose.onNodeWithContentDescription("Действия").performClick()
-        compose.onNode(hasText(entry) and hasAnyAncestor(isPopup())).performClick()
     }
 
     private fun pick(field: String, option: String) {
@@ -104,7 +96,7 @@ class EmployeeContractFormationTest {
         compose.onNodeWithText("Готово").performClick()
         compose.onNodeWithContentDescription("Закрыть").performClick()
         compose.onNodeWithText("Закрыть").performClick()
-        menu("Документы сделки")
+        compose.chatMenu("Документы сделки")
         compose.waitWhileLooping { compose.onAllNodes(hasText("Договор") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         val room = state.room(state.case("case-103").employeeRoomId!!)
         assertEquals(listOf("Д-000103-1.docx", "Д-000103-1.pdf"), room.events.takeLast(2).map { it.json["content"]!!.jsonObject["body"]!!.jsonPrimitive.content })

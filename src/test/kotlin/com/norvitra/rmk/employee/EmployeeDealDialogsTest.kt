@@ -43,12 +43,8 @@ class EmployeeDealDialogsTest {
 
     /** Anna opens the deal "Томограф для Медтех" and picks an entry of its actions menu. */
     private fun openDealAction(action: String) {
-        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
-        compose.waitForText("Томограф для Медтех")
-        compose.onNodeWithText("Томограф для Медтех", substring = true).performClick()
-        compose.waitForText("Сделка №000103 · Томограф для Медтех")
-        compose.onNodeWithContentDescription("Действия").performClick()
-        compose.onNodeWithText(action).performClick()
+        compose.openAnnasDeal()
+        compose.chatMenu(action)
     }
 
     /** Anna opens the unassigned request of Иван Соколов and picks Дмитрий Орлов as its manager. */
@@ -151,8 +147,7 @@ class EmployeeDealDialogsTest {
         assertEquals("state_organization", deal.data.s("client_type"))
 
         // Another manager's contractor can't be taken over.
-        compose.onNodeWithContentDescription("Действия").performClick()
-        compose.onNodeWithText("Карточка").performClick()
+        compose.chatMenu("Карточка")
         compose.waitForText("Перезвонить в пятницу")
         compose.onNode(hasSetTextAction() and hasText("ИНН контрагента")).performTextReplacement("7809876543")
         compose.onNodeWithText("Проверить").performClick()
@@ -226,8 +221,7 @@ class EmployeeDealDialogsTest {
         compose.waitForText("Елена Крылова")
         compose.onNodeWithText("Елена Крылова", substring = true).performClick()
         compose.waitForText("Лид №000102")
-        compose.onNodeWithContentDescription("Действия").performClick()
-        compose.onNodeWithText("Создать сделку").performClick()
+        compose.chatMenu("Создать сделку")
         compose.onNode(hasSetTextAction() and hasText("Название сделки")).performTextInput("Эндоскоп для Медтех")
         dialogNode("Создать сделку").performClick()
         compose.waitForText("Сделка №000102 · Эндоскоп для Медтех")

@@ -13,6 +13,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -39,6 +42,20 @@ fun ComposeTestRule.logIn(email: String, password: String) {
     onNodeWithText("Корпоративная почта").performTextInput(email)
     onNodeWithText("Пароль").performTextInput(password)
     onNodeWithText("Войти").performClick()
+}
+
+/** Anna logs in and opens the chat of the deal "Томограф для Медтех". */
+fun ComposeTestRule.openAnnasDeal() {
+    logIn("anna.smirnova@norvitra.example", "anna-2026")
+    waitForText("Томограф для Медтех")
+    onNodeWithText("Томограф для Медтех", substring = true).performClick()
+    waitForText("Сделка №000103 · Томограф для Медтех")
+}
+
+/** Picks an entry of the open chat's actions menu. */
+fun ComposeTestRule.chatMenu(entry: String) {
+    onNodeWithContentDescription("Действия").performClick()
+    onNode(hasText(entry) and hasAnyAncestor(isPopup())).performClick()
 }
 
 /** Clicks a root tab (its name may also stand in the tab's own screen). */

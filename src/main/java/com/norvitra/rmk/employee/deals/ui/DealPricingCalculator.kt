@@ -386,7 +386,7 @@ private fun CurrencyAmountInput(
 }
 
 @Composable
-private fun CurrencySwitch(
+internal fun CurrencySwitch(
     values: List<Pair<String, String>>,
     selected: String,
     palette: ThemePalette,

@@ -114,10 +114,12 @@ class EmployeeCrmHomeTest {
     }
 
     @Test
-    fun theTasksListShowsTheCoordinatorsTasks() {
+    fun theTasksListShowsTheCoordinatorsTasksAndOpensATasksCase() {
         logIn("oleg.kuznetsov@norvitra.example", "oleg-2026")
         compose.onNodeWithContentDescription("Задачи и аналитика").performClick()
         compose.waitForText("Назначьте менеджера по заявке №101")
+        compose.onNodeWithText("Назначьте менеджера по заявке №101").performClick()
+        compose.waitForText("Лид №000101")
     }
 
     @Test

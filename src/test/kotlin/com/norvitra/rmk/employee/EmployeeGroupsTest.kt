@@ -13,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.StubServer
+import stubs.jsonOf
 
 @RunWith(AndroidJUnit4::class)
 class EmployeeGroupsTest {
@@ -51,5 +52,20 @@ class EmployeeGroupsTest {
 
         compose.onNodeWithText("Выйти из группы").performClick()
         compose.waitForText("Групп пока нет")
+    }
+
+    @Test
+    fun aGroupOpensItsChatWithTheMembersMessages() {
+        val state = StubServer.shared.state
+        val oleg = state.employee("emp-oleg").userId
+        val room = state.createRoom("group", "Планёрка", oleg, listOf(oleg, state.employee("emp-anna").userId))
+        state.append(room, oleg, "m.room.message", jsonOf("msgtype" to "m.text", "body" to "Начинаем в 10:00"))
+        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText("Сделки ·", substring = true)
+        compose.onNodeWithContentDescription("Групповые чаты").performClick()
+        compose.waitForText("Планёрка")
+        compose.onNodeWithText("Планёрка").performClick()
+        compose.waitForText("Начинаем в 10:00")
+        compose.onNodeWithText("Участников: 2").assertExists()
     }
 }

@@ -103,6 +103,9 @@ class StubServer(seedFile: File, port: Int = 0) {
             Reply.json(buildJsonObject { put("detail", "Ошибка заглушки: ${e.message}") }, 500)
         }
         exchange.responseHeaders.add("Content-Type", reply.contentType)
+        // One request per connection: the JDK server now and then leaves a request sent on a
+        // reused keep-alive connection unanswered.
+        exchange.responseHeaders.add("Connection", "close")
         reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -34,15 +33,10 @@ class EmployeeCommercialProposalTest {
     }
 
     private fun pickFromCatalog(product: String) {
-        compose.onNodeWithText("Выбрать из каталога").performScrollTo().performClick()
+        compose.clickEnabled("Выбрать из каталога")
         compose.waitForText(product)
         compose.onNodeWithText(product).performClick()
         compose.waitWhileLooping { compose.onAllNodes(hasText("Каталог")).fetchSemanticsNodes().isEmpty() }
-    }
-
-    private fun clickEnabled(text: String) {
-        compose.waitWhileLooping { compose.onAllNodes(hasText(text, substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText(text, substring = true) and isEnabled()).performScrollTo().performClick()
     }
 
     @Test
@@ -53,22 +47,22 @@ class EmployeeCommercialProposalTest {
         pickFromCatalog("УЗИ-сканер Vista 7")
         pickFromCatalog("УЗИ-сканер Vista 3")
         compose.onNode(hasSetTextAction() and hasText("Сумма")).performTextReplacement("2500000")
-        clickEnabled("Сформировать PDF")
+        compose.clickEnabled("Сформировать PDF", substring = true)
         compose.waitForText("КП №КП-000103-1 сформировано")
         val made = StubServer.shared.state.proposals.getValue("case-103").single()
         assertEquals(listOf("УЗИ-сканер Vista 7", "УЗИ-сканер Vista 3"), made.list("items").map { it.s("name") })
         assertEquals("2500000", made.s("total_amount"))
-        clickEnabled("Закрыть")
+        compose.clickEnabled("Закрыть", substring = true)
 
         // Opened again, the editor starts from the latest proposal and sends it to approval.
         compose.chatMenu("Коммерческое предложение")
         compose.waitWhileLooping { compose.onAllNodes(hasText("УЗИ-сканер Vista 3")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitWhileLooping { compose.onAllNodes(hasText("Версия 1")).fetchSemanticsNodes().isNotEmpty() }
-        clickEnabled("На согласование")
+        compose.clickEnabled("На согласование", substring = true)
         compose.waitForText("КП №КП-000103-1 направлено на согласование")
         val room = StubServer.shared.state.room(StubServer.shared.state.case("case-103").employeeRoomId!!)
         assertEquals("m.file", room.events.last().json["content"]!!.jsonObject["msgtype"]!!.jsonPrimitive.content)
-        clickEnabled("Закрыть")
+        compose.clickEnabled("Закрыть", substring = true)
 
         compose.chatMenu("Этапы сделки")
         compose.waitForText("КП №КП-000103-1")
@@ -79,7 +73,7 @@ class EmployeeCommercialProposalTest {
         compose.openAnnasDeal()
         compose.chatMenu("Коммерческое предложение")
         compose.waitForText("Выбрать из каталога")
-        clickEnabled("Последнее")
+        compose.clickEnabled("Последнее", substring = true)
         compose.waitForText("КП ещё не сформировано")
         compose.onNode(hasText("Сформировать", substring = true) and hasAnyAncestor(isDialog())).assertIsNotEnabled()
         compose.onNodeWithText("Добавить товар").performScrollTo().performClick()

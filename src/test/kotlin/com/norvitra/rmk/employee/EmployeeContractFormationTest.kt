@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -61,11 +60,6 @@ class EmployeeContractFormationTest {
         compose.onNode(hasText(option) and hasAnyAncestor(isPopup())).performClick()
     }
 
-    private fun click(text: String) {
-        compose.waitWhileLooping { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText(text) and isEnabled()).performScrollTo().performClick()
-    }
-
     @Test
     fun aDraftIsFilledSavedReloadedAndGenerated() {
         openDraft()
@@ -75,11 +69,11 @@ class EmployeeContractFormationTest {
         compose.onNode(hasSetTextAction() and hasText("Адрес доставки")).performScrollTo().performTextInput("Тверская")
         compose.waitForText("ул Тверская, д 15")
         compose.onNodeWithText("ул Тверская, д 15").performScrollTo().performClick()
-        click("Добавить этап")
+        compose.clickEnabled("Добавить этап")
         compose.onNode(hasSetTextAction() and hasText("Этап 2, %")).performScrollTo().performTextInput("30")
 
         // The template view saves the draft first and shows it filled in.
-        click("Шаблон")
+        compose.clickEnabled("Шаблон")
         compose.waitForText("Адрес доставки: г Москва, ул Тверская, д 15")
         compose.onNodeWithText("Значения").performClick()
         compose.onNodeWithText("Заполнено", substring = true).assertExists()
@@ -91,7 +85,7 @@ class EmployeeContractFormationTest {
         compose.onNodeWithText("г Москва, ул Тверская, д 15").assertExists()
         compose.onNode(hasSetTextAction() and hasText("Этап 2, %") and hasText("30")).assertExists()
 
-        click("Сформировать договор")
+        compose.clickEnabled("Сформировать договор")
         compose.waitForText("Д-000103-1, версия 1", substring = true)
         compose.onNodeWithText("Готово").performClick()
         compose.onNodeWithContentDescription("Закрыть").performClick()
@@ -107,7 +101,7 @@ class EmployeeContractFormationTest {
         openDraft()
         pick("Шаблон договора", "Договор поставки по лизингу")
         val file = File.createTempFile("leasing", ".pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
-        click("Загрузить договор лизинга")
+        compose.clickEnabled("Загрузить договор лизинга")
         val activity = shadowOf(compose.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         compose.waitForText("Загружен договор лизинга: ${file.name}")

@@ -104,7 +104,8 @@ class EmployeeDealDialogsTest {
         compose.waitForText("Договор")
         compose.onNodeWithText("Договор").performClick()
         compose.waitForText("Договор ещё не сформирован")
-        compose.onNodeWithText("PDF").performScrollTo().performClick()
+        // The files wait until the latest contract has loaded.
+        compose.clickEnabled("PDF")
         compose.waitWhileLooping { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
         val started = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals("Д-000103-1.pdf", started.getStringExtra(InternalPdfViewerActivity.EXTRA_FILE_NAME))

@@ -14,10 +14,12 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +52,12 @@ fun ComposeTestRule.openAnnasDeal() {
     waitForText("Томограф для Медтех")
     onNodeWithText("Томограф для Медтех", substring = true).performClick()
     waitForText("Сделка №000103 · Томограф для Медтех")
+}
+
+/** Clicks the (first) enabled node with the text, once there is one: a busy control ignores clicks. */
+fun ComposeTestRule.clickEnabled(text: String, substring: Boolean = false) {
+    waitWhileLooping { onAllNodes(hasText(text, substring) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasText(text, substring) and isEnabled()).performScrollTo().performClick()
 }
 
 /** Picks an entry of the open chat's actions menu. */

@@ -15,28 +15,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import stubs.StubServer
 import stubs.s
 import stubs.sOrNull
 
-@RunWith(AndroidJUnit4::class)
-class ContractorsToolTest {
-    @get:Rule
-    val compose = appComposeRule()
-
+class ContractorsToolTest : AppTest() {
     private fun stubContractor(inn: String) = StubServer.shared.state.contractors.first { it.s("inn") == inn }
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
 
     private fun openContractors() {
         compose.logIn("anna.smirnova@norvitra.example", "anna-2026")

@@ -15,28 +15,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import java.io.File
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import stubs.toJson
 import stubs.with
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeCatalogToolTest {
-    @get:Rule
-    val compose = appComposeRule()
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
-
+class EmployeeCatalogToolTest : AppTest() {
     private fun openCatalog() {
         compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
         compose.waitForText("Сделки ·", substring = true)

@@ -21,32 +21,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.Room
 import stubs.StubServer
 import stubs.jsonOf
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeChatTest {
-    @get:Rule
-    val compose = appComposeRule()
-
+class EmployeeChatTest : AppTest() {
     private val state get() = StubServer.shared.state
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
 
     /** Anna and Oleg's direct room as the stub holds it (created on first use). */
     private fun directRoom(): Room {

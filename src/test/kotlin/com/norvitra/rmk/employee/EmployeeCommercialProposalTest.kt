@@ -9,29 +9,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import stubs.StubServer
 import stubs.list
 import stubs.s
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeCommercialProposalTest {
-    @get:Rule
-    val compose = appComposeRule()
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
-
+class EmployeeCommercialProposalTest : AppTest() {
     private fun pickFromCatalog(product: String) {
         compose.clickEnabled("Выбрать из каталога")
         compose.waitForText(product)

@@ -13,32 +13,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import stubs.s
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeContractFormationTest {
-    @get:Rule
-    val compose = appComposeRule()
-
+class EmployeeContractFormationTest : AppTest() {
     private val state get() = StubServer.shared.state
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
 
     /** Anna opens the deal "Томограф для Медтех", its pipeline and the contract stage's draft. */
     private fun openDraft() {

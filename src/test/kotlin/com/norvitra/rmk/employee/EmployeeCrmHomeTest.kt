@@ -11,26 +11,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import stubs.StubServer
 import stubs.jsonOf
 import stubs.s
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeCrmHomeTest {
-    @get:Rule
-    val compose = appComposeRule()
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
-
+class EmployeeCrmHomeTest : AppTest() {
     private fun logIn(email: String, password: String) {
         compose.logIn(email, password)
         compose.waitForText("Сделки ·", substring = true)

@@ -15,31 +15,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.Media
 import stubs.StubServer
 import stubs.jsonOf
 import stubs.s
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeDealDialogsTest {
-    @get:Rule
-    val compose = appComposeRule()
-
+class EmployeeDealDialogsTest : AppTest() {
     private val deal get() = StubServer.shared.state.case("case-103")
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
 
     /** Anna opens the deal "Томограф для Медтех" and picks an entry of its actions menu. */
     private fun openDealAction(action: String) {

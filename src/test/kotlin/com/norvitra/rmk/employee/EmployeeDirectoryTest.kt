@@ -3,24 +3,9 @@ package com.norvitra.rmk.employee
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import stubs.StubServer
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeDirectoryTest {
-    @get:Rule
-    val compose = appComposeRule()
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
-
+class EmployeeDirectoryTest : AppTest() {
     @Test
     fun theDirectoryFiltersColleaguesByDepartment() {
         compose.logIn("anna.smirnova@norvitra.example", "anna-2026")

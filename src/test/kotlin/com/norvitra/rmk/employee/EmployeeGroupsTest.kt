@@ -7,25 +7,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import stubs.StubServer
 import stubs.jsonOf
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeGroupsTest {
-    @get:Rule
-    val compose = appComposeRule()
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
-
+class EmployeeGroupsTest : AppTest() {
     @Test
     fun aGroupIsCreatedGetsAndLosesAMemberAndIsLeft() {
         compose.logIn("anna.smirnova@norvitra.example", "anna-2026")

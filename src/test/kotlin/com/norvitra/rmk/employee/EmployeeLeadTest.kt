@@ -7,24 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import stubs.StubServer
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeLeadTest {
-    @get:Rule
-    val compose = appComposeRule()
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
-
+class EmployeeLeadTest : AppTest() {
     @Test
     fun aCoordinatorsLeadWithACheckedInnWaitsForAManager() {
         compose.logIn("oleg.kuznetsov@norvitra.example", "oleg-2026")

@@ -9,25 +9,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import stubs.StubServer
 
-@RunWith(AndroidJUnit4::class)
-class EmployeeSettingsTest {
-    @get:Rule
-    val compose = appComposeRule()
-
-    @Before
-    fun setUp() {
-        StubServer.shared.reset()
-        passSpeechOnboarding()
-    }
-
+class EmployeeSettingsTest : AppTest() {
     private fun openSettingsAsAnna() {
         compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
         compose.waitForText("Сделки ·", substring = true)

@@ -22,7 +22,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 
 /**
  * MainActivity under a compose rule whose effects run on the main thread, as on a device (the
@@ -30,6 +35,19 @@ import org.robolectric.Shadows.shadowOf
  */
 @OptIn(ExperimentalTestApi::class)
 fun appComposeRule() = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
+
+/** A test of MainActivity on the seeded stub, after a first launch's microphone grant and onboarding. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = appComposeRule()
+
+    @Before
+    fun setUp() {
+        StubServer.shared.reset()
+        passSpeechOnboarding()
+    }
+}
 
 /** Waits while the main looper's time goes by, so delayed work runs as it would on a device. */
 fun ComposeTestRule.waitWhileLooping(condition: () -> Boolean) = waitUntil(10_000) {

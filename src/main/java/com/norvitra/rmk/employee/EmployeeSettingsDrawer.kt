@@ -1,6 +1,8 @@
 package com.norvitra.rmk.employee
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -30,15 +32,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.OffsetMapping
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -74,12 +86,18 @@ internal fun EmployeeSettingsDrawer(
     val nameError = remember { mutableStateOf("") }
     val nameSaving = remember { mutableStateOf(false) }
     val phoneEditorOpen = remember { mutableStateOf(false) }
-    val editedPhone = remember { mutableStateOf(editableRussianPhoneDigits(profile.phone)) }
+    val editedPhone = remember { mutableStateOf(russianPhoneInputDigits(profile.phone)) }
     val phoneError = remember { mutableStateOf("") }
     val phoneSaving = remember { mutableStateOf(false) }
     val avatarError = remember { mutableStateOf("") }
     val avatarUploading = remember { mutableStateOf(false) }
     val avatarUrl = remember { mutableStateOf<String?>(null) }
+    // The own photo: the one just set, else the homeserver's; the initials stand until it loads.
+    val avatar by produceState<ImageBitmap?>(null, avatarUrl.value) {
+        value = (avatarUrl.value ?: runCatching { repository.ownAvatarUrl() }.getOrNull())?.let { mxc ->
+            runCatching { repository.mediaBytes(mxc) }.getOrNull()?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+        }
+    }
     val copy = rememberClipboardCopier()
     val picker = rememberAttachmentPicker { picked ->
         avatarUploading.value = true
@@ -100,8 +118,9 @@ internal fun EmployeeSettingsDrawer(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Box(Modifier.size(56.dp).background(palette.roomsHeader, CircleShape), contentAlignment = Alignment.Center) {
-                        Text(employeeInitials(profile.fullName), color = contrastingContentColor(palette.roomsHeader), fontSize = 20.sp, fontWeight = FontWeight.Black)
+                    Box(Modifier.size(56.dp).clip(CircleShape).background(palette.roomsHeader), contentAlignment = Alignment.Center) {
+                        avatar?.let { Image(it, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) }
+                            ?: Text(employeeInitials(profile.fullName), color = contrastingContentColor(palette.roomsHeader), fontSize = 20.sp, fontWeight = FontWeight.Black)
                     }
                     Column(Modifier.weight(1f)) {
                         Text(profile.fullName, color = textColor, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -141,10 +160,11 @@ internal fun EmployeeSettingsDrawer(
                 SettingsSectionTitle("Телефон", textColor)
                 if (phoneEditorOpen.value) {
                     OutlinedTextField(
-                        formatRussianPhoneInput(editedPhone.value),
+                        editedPhone.value,
                         { editedPhone.value = russianPhoneInputDigits(it); phoneError.value = "" },
                         label = { Text("Телефон") },
                         singleLine = true,
+                        visualTransformation = RussianPhoneInputTransformation,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -161,7 +181,7 @@ internal fun EmployeeSettingsDrawer(
                     ) { Text("Сохранить телефон") }
                 } else {
                     SettingsValueRow(formatRussianPhoneInput(profile.phone), textColor, palette) {
-                        editedPhone.value = editableRussianPhoneDigits(profile.phone)
+                        editedPhone.value = russianPhoneInputDigits(profile.phone)
                         phoneEditorOpen.value = true
                     }
                 }
@@ -208,6 +228,19 @@ private fun SettingsValueRow(value: String, textColor: Color, palette: ThemePale
         Text(value, color = textColor, modifier = Modifier.weight(1f))
         TextButton(onClick = onEdit) { Text("Изменить", color = palette.tapBorder) }
     }
+}
+
+/**
+ * Shows the phone field's national digits as `+7 (903) 771-20-45`; the cursor keeps its place
+ * among the digits, so a digit typed or erased is the one at the cursor.
+ */
+private val RussianPhoneInputTransformation = VisualTransformation { digits ->
+    val formatted = formatRussianPhoneInput(digits.text)
+    val digitPositions = formatted.indices.filter { it >= "+7 (".length && formatted[it].isDigit() }
+    TransformedText(AnnotatedString(formatted), object : OffsetMapping {
+        override fun originalToTransformed(offset: Int) = digitPositions.getOrElse(offset) { formatted.length }
+        override fun transformedToOriginal(offset: Int) = digitPositions.count { it < offset }
+    })
 }
 
 /**

@@ -1,9 +1,5 @@
 package com.norvitra.rmk.employee
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import java.time.Duration
 import androidx.compose.ui.geometry.Offset
@@ -21,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import java.io.File
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -131,17 +126,12 @@ class EmployeeChatTest : AppTest() {
     @Test
     fun aPickedImageIsSentAndShown() {
         openChatWithOleg()
-        val file = File.createTempFile("photo", ".png")
-        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-
         compose.onNodeWithContentDescription("Эмодзи или вложение").performTouchInput {
             down(bottomRight - Offset(2f, 2f))
             up()
         }
         compose.onNodeWithText("Из галереи").performClick()
-        val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.pickGalleryImage()
         compose.waitForText("Подпись")
         compose.onNodeWithText("Подпись").performTextInput("Склад")
         compose.waitWhileLooping { compose.onAllNodes(hasText("Отправить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }

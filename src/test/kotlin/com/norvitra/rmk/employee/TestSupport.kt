@@ -1,12 +1,20 @@
 package com.norvitra.rmk.employee
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
 import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import android.os.Looper
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -70,6 +78,26 @@ fun ComposeTestRule.openAnnasDeal() {
     waitForText("Томограф для Медтех")
     onNodeWithText("Томограф для Медтех", substring = true).performClick()
     waitForText("Сделка №000103 · Томограф для Медтех")
+}
+
+/**
+ * Draws the activity's window once, as a device draws a frame (under `@GraphicsMode(NATIVE)`; the
+ * default mode never draws): a screen that throws while it is drawn fails here.
+ */
+fun AndroidComposeTestRule<*, out ComponentActivity>.drawScreen(): Bitmap {
+    waitForIdle()
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    runOnUiThread { view.draw(Canvas(bitmap)) }
+    return bitmap
+}
+
+/** Answers the gallery that the app just opened with a small PNG, as a user picking a photo. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.pickGalleryImage() {
+    val file = File.createTempFile("photo", ".png")
+    file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val activity = shadowOf(activity)
+    activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }
 
 /** Clicks the (first) enabled node with the text, once there is one: a busy control ignores clicks. */

@@ -1,5 +1,6 @@
 package com.norvitra.rmk.employee
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
@@ -44,9 +45,7 @@ internal class EmployeeChatItemContent(
         // A date separator precedes the message unless the next older one is from the same day.
         val olderMessage = newestFirst.getOrNull(index + 1)
         // The oldest loaded message always gets a separator because it has no older neighbour.
-        if (olderMessage == null || !matrixMessagesShareDay(message.timestamp, olderMessage.timestamp)) {
-            MessageDateSeparator(message.timestamp, palette, textColor)
-        }
+        val startsDay = olderMessage == null || !matrixMessagesShareDay(message.timestamp, olderMessage.timestamp)
         // When the replied-to message is loaded, its current sender and preview replace the copy
         // stored in the reply. Otherwise the stored reply is shown unchanged.
         val replyTarget = message.replyTo
@@ -117,19 +116,24 @@ internal class EmployeeChatItemContent(
                 error = error,
             )
         }
-        MessageBubble(
-            message = message,
-            senderName = employeeNameByMatrixId[message.sender],
-            replyTarget = replyTarget,
-            replySenderName = replySenderName,
-            reactions = reactions,
-            readByCount = readByCount,
-            repository = repository,
-            palette = palette,
-            textColor = textColor,
-            replyAction = replyAction,
-            scrollAction = scrollAction,
-            reactionAction = reactionAction,
-        )
+        // One Column keeps the separator above the bubble: the reversed list reverses an item's
+        // own children otherwise.
+        Column {
+            if (startsDay) MessageDateSeparator(message.timestamp, palette, textColor)
+            MessageBubble(
+                message = message,
+                senderName = employeeNameByMatrixId[message.sender],
+                replyTarget = replyTarget,
+                replySenderName = replySenderName,
+                reactions = reactions,
+                readByCount = readByCount,
+                repository = repository,
+                palette = palette,
+                textColor = textColor,
+                replyAction = replyAction,
+                scrollAction = scrollAction,
+                reactionAction = reactionAction,
+            )
+        }
     }
 }

@@ -1164,7 +1164,7 @@ class EmployeeChatRepository(
         )
         // Local activity is recorded only after the send returns; if it throws, nothing is
         // recorded.
-        return matrixRooms.sendImage(roomId, body, url, info, transactionId, replyToEventId).also {
+        return matrixRooms.sendImage(roomId, body, image.original.fileName, url, info, transactionId, replyToEventId).also {
             matrixSync.recordLocalActivity(roomId, currentEpochMilliseconds())
         }
     }

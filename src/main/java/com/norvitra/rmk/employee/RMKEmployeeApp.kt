@@ -110,12 +110,13 @@ private fun EmployeeSessionContent(
     // The chat a case, colleague or group opens; SayChatOverlayHost shows it over the tabs.
     var chatTarget by remember(token) { mutableStateOf<EmployeeChatTarget?>(null) }
     val scope = rememberCoroutineScope()
-    // A changed case replaces its row, and an open chat of that deal follows it.
+    // A changed case replaces its row, and an open chat of that deal or request follows it.
     val onCaseChanged: (EmployeeClientCasePreview) -> Unit = { updated ->
         clientCases.value = clientCases.value.map { if (it.caseId == updated.caseId) updated else it }
         chatTarget = when (val target = chatTarget) {
             is EmployeeChatTarget.Deal -> updated.toDealPreview()?.takeIf { target.deal.caseId == it.caseId }?.let { EmployeeChatTarget.Deal(it) } ?: target
             is EmployeeChatTarget.ClientDeal -> updated.toDealPreview()?.takeIf { target.deal.caseId == it.caseId }?.let { EmployeeChatTarget.ClientDeal(it) } ?: target
+            is EmployeeChatTarget.NewRequest -> updated.takeIf { target.request.caseId == it.caseId }?.let { EmployeeChatTarget.NewRequest(it) } ?: target
             else -> target
         }
     }
@@ -197,7 +198,13 @@ private fun EmployeeSessionContent(
                     onCaseChanged(converted)
                     converted.toDealPreview()?.let { chatTarget = EmployeeChatTarget.Deal(it) }
                 },
-                onClientCaseAssigned = { scope.launch { refreshClientCases(chatRepository, clientCases) } },
+                onClientCaseAssigned = {
+                    scope.launch {
+                        refreshClientCases(chatRepository, clientCases)
+                        val request = (chatTarget as? EmployeeChatTarget.NewRequest)?.request
+                        clientCases.value.firstOrNull { it.caseId == request?.caseId }?.let(onCaseChanged)
+                    }
+                },
                 onClientCaseArchived = {
                     chatTarget = null
                     scope.launch { refreshClientCases(chatRepository, clientCases) }

@@ -84,10 +84,12 @@ class MatrixRoomClient(
     /**
      * A null transaction id gets a new one.
      */
-    suspend fun sendImage(roomId: String, body: String, url: String, info: MatrixMediaInfo, transactionId: String?, replyToEventId: String?): String =
+    suspend fun sendImage(roomId: String, body: String, fileName: String, url: String, info: MatrixMediaInfo, transactionId: String?, replyToEventId: String?): String =
         send(roomId, "m.room.message", transactionId ?: "img-${UUID.randomUUID()}", buildJsonObject {
             put("msgtype", "m.image")
+            // A body other than the file name is the image's caption.
             put("body", body)
+            put("filename", fileName)
             put("url", url)
             putJsonObject("info") {
                 put("w", info.width)

@@ -2,8 +2,11 @@ package com.norvitra.rmk.employee
 
 import android.os.Looper
 import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +23,7 @@ import androidx.compose.ui.test.swipeDown
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.Room
@@ -71,7 +75,9 @@ class EmployeeChatTest : AppTest() {
 
         olegSays("Привет, Анна! Всё в силе")
         compose.waitForText("Привет, Анна! Всё в силе")
-        compose.onNodeWithText("Привет, Олег").assertExists()
+        // The day's heading stands above its first message.
+        val today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+        assertTrue(compose.onNodeWithText(today).getBoundsInRoot().bottom <= compose.onNodeWithText("Привет, Олег").getBoundsInRoot().top)
     }
 
     @Test
@@ -139,7 +145,11 @@ class EmployeeChatTest : AppTest() {
         compose.waitWhileLooping { directRoom().events.last().json["content"]?.jsonObject?.get("msgtype")?.jsonPrimitive?.content == "m.image" }
         val image = directRoom().events.last().json["content"]!!.jsonObject
         assertEquals("Склад", image["body"]?.jsonPrimitive?.content)
-        // The bubble shows the picture once its bytes come back from the media repository.
-        compose.waitWhileLooping { compose.onAllNodes(hasContentDescription("Склад")).fetchSemanticsNodes().isNotEmpty() }
+        // The bubble shows the picture once its bytes come back from the media repository, the
+        // caption under it; a reply quotes the caption.
+        compose.waitWhileLooping { compose.onAllNodes(hasContentDescription(image["filename"]!!.jsonPrimitive.content)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Склад").performClick()
+        compose.onNodeWithText("Ответить").performClick()
+        compose.waitForText("Ответ: Склад")
     }
 }

@@ -168,6 +168,8 @@ class EmployeeDealDialogsTest : AppTest() {
         compose.waitForText("Назначить менеджера?")
         compose.onNodeWithText("ОК").performClick()
         compose.waitWhileLooping { StubServer.shared.state.case("case-101").managerId == "emp-dmitry" }
+        // The open chat follows the refreshed request.
+        compose.waitForText("Назначить другого менеджера")
     }
 
     @Test

@@ -104,11 +104,7 @@ internal class DealPipelineStageHeaderClick(
         val caseId = activeDeal.value.caseId
         scope.launch {
             if (stage.behaviorKey == "documents.contract") {
-                loadingContract.value = true
-                runCatching { repository.loadLatestGeneratedContract(caseId) }
-                    .onSuccess { latestContract.value = it }
-                    .onFailure { error.value = it.message ?: "Не удалось загрузить договор" }
-                loadingContract.value = false
+                loadLatestContract(repository, caseId, latestContract, loadingContract, error)
             } else {
                 loadingCard.value = true
                 runCatching { repository.loadDealCard(caseId) }
@@ -118,6 +114,21 @@ internal class DealPipelineStageHeaderClick(
             }
         }
     }
+}
+
+/** Loads the deal's latest generated contract into the contract stage. */
+internal suspend fun loadLatestContract(
+    repository: EmployeeChatRepository,
+    caseId: String,
+    latestContract: MutableState<GeneratedContractResponse?>,
+    loadingContract: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    loadingContract.value = true
+    runCatching { repository.loadLatestGeneratedContract(caseId) }
+        .onSuccess { latestContract.value = it }
+        .onFailure { error.value = it.message ?: "Не удалось загрузить договор" }
+    loadingContract.value = false
 }
 
 /** A passed stage shows a check, any other its number. */

@@ -2,6 +2,7 @@ package com.norvitra.rmk.employee
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -47,6 +48,7 @@ internal fun AnimatedVisibilityScope.DealPipelineStageDetails(
     // card editor, and stages with no matching editor render nothing.
     if (stage.behaviorKey == "documents.contract") {
         val isLoading by loadingContract
+        val formingContract = remember { mutableStateOf(false) }
         val fileFormat by viewingContractFormat
         // The lambda closes over busy by value, so busy is a remember key. Otherwise the stale
         // flag from first composition would keep being checked.
@@ -67,20 +69,12 @@ internal fun AnimatedVisibilityScope.DealPipelineStageDetails(
                     if (busy) {
                         return@launch
                     }
-                    // Once a contract is generated, picking a format only switches the shown file
-                    // and sends no new request.
-                    if (latestContract.value != null) {
-                        viewingContractFormat.value = format
-                        return@launch
-                    }
                     error.value = null
-                    // The contract is generated for the deal's case, then its file in the picked
-                    // format is fetched and opened.
+                    // Without a contract one is generated for the deal's case; then the file of the
+                    // latest contract in the picked format is fetched and opened.
                     runCatching {
                         val caseId = activeDeal.value.caseId
-                        repository
-                            .generateContract(caseId)
-                            .also { latestContract.value = it }
+                        (latestContract.value ?: repository.generateContract(caseId).also { latestContract.value = it })
                             .let { repository.generatedContractDocument(caseId, it, format) }
                     }
                         .onSuccess { document ->
@@ -91,22 +85,27 @@ internal fun AnimatedVisibilityScope.DealPipelineStageDetails(
                 }
             }
         }
-        // isLoading comes from loadingContract, which nothing in this function sets.
-        PipelineContractFiles(
-            contract = latestContract.value,
-            isLoading = isLoading,
-            activeFormat = fileFormat,
-            enabled = !busy,
-            accentColor = palette.roomsHeader,
-            themePalette = palette,
-            textColor = textColor,
-            onOpenFiles = loadContractFiles,
-        )
-        // The draft behind the contract is filled in its own full-screen editor.
-        val formingContract = remember { mutableStateOf(false) }
-        TextButton(onClick = { formingContract.value = true }, enabled = !busy) { Text("Черновик договора", color = palette.tapBorder) }
+        // The files stand above the draft's button: the animated container stacks its children.
+        Column {
+            PipelineContractFiles(
+                contract = latestContract.value,
+                isLoading = isLoading,
+                activeFormat = fileFormat,
+                enabled = !busy,
+                accentColor = palette.roomsHeader,
+                themePalette = palette,
+                textColor = textColor,
+                onOpenFiles = loadContractFiles,
+            )
+            // The draft behind the contract is filled in its own full-screen editor.
+            TextButton(onClick = { formingContract.value = true }, enabled = !busy) { Text("Черновик договора", color = palette.tapBorder) }
+        }
         if (formingContract.value) {
-            ContractFormationDialog(activeDeal.value.caseId, repository, palette, textColor) { formingContract.value = false }
+            ContractFormationDialog(activeDeal.value.caseId, repository, palette, textColor) {
+                formingContract.value = false
+                // A contract generated from the draft is the stage's latest from now on.
+                coroutineScope.launch { loadLatestContract(repository, activeDeal.value.caseId, latestContract, loadingContract, error) }
+            }
         }
     } else if (loadingCard.value) {
         // Takes precedence over the editors, so a stale card is not shown while a new one loads.

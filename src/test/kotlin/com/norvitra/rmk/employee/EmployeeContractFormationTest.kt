@@ -3,6 +3,7 @@ package com.norvitra.rmk.employee
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
@@ -75,6 +77,13 @@ class EmployeeContractFormationTest : AppTest() {
         compose.waitForText("Д-000103-1, версия 1", substring = true)
         compose.onNodeWithText("Готово").performClick()
         compose.onNodeWithContentDescription("Закрыть").performClick()
+        // The stage shows the generated contract, and its PDF opens it without a second version.
+        compose.waitForText("Договор №Д-000103-1")
+        assertTrue(compose.onNodeWithText("Черновик договора").getBoundsInRoot().top >= compose.onNodeWithText("PDF").getBoundsInRoot().bottom)
+        compose.clickEnabled("PDF")
+        compose.waitWhileLooping { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
+        assertEquals("Д-000103-1.pdf", shadowOf(compose.activity.application).nextStartedActivity.getStringExtra(InternalPdfViewerActivity.EXTRA_FILE_NAME))
+        assertEquals(1, (state.documents.getValue("case-103").single { it.s("document_type") == "contract" }["versions"] as List<*>).size)
         compose.onNodeWithText("Закрыть").performClick()
         compose.chatMenu("Документы сделки")
         compose.waitWhileLooping { compose.onAllNodes(hasText("Договор") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }

@@ -9,6 +9,8 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -246,6 +248,7 @@ private val RussianPhoneInputTransformation = VisualTransformation { digits ->
 /**
  * "Своя схема": background, header and accent picked from the swatches, with dark or light text.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CustomSchemeEditor(palette: ThemePalette, textColor: Color, onPaletteChanged: (ThemePalette) -> Unit) {
     val custom = if (palette in themePresets) palette.copy(name = "Своя схема") else palette
@@ -257,8 +260,8 @@ private fun CustomSchemeEditor(palette: ThemePalette, textColor: Color, onPalett
                 "Шапка" to { color: Color -> custom.copy(roomsHeader = color) },
                 "Акцент" to { color: Color -> custom.copy(tapBorder = color) },
             ).forEach { (label, change) ->
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(label, color = textColor, fontSize = 12.sp, modifier = Modifier.size(width = 52.dp, height = 20.dp))
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(label, color = textColor, fontSize = 12.sp, modifier = Modifier.size(width = 52.dp, height = 20.dp).align(Alignment.CenterVertically))
                     customSchemeSwatches.forEach { color ->
                         Box(Modifier.size(22.dp).background(color, CircleShape).clickable { onPaletteChanged(change(color)) })
                     }

@@ -148,5 +148,7 @@ class EmployeeCrmHomeTest : AppTest() {
         compose.onNodeWithContentDescription("Задачи и аналитика").performClick()
         compose.onNodeWithText("Аналитика").performClick()
         compose.waitForText("Аналитика временно недоступна")
+        // A figure that was never loaded is not shown.
+        compose.onNodeWithText("Ожидается", substring = true).assertDoesNotExist()
     }
 }

@@ -15,7 +15,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -90,13 +92,13 @@ internal fun ManagerFinancialAnalyticsPanel(repository: ManagerFinancialReposito
     }
     val days = remember(snapshot, currency) { snapshot?.let { managerCashflowDays(it, currency) }.orEmpty() }
     val maxAmount = days.maxOfOrNull { it.amount } ?: 0.0
-    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         error?.let { Text(it, color = Color(0xFFD84343)) }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             managerDisplayCurrencies.forEach { entry -> FilterChip(entry == currency, onClick = { currency = entry }, label = { Text(entry.code) }) }
         }
         snapshot?.let { Text("Курсы ${it.rates.source} на ${it.rates.date}", color = textColor.copy(alpha = 0.6f), fontSize = 11.sp) }
-        Text("Ожидается: ${formatFinancialMoney(days.sumOf { it.amount }, currency)}", color = textColor, fontWeight = FontWeight.Bold)
+        if (snapshot != null) Text("Ожидается: ${formatFinancialMoney(days.sumOf { it.amount }, currency)}", color = textColor, fontWeight = FontWeight.Bold)
         TabRow(selectedTabIndex = chartTab.ordinal, containerColor = palette.background, contentColor = textColor) {
             FinanceChartTab.entries.forEach { entry -> Tab(selected = entry == chartTab, onClick = { chartTab = entry }, text = { Text(entry.label) }) }
         }

@@ -7,6 +7,7 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 class CaseRoutes(private val server: StubServer) {
     private val state get() = server.state
@@ -22,7 +23,7 @@ class CaseRoutes(private val server: StubServer) {
             val inn = call.groups[0]
             if (!Regex("\\d{10}|\\d{12}").matches(inn)) throw Failure(422, "ИНН должен содержать 10 или 12 цифр")
             val contractor = synchronized(state.lock) { state.contractors.firstOrNull { it.s("inn") == inn } }
-            val manager = contractor?.let { state.employee(it.s("manager_account_id")) }
+            val manager = contractor?.sOrNull("manager_account_id")?.let(state::employee)
             val legalName = contractor?.s("legal_name") ?: state.seed.list("inn_registry").firstOrNull { it.s("inn") == inn }?.s("legal_name")
                 ?: throw Failure(404, "Организация с таким ИНН не найдена")
             Reply.json(jsonOf(
@@ -48,7 +49,8 @@ class CaseRoutes(private val server: StubServer) {
                     "contractor_name" to contractorName, "created_at" to Instant.now().toString(),
                     // A manager who registers a request directly keeps it; a coordinator's lead waits for a manager.
                     "assigned_manager_id" to me.accountId.takeIf { "client_cases.assign_manager" !in me.permissions },
-                    "equipment_names" to listOf(call.str("equipment_request").orEmpty()).filter { it.isNotEmpty() },
+                    // The app sends the equipment choice's code; the case keeps its name.
+                    "equipment_names" to listOfNotNull(call.str("equipment_request")?.takeIf { it.isNotEmpty() }?.let { state.seed.getValue("equipment_requests").jsonObject.sOrNull(it) ?: it }),
                     "lead_source" to call.str("lead_source"), "client_type" to call.str("client_type"),
                     "client_source" to call.str("client_source"), "notes" to call.str("notes"),
                 ).let { JsonObject(it.filterValues { value -> value !is JsonNull }) })

@@ -142,6 +142,13 @@ class EmployeeDealDialogsTest : AppTest() {
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitForText("Контрагент закреплён за менеджером Дмитрий Орлов")
         assertEquals("7701234567", deal.data.s("contractor_inn"))
+
+        // A contractor without a manager is free and is taken.
+        compose.onNode(hasSetTextAction() and hasText("ИНН контрагента")).performTextReplacement("6601987654")
+        compose.onNodeWithText("Проверить").performClick()
+        compose.waitForText("ООО \"Уралмед\" · без менеджера")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitWhileLooping { deal.data.s("contractor_inn") == "6601987654" }
     }
 
     @Test

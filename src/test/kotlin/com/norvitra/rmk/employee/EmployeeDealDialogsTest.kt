@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -95,6 +97,11 @@ class EmployeeDealDialogsTest : AppTest() {
         compose.waitWhileLooping { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
         val started = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals("Д-000103-1.pdf", started.getStringExtra(InternalPdfViewerActivity.EXTRA_FILE_NAME))
+        // The viewer shows the contract's page.
+        ActivityScenario.launch<InternalPdfViewerActivity>(started).use {
+            compose.waitForText("1 / 1")
+            compose.waitWhileLooping { compose.onAllNodesWithContentDescription("Страница 1").fetchSemanticsNodes().isNotEmpty() }
+        }
         compose.waitForText("Договор №Д-000103-1")
         assertEquals("contract", StubServer.shared.state.documents.getValue("case-103").single().s("document_type"))
     }

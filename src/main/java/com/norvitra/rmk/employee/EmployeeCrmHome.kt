@@ -128,7 +128,8 @@ internal fun EmployeeCrmHome(
         Row(Modifier.fillMaxWidth().background(palette.roomsHeader).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             val headerContent = contrastingContentColor(palette.roomsHeader)
             drawerButtons()
-            Text("РМК CRM", color = headerContent, fontSize = 18.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f).padding(8.dp))
+            // One line: on a narrow screen the icon buttons take the room and the title is cut.
+            Text("РМК CRM", color = headerContent, fontSize = 18.sp, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f).padding(8.dp))
             if (employeeRoleTool(session) != EmployeeRoleTool.None) {
                 IconButton(onClick = { leadOpen = true }) { Icon(Icons.Default.Add, if (coordinatorMode) "Новый лид" else "Новая заявка", tint = headerContent) }
             }

@@ -2,7 +2,8 @@ package com.norvitra.rmk.employee
 
 import android.os.Looper
 import java.time.Duration
-import java.time.LocalDate
+import java.time.Instant
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,8 +78,9 @@ class EmployeeChatTest : AppTest() {
         olegSays("Привет, Анна! Всё в силе")
         compose.waitForText("Привет, Анна! Всё в силе")
         // The day's heading stands above its first message.
-        val today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
-        assertTrue(compose.onNodeWithText(today).getBoundsInRoot().bottom <= compose.onNodeWithText("Привет, Олег").getBoundsInRoot().top)
+        val sentAt = Instant.ofEpochMilli(sent.json["origin_server_ts"]!!.jsonPrimitive.long).atZone(ZoneId.systemDefault())
+        val day = sentAt.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+        assertTrue(compose.onNodeWithText(day).getBoundsInRoot().bottom <= compose.onNodeWithText("Привет, Олег").getBoundsInRoot().top)
     }
 
     @Test

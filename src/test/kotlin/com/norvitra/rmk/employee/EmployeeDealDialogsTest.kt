@@ -35,14 +35,19 @@ class EmployeeDealDialogsTest : AppTest() {
         compose.chatMenu(action)
     }
 
+    /** Anna opens the client's request from its home tab, and its chat. */
+    private fun openAnnasRequest(tab: String, client: String, lead: String) {
+        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
+        compose.waitForText(tab)
+        compose.onNodeWithText(tab).performScrollTo().performClick()
+        compose.waitForText(client)
+        compose.onNodeWithText(client, substring = true).performClick()
+        compose.waitForText(lead)
+    }
+
     /** Anna opens the unassigned request of Иван Соколов and picks Дмитрий Орлов as its manager. */
     private fun openRequestAndChooseDmitry() {
-        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
-        compose.waitForText("Без менеджера · 1")
-        compose.onNodeWithText("Без менеджера · 1").performScrollTo().performClick()
-        compose.waitForText("Иван Соколов")
-        compose.onNodeWithText("Иван Соколов", substring = true).performClick()
-        compose.waitForText("Лид №000101")
+        openAnnasRequest("Без менеджера · 1", "Иван Соколов", "Лид №000101")
         // The list opens once the sales managers have loaded.
         compose.waitWhileLooping {
             compose.onAllNodesWithText("Дмитрий Орлов").fetchSemanticsNodes().isNotEmpty() ||
@@ -218,12 +223,7 @@ class EmployeeDealDialogsTest : AppTest() {
 
     @Test
     fun aRequestBecomesADeal() {
-        compose.logIn("anna.smirnova@norvitra.example", "anna-2026")
-        compose.waitForText("Заявки · 1")
-        compose.onNodeWithText("Заявки · 1").performScrollTo().performClick()
-        compose.waitForText("Елена Крылова")
-        compose.onNodeWithText("Елена Крылова", substring = true).performClick()
-        compose.waitForText("Лид №000102")
+        openAnnasRequest("Заявки · 1", "Елена Крылова", "Лид №000102")
         compose.chatMenu("Создать сделку")
         compose.onNode(hasSetTextAction() and hasText("Название сделки")).performTextInput("Эндоскоп для Медтех")
         dialogNode("Создать сделку").performClick()

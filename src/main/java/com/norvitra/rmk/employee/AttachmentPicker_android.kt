@@ -3,6 +3,7 @@ package com.norvitra.rmk.employee
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
@@ -10,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
 import java.io.File
@@ -24,18 +26,19 @@ internal fun rememberAttachmentPicker(
     val currentOnPicked by rememberUpdatedState(onPicked)
 
     // TakePicture reports only success, so the target Uri and file are kept here until the result
-    // arrives.
-    val cameraUri = remember { mutableStateOf<Uri?>(null) }
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    // arrives, also over a recreated activity while the camera app is in front.
+    val cameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
 
     val galleryLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri: Uri? ->
         if (uri != null) {
-            // If reading fails (stream unreadable or over the size limit), the error is dropped
-            // and onPicked is not called.
+            // If reading fails (stream unreadable or over the size limit), onPicked is not called
+            // and the error is shown.
             runCatching { readPickedImage(context, uri) }
                 .onSuccess { currentOnPicked(it) }
+                .onFailure { showPickError(context, it) }
         }
     }
 
@@ -46,6 +49,7 @@ internal fun rememberAttachmentPicker(
         if (success && uri != null) {
             runCatching { readPickedImage(context, uri) }
                 .onSuccess { currentOnPicked(it) }
+                .onFailure { showPickError(context, it) }
         }
         // The temporary capture file is discarded whether or not the photo was taken
         cameraFile.value?.delete()
@@ -71,6 +75,9 @@ internal fun rememberAttachmentPicker(
         )
     }
 }
+
+private fun showPickError(context: Context, error: Throwable) =
+    Toast.makeText(context, error.message ?: "Не удалось прочитать изображение", Toast.LENGTH_LONG).show()
 
 private fun readPickedImage(context: Context, uri: Uri): PickedImage {
     val resolver = context.contentResolver

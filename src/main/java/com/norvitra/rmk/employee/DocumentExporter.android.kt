@@ -9,8 +9,11 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
@@ -143,9 +146,11 @@ fun rememberDocumentViewer(): (GeneratedDocument) -> Unit {
 @Composable
 fun rememberDocumentSaver(): (GeneratedDocument) -> Unit {
     val context = LocalContext.current
-    // Holds the document between launching the picker and its result. It is cleared first, so each
-    // result consumes at most one document.
-    val pendingDocument = remember { mutableStateOf<GeneratedDocument?>(null) }
+    // Holds the document between launching the picker and its result, also over a recreated
+    // activity. It is cleared first, so each result consumes at most one document.
+    val pendingDocument = rememberSaveable(saver = pendingDocumentSaver(context)) {
+        mutableStateOf<GeneratedDocument?>(null)
+    }
     val launcher = rememberLauncherForActivityResult(SaveDocumentContract()) { uri: Uri? ->
         val document = pendingDocument.value
         pendingDocument.value = null
@@ -167,6 +172,19 @@ fun rememberDocumentSaver(): (GeneratedDocument) -> Unit {
         }
     }
 }
+
+/** Saves a pending document as a cache file's path with its name and type, not its bytes. */
+private fun pendingDocumentSaver(context: Context) = Saver<MutableState<GeneratedDocument?>, List<String>>(
+    save = { state ->
+        state.value?.let { document ->
+            val file = File(context.cacheDir, "pending-document").apply { writeBytes(document.bytes) }
+            listOf(file.absolutePath, document.fileName, document.mimeType)
+        }
+    },
+    restore = { (path, fileName, mimeType) ->
+        mutableStateOf(runCatching { GeneratedDocument(File(path).readBytes(), fileName, mimeType) }.getOrNull())
+    },
+)
 
 /** Asks where to save a new document: input is the suggested file name and the MIME type. */
 class SaveDocumentContract : ActivityResultContract<Pair<String, String>, Uri?>() {

@@ -40,6 +40,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -245,6 +246,9 @@ private fun EmployeeRootMicButton(
     onPressEnd: () -> Unit,
 ) {
     val pressed = remember { mutableStateOf(false) }
+    // The gesture below starts once, so it reads the latest callbacks through these states.
+    val currentOnPressStart by rememberUpdatedState(onPressStart)
+    val currentOnPressEnd by rememberUpdatedState(onPressEnd)
     Surface(
         modifier = Modifier.padding(horizontal = 4.dp)
             .size(54.dp)
@@ -255,7 +259,7 @@ private fun EmployeeRootMicButton(
                     // starts recording.
                     awaitFirstDown(requireUnconsumed = false)
                     pressed.value = true
-                    onPressStart()
+                    currentOnPressStart()
                     // Loops until every pointer is up. With two fingers down, lifting one keeps
                     // the press going, and onPressEnd fires once, after the last finger lifts.
                     do {
@@ -266,7 +270,7 @@ private fun EmployeeRootMicButton(
                         event.changes.forEach { it.consume() }
                     } while (event.changes.any { it.pressed })
                     pressed.value = false
-                    onPressEnd()
+                    currentOnPressEnd()
                 }
             },
         shape = CircleShape,

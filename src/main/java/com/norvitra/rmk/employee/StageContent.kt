@@ -61,14 +61,16 @@ internal fun AnimatedVisibilityScope.DealPipelineStageDetails(
             repository,
             activeDeal,
             viewDocument,
+            loadingContract,
         ) {
             { format ->
                 coroutineScope.launch {
                     // Re-checked inside the coroutine because the click can arrive while an action
-                    // is running and the button is not yet disabled.
-                    if (busy) {
+                    // or a load is running and the button is not yet disabled.
+                    if (busy || loadingContract.value) {
                         return@launch
                     }
+                    loadingContract.value = true
                     error.value = null
                     // Without a contract one is generated for the deal's case; then the file of the
                     // latest contract in the picked format is fetched and opened.
@@ -82,6 +84,7 @@ internal fun AnimatedVisibilityScope.DealPipelineStageDetails(
                             viewDocument(document)
                         }
                         .onFailure { error.value = it.message ?: "Не удалось загрузить документы" }
+                    loadingContract.value = false
                 }
             }
         }

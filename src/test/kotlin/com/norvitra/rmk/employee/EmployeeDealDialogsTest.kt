@@ -1,11 +1,13 @@
 package com.norvitra.rmk.employee
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -97,8 +100,9 @@ class EmployeeDealDialogsTest : AppTest() {
         compose.waitForText("Договор")
         compose.onNodeWithText("Договор").performClick()
         compose.waitForText("Договор ещё не сформирован")
-        // The files wait until the latest contract has loaded.
-        compose.clickEnabled("PDF")
+        // The files wait until the latest contract has loaded; a quick second tap generates no second contract.
+        compose.waitWhileLooping { compose.onAllNodes(hasText("PDF") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("PDF").performScrollTo().performTouchInput { click(); click() }
         compose.waitWhileLooping { shadowOf(compose.activity.application).peekNextStartedActivity() != null }
         val started = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals("Д-000103-1.pdf", started.getStringExtra(InternalPdfViewerActivity.EXTRA_FILE_NAME))
@@ -108,7 +112,9 @@ class EmployeeDealDialogsTest : AppTest() {
             compose.waitWhileLooping { compose.onAllNodesWithContentDescription("Страница 1").fetchSemanticsNodes().isNotEmpty() }
         }
         compose.waitForText("Договор №Д-000103-1")
-        assertEquals("contract", StubServer.shared.state.documents.getValue("case-103").single().s("document_type"))
+        val contract = StubServer.shared.state.documents.getValue("case-103").single()
+        assertEquals("contract", contract.s("document_type"))
+        assertEquals(1, (contract["versions"] as List<*>).size)
     }
 
     @Test
@@ -171,6 +177,7 @@ class EmployeeDealDialogsTest : AppTest() {
         compose.waitForText("ЦБ РФ · 2026-12-15")
         compose.onNode(hasSetTextAction() and hasText("Цена закупа всех позиций")).performTextReplacement("1000")
         compose.onNode(hasSetTextAction() and hasText("Маржа, ₽")).performScrollTo().performTextReplacement("20000")
+        compose.onNode(hasSetTextAction() and hasText("Курс доллара, ₽")).performScrollTo().performTextReplacement("91,75")
         compose.onNodeWithText("Сохранить расчёт").performClick()
         compose.waitForText("Себестоимость: 100200.00 ₽ · цена КП: 120200.00 ₽")
         compose.onNodeWithText("Сохранить").performClick()
@@ -178,6 +185,13 @@ class EmployeeDealDialogsTest : AppTest() {
         val pricing = (deal.data["card"] as JsonObject)["pricing_calculation"] as JsonObject
         assertEquals("120200.00", pricing.s("proposal_price_rub"))
         assertEquals("100200.00", pricing.s("import_base_rub"))
+        // The saved rate, typed with a comma, is kept when the calculation is opened again, not reloaded.
+        compose.chatMenu("Карточка")
+        compose.waitForText("Павел Зуев")
+        compose.onNodeWithText("Калькулятор себестоимости").performScrollTo().performClick()
+        compose.waitForText("Курсы к рублю")
+        compose.waitWhileLooping { compose.onAllNodesWithContentDescription("Обновить курсы").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText("Курс доллара, ₽") and hasText("91,75")).assertExists()
     }
 
     @Test

@@ -46,6 +46,7 @@ import com.norvitra.rmk.employee.ThemePalette
 import com.norvitra.rmk.employee.border
 import com.norvitra.rmk.employee.inputBorder
 import com.norvitra.rmk.employee.rememberDocumentViewer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
@@ -87,6 +88,8 @@ fun CommercialProposalHistory(
                 .sortedByDescending { it.createdAt }
             error = null
         }.onFailure {
+            // A load cancelled by a newer one leaves the error and the spinner to that load.
+            if (it is CancellationException) throw it
             // Earlier versions are kept on failure, so a failed refresh shows the error above the
             // last loaded list instead of clearing it.
             error = it.message ?: "Не удалось загрузить версии КП"

@@ -132,7 +132,7 @@ fun DealPricingCalculatorDialog(
     val proposalValue = proposalRate?.let { (result.proposalPriceRub / it).moneyWire() }
 
     LaunchedEffect(Unit) {
-        if (input.usdRate.toDoubleOrNull() == null || input.eurRate.toDoubleOrNull() == null || input.usdRate.toDoubleOrNull() == 0.0 || input.eurRate.toDoubleOrNull() == 0.0) {
+        if (number(input.usdRate) == 0.0 || number(input.eurRate) == 0.0) {
             refreshRates()
         }
     }

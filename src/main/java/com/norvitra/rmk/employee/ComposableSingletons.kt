@@ -29,14 +29,9 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletons {
     /**
      * Each lambda is built once in this object, so passing it keeps the same instance across
-     * recompositions instead of allocating a new one. The 18.dp spacers are separate values, so
-     * changing one leaves the others as they are.
+     * recompositions instead of allocating a new one.
      */
-    internal val itemSpacer1: @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(18.dp))
-    }
-
-    internal val itemSpacer2: @Composable LazyItemScope.() -> Unit = {
+    internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(18.dp))
     }
 
@@ -55,10 +50,6 @@ object ComposableSingletons {
         Icon(imageVector = Icons.Default.Description, contentDescription = null, modifier = Modifier.size(17.dp))
         Spacer(Modifier.width(5.dp))
         Text(text = "Причина", fontSize = 10.sp, fontWeight = FontWeight.Black)
-    }
-
-    internal val itemSpacer3: @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(18.dp))
     }
 
     internal val okButtonContent: @Composable RowScope.() -> Unit = {
@@ -102,10 +93,6 @@ object ComposableSingletons {
         Icon(imageVector = Icons.Default.Close, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(6.dp))
         Text(text = "Отмена", fontWeight = FontWeight.Black)
-    }
-
-    internal val itemSpacer4: @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(18.dp))
     }
 
     /**

@@ -27,37 +27,37 @@ import androidx.compose.ui.unit.dp
  * 8 dp spacer separates icon and label, and the icon needs no description because the label names
  * the action.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit =
+internal val proposalAddProductButtonContent: @Composable RowScope.() -> Unit =
     {
         Icon(Icons.Default.Add, contentDescription = null)
-        Spacer(Modifier.Companion.width(8.dp))
+        Spacer(Modifier.width(8.dp))
         Text(text = "Добавить товар", fontWeight = FontWeight.Black)
     }
 
 /**
  * At 18 dp this is smaller than the default 24 dp icon.
  */
-internal val `lambda-4`: @Composable () -> Unit =
+internal val proposalLatestIcon: @Composable () -> Unit =
     {
-        Icon(Icons.Default.Visibility, contentDescription = null, modifier = Modifier.Companion.size(18.dp))
+        Icon(Icons.Default.Visibility, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-internal val `lambda-6`: @Composable () -> Unit =
+internal val proposalApprovalIcon: @Composable () -> Unit =
     {
-        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, modifier = Modifier.Companion.size(18.dp))
+        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-internal val `lambda-7`: @Composable () -> Unit =
+internal val proposalShareIcon: @Composable () -> Unit =
     {
         Icon(Icons.Default.Share, contentDescription = null)
     }
 
-internal val `lambda-5`: @Composable () -> Unit =
+internal val proposalDownloadIcon: @Composable () -> Unit =
     {
         Icon(Icons.Default.Download, contentDescription = null)
     }
 
-internal val `lambda-8`: @Composable () -> Unit =
+internal val proposalViewIcon: @Composable () -> Unit =
     {
         Icon(Icons.Default.Visibility, contentDescription = null)
     }
@@ -65,7 +65,7 @@ internal val `lambda-8`: @Composable () -> Unit =
 /**
  * This icon has its own description because no text label accompanies it.
  */
-internal val `lambda-9`: @Composable () -> Unit =
+internal val proposalDeleteItemIcon: @Composable () -> Unit =
     {
         Icon(
             imageVector = Icons.Default.Delete,
@@ -74,21 +74,21 @@ internal val `lambda-9`: @Composable () -> Unit =
         )
     }
 
-internal val `lambda-2`: @Composable RowScope.() -> Unit =
+internal val proposalDoneButtonContent: @Composable RowScope.() -> Unit =
     {
         Text(text = "Готово", fontWeight = FontWeight.Black)
     }
 
-internal val `lambda-3`: @Composable RowScope.() -> Unit =
+internal val proposalCatalogButtonContent: @Composable RowScope.() -> Unit =
     {
         Icon(Icons.Default.Search, contentDescription = null)
-        Spacer(Modifier.Companion.width(8.dp))
+        Spacer(Modifier.width(8.dp))
         Text(text = "Выбрать из каталога", fontWeight = FontWeight.Black)
     }
 
-internal val `lambda-10`: @Composable RowScope.() -> Unit =
+internal val proposalFromRequestButtonContent: @Composable RowScope.() -> Unit =
     {
         Icon(Icons.Default.Description, contentDescription = null)
-        Spacer(Modifier.Companion.width(8.dp))
+        Spacer(Modifier.width(8.dp))
         Text(text = "Из заявки на подбор оборудования", fontWeight = FontWeight.Black)
     }

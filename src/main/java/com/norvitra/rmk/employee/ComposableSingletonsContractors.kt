@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Shared composable lambdas used by the contractors screen. */
-internal object `ComposableSingletons$ContractorsKt` {
+internal object ComposableSingletonsContractors {
 
     // Placeholder for the contractor search field
-    internal val `lambda$-1416018652`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Поиск по ИНН или названию",
             fontSize = 14.sp,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$ContractorsKt` {
     }
 
     // Badge marking a new contractor
-    internal val `lambda$1236760419`: @Composable () -> Unit = {
+    internal val newContractorBadge: @Composable () -> Unit = {
         Text(
             text = "Новый контрагент",
             modifier = Modifier.padding(
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$ContractorsKt` {
     }
 
     // Edit icon for a contractor
-    internal val `lambda$-89050175`: @Composable () -> Unit = {
+    internal val editContractorIcon: @Composable () -> Unit = {
         Box(
             contentAlignment = Alignment.Center
         ) {
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$ContractorsKt` {
     }
 
     // Retry button label
-    internal val `lambda$1698927158`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Повторить",
             fontWeight = FontWeight.Bold

@@ -14,10 +14,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the deal card dialog. */
-internal object `ComposableSingletons$DealCardDialogKt` {
+internal object ComposableSingletonsDealCardDialog {
 
     // Cancel button content
-    internal val `lambda$317075162`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
@@ -33,23 +33,7 @@ internal object `ComposableSingletons$DealCardDialogKt` {
     }
 
     // Acknowledge button content
-    internal val `lambda$-2050526090`: @Composable RowScope.() -> Unit = {
-        Icon(
-            imageVector = Icons.Default.Check,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp)
-        )
-        Text(
-            text = "Понятно",
-            modifier = Modifier.padding(
-                start = 8.dp
-            ),
-            fontWeight = FontWeight.Black
-        )
-    }
-
-    // Acknowledge button content
-    internal val `lambda$1225902080`: @Composable RowScope.() -> Unit = {
+    internal val acknowledgeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -65,7 +49,7 @@ internal object `ComposableSingletons$DealCardDialogKt` {
     }
 
     // Placeholder for a value input field
-    internal val `lambda$-1326269708`: @Composable () -> Unit = {
+    internal val valuePlaceholder: @Composable () -> Unit = {
         Text(text = "Введите значение")
     }
 }

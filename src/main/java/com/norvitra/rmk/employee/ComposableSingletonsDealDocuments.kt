@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the deal documents list. */
-internal object `ComposableSingletons$DealDocumentsKt` {
+internal object ComposableSingletonsDealDocuments {
 
     // Trailing spacer item of the documents list
-    internal val `lambda$-1331563412`: @Composable LazyItemScope.() -> Unit = {
+    internal val trailingSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(22.dp)
         )

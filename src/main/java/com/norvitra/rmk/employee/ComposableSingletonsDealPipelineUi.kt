@@ -26,12 +26,12 @@ import androidx.compose.ui.unit.dp
  * Each value here is created once and reused on every composition, because none of these lambdas
  * captures any state.
  */
-internal object `ComposableSingletons$DealPipelineUiKt` {
+internal object ComposableSingletonsDealPipelineUi {
     /**
      * The RowScope receiver means this content can only be placed in a row slot. The icon has a
      * null description because the text beside it already labels it for accessibility.
      */
-    internal val `lambda$_194398485`: @Composable RowScope.() -> Unit = {
+    internal val cancelWithIconButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Close,
             null,
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
      * The icon-to-text gap comes from start padding on the Text, not from a Spacer. Size either
      * one when adjusting spacing.
      */
-    internal val `lambda$2119596823`: @Composable RowScope.() -> Unit = {
+    internal val createDealButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Add,
             null,
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
         Text("Создать сделку", Modifier.padding(start = 8.dp), fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda$1495062080`: @Composable RowScope.() -> Unit = {
+    internal val continueWithoutDealButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Check,
             null,
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
         Text("Продолжить без сделки", Modifier.padding(start = 8.dp), fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda$_1134036010`: @Composable () -> Unit = {
+    internal val equipmentNameLabel: @Composable () -> Unit = {
         Text("Наименование оборудования")
     }
 
@@ -71,15 +71,15 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
      * This icon has no text label, so its content description is what accessibility services
      * announce.
      */
-    internal val `lambda$_104715590`: @Composable () -> Unit = {
+    internal val deleteItemIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             "Удалить позицию",
-            tint = Color(4293284691)
+            tint = Color(0xFFE65353)
         )
     }
 
-    internal val `lambda$1185425393`: @Composable RowScope.() -> Unit = {
+    internal val addItemButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Add,
             null,
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
         Text("Добавить позицию", Modifier.padding(start = 7.dp), fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_935433237`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Отмена", fontWeight = FontWeight.Black)
     }
 
@@ -96,7 +96,7 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
      * The Box centres the icon in its slot. With propagateMinConstraints false, the icon keeps its
      * own size.
      */
-    internal val `lambda$10626489`: @Composable () -> Unit = {
+    internal val passedStageCheck: @Composable () -> Unit = {
         Box(Modifier, Alignment.Center, false) {
             Icon(
                 Icons.Default.Check,
@@ -106,11 +106,11 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
         }
     }
 
-    internal val `lambda$1230781006`: @Composable RowScope.() -> Unit = {
+    internal val okButtonContent: @Composable RowScope.() -> Unit = {
         Text("ОК", fontWeight = FontWeight.Black)
     }
 
-    internal val `lambda$_1010264970`: @Composable () -> Unit = {
+    internal val removeComponentIcon: @Composable () -> Unit = {
         Box(Modifier, Alignment.Center, false) {
             // Color(Long) takes a packed ARGB value. The same value tints every delete icon in
             // this object, so change them all together.
@@ -118,21 +118,21 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
                 Icons.Default.Close,
                 "Удалить номенклатуру",
                 Modifier.size(17.dp),
-                Color(4293284691)
+                Color(0xFFE65353)
             )
         }
     }
 
-    internal val `lambda$1798143939`: @Composable () -> Unit = {
+    internal val removeSupplementIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "Удалить дополнение",
             Modifier.size(17.dp),
-            Color(4293284691)
+            Color(0xFFE65353)
         )
     }
 
-    internal val `lambda$_1949935886`: @Composable RowScope.() -> Unit = {
+    internal val addComponentButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Add,
             null,
@@ -141,7 +141,7 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
         Text("Добавить датчик или компонент", Modifier.padding(start = 7.dp), fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_434327307`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Close,
             null,
@@ -151,7 +151,7 @@ internal object `ComposableSingletons$DealPipelineUiKt` {
         Text("Отмена", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1078427756`: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Delete,
             null,

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
  * Each lambda is stored once in this object, so every recomposition reuses the same instance
  * rather than building a new one, and none of them capture state.
  */
-public object `ComposableSingletons$EmployeeChatKt` {
+public object ComposableSingletonsEmployeeChat {
     // Icon for changing the deal status
-    internal val `lambda$1164110863`: @Composable () -> Unit = {
+    internal val changeDealStatusIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Schedule,
             contentDescription = "Изменить статус сделки",
@@ -32,14 +32,14 @@ public object `ComposableSingletons$EmployeeChatKt` {
      * The LazyItemScope receiver restricts this to lazy list item content, where it adds an 8 dp
      * vertical gap.
      */
-    internal val `lambda$-277180879`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(8.dp)
         )
     }
 
     // Icon for scrolling down to new messages
-    internal val `lambda$1269224889`: @Composable () -> Unit = {
+    internal val scrollToNewMessagesIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = "К новым сообщениям",

@@ -21,7 +21,7 @@ internal object ComposableSingletonsEmployeeDirectoryUi {
      * The LazyItemScope receiver means this spacer can only run as lazy list item content. It adds
      * 16dp of vertical space.
      */
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(16.dp),
         )
@@ -31,43 +31,43 @@ internal object ComposableSingletonsEmployeeDirectoryUi {
      * Each val in this object is created once, and the same lambda instance is reused on every
      * composition.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val memberSearchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Начните вводить имя",
         )
     }
 
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val groupNameLabel: @Composable () -> Unit = {
         Text(
             text = "Название корп. чата Альфа",
         )
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val groupNamePlaceholder: @Composable () -> Unit = {
         Text(
             text = "Например Болталка менеджеров",
         )
     }
 
-    internal val `lambda-5`: @Composable () -> Unit = {
+    internal val groupDescriptionLabel: @Composable () -> Unit = {
         Text(
             text = "Описание группового чата",
         )
     }
 
-    internal val `lambda-6`: @Composable () -> Unit = {
+    internal val groupDescriptionPlaceholder: @Composable () -> Unit = {
         Text(
             text = "О чём этот корпоративный чат",
         )
     }
 
-    internal val `lambda-7`: @Composable () -> Unit = {
+    internal val employeeSearchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Имя, телефон или отдел",
         )
     }
 
-    internal val `lambda-8`: @Composable () -> Unit = {
+    internal val contractorSearchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "ИНН, компания или менеджер",
         )
@@ -77,10 +77,10 @@ internal object ComposableSingletonsEmployeeDirectoryUi {
      * The RowScope receiver means this can only be passed to a slot whose content runs inside a
      * Row.
      */
-    internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+    internal val resetButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Сбросить",
-            fontWeight = FontWeight.Companion.Black,
+            fontWeight = FontWeight.Black,
         )
     }
 
@@ -88,7 +88,7 @@ internal object ComposableSingletonsEmployeeDirectoryUi {
      * The icon's contentDescription is null, so accessibility services announce only the "Найти"
      * text. Layout is an 18dp icon, a 7dp gap, then the label.
      */
-    internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+    internal val searchButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -101,7 +101,7 @@ internal object ComposableSingletonsEmployeeDirectoryUi {
         )
         Text(
             text = "Найти",
-            fontWeight = FontWeight.Companion.Black,
+            fontWeight = FontWeight.Black,
         )
     }
 }

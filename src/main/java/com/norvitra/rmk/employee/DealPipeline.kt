@@ -135,7 +135,7 @@ internal suspend fun loadLatestContract(
 @Composable
 internal fun DealPipelineStageMarker(isPassed: Boolean, palette: ThemePalette, index: Int, isCurrent: Boolean, textColor: Color) {
     if (isPassed && !isCurrent) {
-        `ComposableSingletons$DealPipelineUiKt`.`lambda$10626489`()
+        ComposableSingletonsDealPipelineUi.passedStageCheck()
     } else {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("${index + 1}", color = if (isCurrent) contrastingContentColor(palette.tapBorder) else textColor, fontSize = 12.sp, fontWeight = FontWeight.Black)
@@ -249,21 +249,21 @@ internal fun PipelineEquipmentEditor(
                 OutlinedTextField(
                     item.name,
                     { name -> onChange(card.copy(equipmentItems = card.equipmentItems.mapIndexed { at, old -> if (at == index) old.copy(name = name) else old })) },
-                    label = `ComposableSingletons$DealPipelineUiKt`.`lambda$_1134036010`,
+                    label = ComposableSingletonsDealPipelineUi.equipmentNameLabel,
                     enabled = !saving,
                     modifier = Modifier.weight(1f),
                 )
                 IconButton(
                     onClick = { onChange(card.copy(equipmentItems = card.equipmentItems.filterIndexed { at, _ -> at != index })) },
                     enabled = !saving,
-                    content = `ComposableSingletons$DealPipelineUiKt`.`lambda$_104715590`,
+                    content = ComposableSingletonsDealPipelineUi.deleteItemIcon,
                 )
             }
         }
         TextButton(
             onClick = { onChange(card.copy(equipmentItems = card.equipmentItems + EmployeeDealEquipmentItem())) },
             enabled = !saving,
-            content = `ComposableSingletons$DealPipelineUiKt`.`lambda$1185425393`,
+            content = ComposableSingletonsDealPipelineUi.addItemButtonContent,
         )
         StageSaveButton(accent, saving, onSave)
     }
@@ -318,7 +318,7 @@ internal fun writeSupplementalEquipmentNames(state: MutableState<List<String>>, 
 }
 
 @Composable
-internal fun SupplementalRemoveIcon() = `ComposableSingletons$DealPipelineUiKt`.`lambda$1798143939`()
+internal fun SupplementalRemoveIcon() = ComposableSingletonsDealPipelineUi.removeSupplementIcon()
 
 /**
  * The deal's pipeline as stage cards: past, current and upcoming; the initial information,
@@ -389,7 +389,7 @@ internal fun DealPipelineDialog(
                                         OutlinedTextField(
                                             name,
                                             EquipmentNameChangeHandler(supplementNames, index),
-                                            label = `ComposableSingletons$DealPipelineUiKt`.`lambda$_1134036010`,
+                                            label = ComposableSingletonsDealPipelineUi.equipmentNameLabel,
                                             enabled = !creatingSupplement.value,
                                             modifier = Modifier.weight(1f),
                                         )
@@ -399,14 +399,14 @@ internal fun DealPipelineDialog(
                                 TextButton(
                                     onClick = { supplementNames.value = supplementNames.value + "" },
                                     enabled = !creatingSupplement.value,
-                                    content = `ComposableSingletons$DealPipelineUiKt`.`lambda$1185425393`,
+                                    content = ComposableSingletonsDealPipelineUi.addItemButtonContent,
                                 )
                                 supplementError.value?.let { Text(it, color = organizerDeleteRed, fontSize = 12.sp) }
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     TextButton(
                                         onClick = { showSupplementEditor.value = false },
                                         enabled = !creatingSupplement.value,
-                                        content = `ComposableSingletons$DealPipelineUiKt`.`lambda$_935433237`,
+                                        content = ComposableSingletonsDealPipelineUi.cancelButtonContent,
                                     )
                                     Button(
                                         onClick = {
@@ -421,7 +421,7 @@ internal fun DealPipelineDialog(
                                             }
                                         },
                                         enabled = !creatingSupplement.value && supplementNames.value.any { it.isNotBlank() },
-                                        content = `ComposableSingletons$DealPipelineUiKt`.`lambda$2119596823`,
+                                        content = ComposableSingletonsDealPipelineUi.createDealButtonContent,
                                     )
                                 }
                             }
@@ -473,9 +473,9 @@ internal fun CreateDealDialog(
                 },
                 enabled = !creating,
                 colors = ButtonDefaults.buttonColors(containerColor = palette.tapBorder, contentColor = contrastingContentColor(palette.tapBorder)),
-                content = `ComposableSingletons$DealPipelineUiKt`.`lambda$2119596823`,
+                content = ComposableSingletonsDealPipelineUi.createDealButtonContent,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !creating, content = `ComposableSingletons$DealPipelineUiKt`.`lambda$1495062080`) },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !creating, content = ComposableSingletonsDealPipelineUi.continueWithoutDealButtonContent) },
     )
 }

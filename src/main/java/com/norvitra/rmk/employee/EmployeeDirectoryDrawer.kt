@@ -84,12 +84,12 @@ internal fun EmployeeDirectoryDrawer(
         ) {
             Column(Modifier.safeDrawingPadding().padding(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Сотрудники", color = textColor, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 12.dp))
-                OutlinedTextField(query, { query = it }, placeholder = ComposableSingletonsEmployeeDirectoryUi.`lambda-7`, singleLine = true, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
+                OutlinedTextField(query, { query = it }, placeholder = ComposableSingletonsEmployeeDirectoryUi.employeeSearchPlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp))
                 Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = { filterOpen.value = !filterOpen.value }) {
                         Text("Отдел: ${department?.name ?: "все"} ▾", color = palette.tapBorder)
                     }
-                    if (department != null) TextButton(onClick = { department = null }, content = ComposableSingletonsEmployeeDirectoryUi.`lambda-9`)
+                    if (department != null) TextButton(onClick = { department = null }, content = ComposableSingletonsEmployeeDirectoryUi.resetButtonContent)
                 }
                 if (filterOpen.value) {
                     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 220.dp).padding(horizontal = 12.dp)) {

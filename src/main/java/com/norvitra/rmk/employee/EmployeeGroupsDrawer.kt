@@ -87,9 +87,9 @@ internal fun EmployeeGroupsDrawer(
                     TextButton(onClick = { creating = !creating }) { Text(if (creating) "К списку" else "Новая группа", color = palette.tapBorder) }
                 }
                 if (creating) {
-                    OutlinedTextField(newGroupName.value, { newGroupName.value = it }, label = ComposableSingletonsEmployeeDirectoryUi.`lambda-3`, placeholder = ComposableSingletonsEmployeeDirectoryUi.`lambda-4`, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(newGroupDescription.value, { newGroupDescription.value = it }, label = ComposableSingletonsEmployeeDirectoryUi.`lambda-5`, placeholder = ComposableSingletonsEmployeeDirectoryUi.`lambda-6`, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(memberQuery, { memberQuery = it }, placeholder = ComposableSingletonsEmployeeDirectoryUi.`lambda-2`, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(newGroupName.value, { newGroupName.value = it }, label = ComposableSingletonsEmployeeDirectoryUi.groupNameLabel, placeholder = ComposableSingletonsEmployeeDirectoryUi.groupNamePlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(newGroupDescription.value, { newGroupDescription.value = it }, label = ComposableSingletonsEmployeeDirectoryUi.groupDescriptionLabel, placeholder = ComposableSingletonsEmployeeDirectoryUi.groupDescriptionPlaceholder, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(memberQuery, { memberQuery = it }, placeholder = ComposableSingletonsEmployeeDirectoryUi.memberSearchPlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
                     val candidates = employees.filter { it.matrixUserId != session.userId && memberQuery.trim().lowercase() in it.fullName.lowercase() }
                     LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(candidates.size, key = { candidates[it].accountId }) { index ->
@@ -319,8 +319,8 @@ internal fun EmployeeGroupProfileDialog(
         title = { Text("Профиль группы") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(name.value, { name.value = it }, label = ComposableSingletonsEmployeeDirectoryUi.`lambda-3`, singleLine = true)
-                OutlinedTextField(topic.value, { topic.value = it }, label = ComposableSingletonsEmployeeDirectoryUi.`lambda-5`)
+                OutlinedTextField(name.value, { name.value = it }, label = ComposableSingletonsEmployeeDirectoryUi.groupNameLabel, singleLine = true)
+                OutlinedTextField(topic.value, { topic.value = it }, label = ComposableSingletonsEmployeeDirectoryUi.groupDescriptionLabel)
                 Row {
                     TextButton(onClick = picker.openGallery) { Text(if (avatar.value != null) "Фото выбрано" else "Сменить фото", color = palette.tapBorder) }
                     if (group.avatarMxc != null || avatar.value != null) {

@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared button and placeholder labels used by the organizer screen.
-object `ComposableSingletons$OrganizerScreenKt` {
+object ComposableSingletonsOrganizerScreen {
 
     /**
      * The RowScope receiver lets this fill a Row-based content slot such as a button's; the red
      * colour marks the destructive action.
      */
-    internal val `lambda$-1338377463`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Удалить",
             color = organizerDeleteRed,
@@ -23,14 +23,14 @@ object `ComposableSingletons$OrganizerScreenKt` {
     /**
      * The sticky-note ink at 48% alpha makes the hint read lighter than typed text.
      */
-    internal val `lambda$321926543`: @Composable () -> Unit = {
+    internal val noteTextPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Начните писать…",
             color = organizerStickyInk.copy(alpha = 0.48f),
         )
     }
 
-    internal val `lambda$2023464022`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Готово",
             fontWeight = FontWeight.Bold,
@@ -40,15 +40,15 @@ object `ComposableSingletons$OrganizerScreenKt` {
     /**
      * Has no RowScope receiver, so it only fits plain composable slots.
      */
-    internal val `lambda$868187913`: @Composable () -> Unit = {
+    internal val taskTextPlaceholder: @Composable () -> Unit = {
         Text(text = "Что нужно сделать")
     }
 
-    internal val `lambda$-513053812`: @Composable RowScope.() -> Unit = {
+    internal val createButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Создать")
     }
 
-    internal val `lambda$-406996020`: @Composable RowScope.() -> Unit = {
+    internal val saveChangesButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Сохранить изменения")
     }
 }

@@ -17,10 +17,10 @@ class CatalogContentItemContent(
     private val repository: CatalogRepository,
     private val palette: ThemePalette,
     private val textColor: Color,
-    private val detailLoadingDelegate: MutableState<String?>,
+    private val detailLoadingState: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val selectedProductDelegate: MutableState<CatalogProduct?>,
-    private val errorDelegate: MutableState<String?>,
+    private val selectedProductState: MutableState<CatalogProduct?>,
+    private val errorState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
@@ -31,14 +31,14 @@ class CatalogContentItemContent(
         val product: CatalogProductSummary = items[index]
         // Every captured value is a remember key. The click action is rebuilt when the product or
         // any shared state changes, and otherwise survives recomposition.
-        val onSelectProduct: () -> Unit = remember(detailLoadingDelegate, scope, repository, product, selectedProductDelegate, errorDelegate) {
+        val onSelectProduct: () -> Unit = remember(detailLoadingState, scope, repository, product, selectedProductState, errorState) {
             CatalogProductAction(
                 scope = scope,
-                detailLoadingDelegate = detailLoadingDelegate,
+                detailLoadingState = detailLoadingState,
                 repository = repository,
                 product = product,
-                selectedProductDelegate = selectedProductDelegate,
-                errorDelegate = errorDelegate,
+                selectedProductState = selectedProductState,
+                errorState = errorState,
             )
         }
         CatalogProductRow(

@@ -20,14 +20,14 @@ internal class ContractorItemContent(
     private val repository: ContractorsRepository,
     private val chatRepository: EmployeeChatRepository?,
     private val onOpenClientChat: (EmployeeChatTarget) -> Unit,
-    private val managersDelegate: MutableState<List<ContractorManagerOption>>,
-    private val assignmentSavingInnDelegate: MutableState<String?>,
-    private val companiesDelegate: MutableState<List<ContractorCompany>>,
-    private val noticeDelegate: MutableState<ContractorNotice?>,
-    private val editingCompanyDelegate: MutableState<ContractorCompany?>,
-    private val chatOpeningInnDelegate: MutableState<String?>,
-    private val warningScaleDelegate: State<Float>,
-    private val warningAlphaDelegate: State<Float>
+    private val managersState: MutableState<List<ContractorManagerOption>>,
+    private val assignmentSavingInnState: MutableState<String?>,
+    private val companiesState: MutableState<List<ContractorCompany>>,
+    private val noticeState: MutableState<ContractorNotice?>,
+    private val editingCompanyState: MutableState<ContractorCompany?>,
+    private val chatOpeningInnState: MutableState<String?>,
+    private val warningScaleState: State<Float>,
+    private val warningAlphaState: State<Float>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -45,12 +45,12 @@ internal class ContractorItemContent(
             repository,
             chatRepository,
             onOpenClientChat,
-            managersDelegate,
-            assignmentSavingInnDelegate,
-            companiesDelegate,
-            noticeDelegate,
-            editingCompanyDelegate,
-            chatOpeningInnDelegate
+            managersState,
+            assignmentSavingInnState,
+            companiesState,
+            noticeState,
+            editingCompanyState,
+            chatOpeningInnState
         )
         // Companies without an assigned manager are shown inside a highlighted frame.
         if (!company.hasAssignedManagers) {
@@ -59,8 +59,8 @@ internal class ContractorItemContent(
             UnassignedContractorFrame(
                 palette,
                 textColor,
-                warningScaleDelegate.value,
-                warningAlphaDelegate.value,
+                warningScaleState.value,
+                warningAlphaState.value,
                 company.isNew,
             ) { companyRow() }
         } else {

@@ -18,14 +18,14 @@ import kotlinx.coroutines.CoroutineScope
 internal class EmployeeDealMemberItem(
     private val items: List<Any?>,
     private val palette: ThemePalette,
-    private val busyAccountIdDelegate: MutableState<String?>,
-    private val errorDelegate: MutableState<String>,
+    private val busyAccountIdState: MutableState<String?>,
+    private val errorState: MutableState<String>,
     private val scope: CoroutineScope,
     private val repository: EmployeeChatRepository,
     private val deal: EmployeeDealRoomPreview,
-    private val membersDelegate: MutableState<List<EmployeeDealRoomMember>>,
-    private val addModeDelegate: MutableState<Boolean>,
-    private val queryDelegate: MutableState<String>,
+    private val membersState: MutableState<List<EmployeeDealRoomMember>>,
+    private val addModeState: MutableState<Boolean>,
+    private val queryState: MutableState<String>,
     private val textColor: Color
 ) {
     @Composable
@@ -35,11 +35,11 @@ internal class EmployeeDealMemberItem(
         val accent = departmentUiColor(item.department, palette.roomsHeader)
         val itemModifier = Modifier.fillMaxWidth()
         // Entries are clickable only while no other account is being processed.
-        val enabled = busyAccountIdDelegate.value == null
+        val enabled = busyAccountIdState.value == null
         // Keyed on every captured value, so the click action is rebuilt whenever the row's entry
         // or any shared state holder changes.
-        val onClick = remember(busyAccountIdDelegate, item, errorDelegate, this.scope, repository, deal, membersDelegate, addModeDelegate, queryDelegate) {
-            EmployeeMemberClickAction(item, this.scope, busyAccountIdDelegate, errorDelegate, repository, deal, membersDelegate, addModeDelegate, queryDelegate)
+        val onClick = remember(busyAccountIdState, item, errorState, this.scope, repository, deal, membersState, addModeState, queryState) {
+            EmployeeMemberClickAction(item, this.scope, busyAccountIdState, errorState, repository, deal, membersState, addModeState, queryState)
         }
         // The fill is the department accent at 16% alpha composited over the background, giving an
         // opaque tint; the border keeps the accent at 70%.
@@ -49,7 +49,7 @@ internal class EmployeeDealMemberItem(
             color = accent.copy(alpha = 0.16f).compositeOver(palette.background),
             border = BorderStroke(1.dp, accent.copy(alpha = 0.7f))
         ) {
-            EmployeeMemberContent(item, repository, palette, textColor, busyAccountIdDelegate)
+            EmployeeMemberContent(item, repository, palette, textColor, busyAccountIdState)
         }
     }
 }

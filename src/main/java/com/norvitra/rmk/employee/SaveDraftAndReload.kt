@@ -10,10 +10,10 @@ internal class SaveDraftAndReload(
     private val caseId: String,
     private val current: ContractDraftEnvelope,
     private val selectedDraft: ContractDraft,
-    private val formDelegate: MutableState<ContractDraftEnvelope>,
-    private val editorDelegate: MutableState<ContractEditorContext?>,
-    private val errorDelegate: MutableState<String?>,
-    private val transitionWorkingDelegate: MutableState<Boolean>
+    private val formState: MutableState<ContractDraftEnvelope>,
+    private val editorState: MutableState<ContractEditorContext?>,
+    private val errorState: MutableState<String?>,
+    private val transitionWorkingState: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         runCatching {
@@ -28,12 +28,12 @@ internal class SaveDraftAndReload(
             // onFailure.
             saved to repository.loadContractEditor(caseId)
         }.onSuccess { (saved, context) ->
-            formDelegate.value = saved
-            editorDelegate.value = context
+            formState.value = saved
+            editorState.value = context
         }.onFailure { error ->
-            errorDelegate.value = error.message ?: "Не удалось открыть шаблон"
+            errorState.value = error.message ?: "Не удалось открыть шаблон"
         }
         // Cleared whether the save and reload succeeded or failed.
-        transitionWorkingDelegate.value = false
+        transitionWorkingState.value = false
     }
 }

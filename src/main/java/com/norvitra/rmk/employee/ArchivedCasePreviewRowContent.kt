@@ -38,13 +38,13 @@ class ArchivedCasePreviewRowContent(
     @Composable
     fun Content() {
         Column(
-            modifier = Modifier.Companion.padding(horizontal = 11.dp, vertical = 9.dp),
+            modifier = Modifier.padding(horizontal = 11.dp, vertical = 9.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start
+            horizontalAlignment = Alignment.Start
         ) {
             Row(
-                modifier = Modifier.Companion.fillMaxWidth(),
-                verticalAlignment = Alignment.Companion.CenterVertically
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // isDeal takes precedence over coordinatorMode when both are set. The number is
                 // zero-padded to six digits: 42 becomes "000042", while seven or more digits stay
@@ -57,7 +57,7 @@ class ArchivedCasePreviewRowContent(
                     } else {
                         "Заявка №${clientCase.leadNumber.toString().padStart(6, '0')}"
                     },
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     color = palette.roomsHeader,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Black
@@ -67,7 +67,7 @@ class ArchivedCasePreviewRowContent(
                     UnreadCounterBadge(
                         clientCase.unreadCount,
                         palette,
-                        Modifier.Companion.padding(start = 6.dp),
+                        Modifier.padding(start = 6.dp),
                     )
                 }
             }
@@ -80,11 +80,11 @@ class ArchivedCasePreviewRowContent(
             }
             Text(
                 text = name,
-                modifier = Modifier.Companion.padding(top = 4.dp),
+                modifier = Modifier.padding(top = 4.dp),
                 color = textColor,
                 fontSize = 13.sp,
                 fontWeight = FontWeight(900),
-                overflow = TextOverflow.Companion.Ellipsis,
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
             // Deal rows show an empty line when no stage is known. Other rows fall back to a fixed
@@ -98,28 +98,28 @@ class ArchivedCasePreviewRowContent(
             }
             Text(
                 text = stageTitle,
-                modifier = Modifier.Companion.padding(top = 3.dp),
+                modifier = Modifier.padding(top = 3.dp),
                 color = textColor.copy(alpha = 0.58f),
                 fontSize = 9.sp,
-                overflow = TextOverflow.Companion.Ellipsis,
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
-            Spacer(Modifier.Companion.height(8.dp))
+            Spacer(Modifier.height(8.dp))
 
             // The return date appears only in deferred mode and only when one is set.
             if (deferred && clientCase.returnAt != null) {
                 val returnAt = clientCase.returnAt!!
                 Text(
                     "Вернуть в работу: ${formatCaseCreatedDate(returnAt)}",
-                    modifier = Modifier.Companion.padding(bottom = 6.dp),
+                    modifier = Modifier.padding(bottom = 6.dp),
                     color = Color(4294944550L),
                     fontSize = 10.sp,
-                    fontWeight = FontWeight.Companion.Bold
+                    fontWeight = FontWeight.Bold
                 )
             }
             Row(
                 horizontalArrangement = Arrangement.spacedBy(7.dp),
-                verticalAlignment = Alignment.Companion.Top
+                verticalAlignment = Alignment.Top
             ) {
                 // When canRestore is false the button stays visible but disabled, so onRestore is
                 // never called.
@@ -128,12 +128,12 @@ class ArchivedCasePreviewRowContent(
                     onClick = {
                         onRestore(clientCase)
                     },
-                    modifier = Modifier.Companion.weight(1f).height(38.dp),
+                    modifier = Modifier.weight(1f).height(38.dp),
                     enabled = canRestore,
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color(4281249392L),
-                        contentColor = Color.Companion.White,
+                        contentColor = Color.White,
                         disabledContainerColor = textColor.copy(alpha = 0.12f),
                         disabledContentColor = textColor.copy(alpha = 0.35f)
                     )
@@ -144,7 +144,7 @@ class ArchivedCasePreviewRowContent(
                     onClick = {
                         reasonPreview.value = clientCase
                     },
-                    modifier = Modifier.Companion.weight(1f).height(38.dp),
+                    modifier = Modifier.weight(1f).height(38.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = palette.roomsHeader,

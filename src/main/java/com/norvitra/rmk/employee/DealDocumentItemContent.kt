@@ -77,7 +77,7 @@ class DealDocumentItemContent(
                         expanded,
                         palette,
                         version,
-                        this@DealDocumentItemContent.textColor,
+                        textColor,
                         openingFileIdState,
                         errorState,
                         scope,

@@ -31,7 +31,7 @@ internal fun LazyItemScope.ItemCardContent(
     index: Int
 ) {
     // the list holds indices into the picked images
-    val index1 = (items[index] as Number).toInt()
+    val imageIndex = (items[index] as Number).toInt()
     Box(contentAlignment = Alignment.TopStart, modifier = Modifier) {
         Surface(
             modifier = Modifier.size(104.dp),
@@ -39,13 +39,13 @@ internal fun LazyItemScope.ItemCardContent(
             tonalElevation = 0.dp,
             shadowElevation = 0.dp,
             border = BorderStroke(1.dp, palette.roomsHeader.copy(alpha = 0.5f)),
-            content = CatalogAddDialogThumbnail(index1, images)
+            content = CatalogAddDialogThumbnail(imageIndex, images)
         )
         // The remove button ignores taps while saving is true.
         val enabled = !saving.value
-        // Keyed on index1 so the remove action is rebuilt when this slot points at a different
+        // Keyed on imageIndex so the remove action is rebuilt when this slot points at a different
         // image.
-        val onRemove = remember(index1) { CatalogAddDialogRemoveAction(images, index1) }
+        val onRemove = remember(imageIndex) { CatalogAddDialogRemoveAction(images, imageIndex) }
         val circleModifier = Modifier
             .align(Alignment.TopEnd)
             .padding(4.dp)

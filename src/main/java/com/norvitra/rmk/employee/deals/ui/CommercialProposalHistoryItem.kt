@@ -20,16 +20,15 @@ import com.norvitra.rmk.employee.ThemePalette
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Supplies the content of one lazy-list item in the compiled form of a composable lambda, taking
- * the item scope, the index, the Composer and the change flags.
+ * Draws the card of one proposal version as the content of a lazy-list item.
  */
 class CommercialProposalHistoryItem(
     private val items: List<DealDocumentVersion>,
     private val palette: ThemePalette,
-    private val versionsDelegate: MutableState<List<DealDocumentVersion>>,
+    private val versionsState: MutableState<List<DealDocumentVersion>>,
     private val textColor: Color,
-    private val openingFileIdDelegate: MutableState<String?>,
-    private val errorDelegate: MutableState<String?>,
+    private val openingFileIdState: MutableState<String?>,
+    private val errorState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val repository: EmployeeChatRepository,
     private val caseId: String,
@@ -38,11 +37,11 @@ class CommercialProposalHistoryItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws. Highlighting uses
-        // versionsDelegate.value, so an empty list marks nothing current, and equal top versions
+        // versionsState.value, so an empty list marks nothing current, and equal top versions
         // all show as current.
         val item = items[index]
         // The entry with the highest version number is highlighted as the current one.
-        val isCurrent = item.version == versionsDelegate.value.maxByOrNull(DealDocumentVersion::version)?.version
+        val isCurrent = item.version == versionsState.value.maxByOrNull(DealDocumentVersion::version)?.version
         // Fill and border share one accent. The fill is a 10% tint composited over the background,
         // giving an opaque colour, while the border stays 48% translucent.
         Surface(
@@ -51,7 +50,7 @@ class CommercialProposalHistoryItem(
                 color = (if (isCurrent) palette.tapBorder else palette.roomsHeader).copy(alpha = 0.1f).compositeOver(palette.background),
                 border = BorderStroke(1.dp, (if (isCurrent) palette.tapBorder else palette.roomsHeader).copy(alpha = 0.48f)),
                 content = {
-                    CommercialProposalVersionContent(item, isCurrent, palette, textColor, openingFileIdDelegate, errorDelegate, scope, repository, caseId, viewDocument)()
+                    CommercialProposalVersionContent(item, isCurrent, palette, textColor, openingFileIdState, errorState, scope, repository, caseId, viewDocument)()
                 },
         )
     }

@@ -60,7 +60,7 @@ internal class CommercialProposalVersionContent(
         Column(modifier = Modifier.padding(13.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The badge gets a different colour when this version is the current one.
-                Surface(modifier = Modifier.size(42.dp), shape = CircleShape, color = if (current) palette.tapBorder else palette.roomsHeader, content = VersionBadgeContent(this@CommercialProposalVersionContent.version, this@CommercialProposalVersionContent.current, this@CommercialProposalVersionContent.palette))
+                Surface(modifier = Modifier.size(42.dp), shape = CircleShape, color = if (current) palette.tapBorder else palette.roomsHeader, content = VersionBadgeContent(version, current, palette))
                 Column(modifier = Modifier.weight(1f).padding(start = 10.dp), verticalArrangement = Arrangement.Top) {
                     // Falls back to the version number when the version has no document number.
                     Text((version.documentNumber ?: "Версия ${version.version}"), color = textColor, fontWeight = FontWeight.Black, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -152,10 +152,10 @@ internal fun ManagerFinancialAnalyticsPanel(repository: ManagerFinancialReposito
                         if (forStart) startInput = formatFinancialDateInput(date) else endInput = formatFinancialDateInput(date)
                     }
                     pickingStart = null
-                }, content = ComposableSingletonsManagerFinancialUiKt.lambda1150875748)
+                }, content = ComposableSingletonsManagerFinancialUi.selectButtonContent)
             },
-            dismissButton = { TextButton(onClick = { pickingStart = null }, content = ComposableSingletonsManagerFinancialUiKt.lambda277210146) },
-        ) { DatePicker(pickerState, title = ComposableSingletonsManagerFinancialUiKt.lambda193547569) }
+            dismissButton = { TextButton(onClick = { pickingStart = null }, content = ComposableSingletonsManagerFinancialUi.cancelButtonContent) },
+        ) { DatePicker(pickerState, title = ComposableSingletonsManagerFinancialUi.emptyDatePickerTitle) }
     }
 }
 

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared content lambdas for the text buttons of the financial UI.
-internal object ComposableSingletonsManagerFinancialUiKt {
+internal object ComposableSingletonsManagerFinancialUi {
   /**
    * Confirm label drawn with FontWeight.Black, the heaviest weight.
    */
-  internal val lambda1150875748: @Composable RowScope.() -> Unit = {
+  internal val selectButtonContent: @Composable RowScope.() -> Unit = {
       Text(
           text = "Выбрать",
           fontWeight = FontWeight.Black,
@@ -20,7 +20,7 @@ internal object ComposableSingletonsManagerFinancialUiKt {
   /**
    * Cancel label keeps default weight, lighter than the confirm one.
    */
-  internal val lambda277210146: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
       Text(
           text = "Отмена",
       )
@@ -29,6 +29,6 @@ internal object ComposableSingletonsManagerFinancialUiKt {
   /**
    * Empty content; renders nothing.
    */
-  internal val lambda193547569: @Composable () -> Unit = {
+  internal val emptyDatePickerTitle: @Composable () -> Unit = {
   }
 }
